@@ -31,7 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.CvRect;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -40,14 +43,14 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.cvCopy;
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvRect;
-import static org.bytedeco.javacpp.opencv_core.cvSetImageROI;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_BGR2RGBA;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.cvCopy;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvRect;
+import static org.bytedeco.opencv.global.opencv_core.cvSetImageROI;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2RGBA;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 /**
  * Background export that merges the clips in AppFlags.VIDEO_DETAILS_LIST into one square MP4. An
@@ -76,7 +79,7 @@ public class ServiceVideoMerge extends IntentService {
     IPLBuffer iplBuffer;
     int rotationDeg = 0;
     String colorFinal = "#000000";
-    opencv_core.IplImage currentFrame = null;
+    IplImage currentFrame = null;
     Thread grabberThread;
     PowerManager.WakeLock wakeLock;
     static long totalVideoTime = 0, totalTime = 0;
@@ -121,8 +124,8 @@ public class ServiceVideoMerge extends IntentService {
      * Wraps a 4-channel, 8-bit IplImage around the bitmap's pixels. Channel order is whatever the
      * Bitmap stores (RGBA for ARGB_8888), not BGR.
      */
-    public opencv_core.IplImage bitmaptoIpl(Bitmap newBitmap) {
-        opencv_core.IplImage img = opencv_core.IplImage.create(newBitmap.getWidth(),
+    public IplImage bitmaptoIpl(Bitmap newBitmap) {
+        IplImage img = IplImage.create(newBitmap.getWidth(),
                 newBitmap.getHeight(), opencv_core.IPL_DEPTH_8U, 4);
         newBitmap.copyPixelsToBuffer(img.getByteBuffer());
         return img;
@@ -132,8 +135,8 @@ public class ServiceVideoMerge extends IntentService {
      * Expects a BGR image. It is converted to RGBA so its bytes match the ARGB_8888 layout used by
      * copyPixelsFromBuffer.
      */
-    public Bitmap ipltoBitmap(opencv_core.IplImage transposeImage) {
-        opencv_core.IplImage image = opencv_core.IplImage.create(transposeImage.width(),
+    public Bitmap ipltoBitmap(IplImage transposeImage) {
+        IplImage image = IplImage.create(transposeImage.width(),
                 transposeImage.height(), transposeImage.depth(), 4);
         cvCvtColor(transposeImage, image, CV_BGR2RGBA);
         Bitmap grabBitmap = Bitmap.createBitmap(image.width(),
@@ -147,7 +150,7 @@ public class ServiceVideoMerge extends IntentService {
      * x height. For example, 960x540 becomes a 960x960 square with the frame drawn at y = (960 -
      * 540) / 2 = 210. The returned image holds RGBA bytes.
      */
-    public opencv_core.IplImage createSquaredBitmap(opencv_core.IplImage srcBmpipl, int width, int height) {
+    public IplImage createSquaredBitmap(IplImage srcBmpipl, int width, int height) {
         int dim;
         Bitmap srcBmp = ipltoBitmap(srcBmpipl);
         dim = Math.max(srcBmp.getWidth(), srcBmp.getHeight());
@@ -160,7 +163,7 @@ public class ServiceVideoMerge extends IntentService {
         Bitmap bmp = new ScalingUtilities().createScaledBitmap(dstBmp,
                 width, height, ScalingUtilities.ScalingLogic.CROP);
 
-        opencv_core.IplImage squaredImage = bitmaptoIpl(bmp);
+        IplImage squaredImage = bitmaptoIpl(bmp);
         dstBmp.recycle();
         bmp.recycle();
         return squaredImage;
@@ -542,7 +545,7 @@ public class ServiceVideoMerge extends IntentService {
         FFmpegFrameGrabber tempGrabber = null;
 
         try {
-            opencv_core.IplImage grabbedImage = null;
+            IplImage grabbedImage = null;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             tempGrabber = new FFmpegFrameGrabber(AppFlags.VIDEO_DETAILS_LIST.get(0).getVideoPath());
             tempGrabber.start();
@@ -566,7 +569,7 @@ public class ServiceVideoMerge extends IntentService {
                         imageHeight, soundGrabber.getAudioChannels());
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3500000);
             recorder.setFrameRate(30);
@@ -700,7 +703,7 @@ public class ServiceVideoMerge extends IntentService {
             int tries = 0;
             FFmpegFrameGrabber tempGrabber = new FFmpegFrameGrabber(vidPath);
             tempGrabber.start();
-            opencv_core.IplImage frame;
+            IplImage frame;
             do {
                 frame = converter.convert(tempGrabber.grab());
                 if (frame != null) {
@@ -745,8 +748,8 @@ public class ServiceVideoMerge extends IntentService {
 
         @Override
         public void run() {
-            opencv_core.IplImage grabbedImage = null, transposeImg;
-            opencv_core.IplImage resized_image = null, nonTransposeImage;
+            IplImage grabbedImage = null, transposeImg;
+            IplImage resized_image = null, nonTransposeImage;
             int nullCounter = 0;
             long prevTimeStamp = 0;
             long timestampImg = 0;
@@ -802,7 +805,7 @@ public class ServiceVideoMerge extends IntentService {
                             if (framegrabedImage != null && framegrabedImage.audioChannels < 1) {
                                 grabbedImage = converter.convert(framegrabedImage);
                                 if (grabbedImage != null && (oldH != newH || oldW != newW)) {
-                                    resized_image = opencv_core.IplImage.create(newW, newH,
+                                    resized_image = IplImage.create(newW, newH,
                                             grabbedImage.depth(), grabbedImage.nChannels());
                                     cvResize(grabbedImage, resized_image);
                                     grabbedImage = resized_image;
@@ -827,7 +830,7 @@ public class ServiceVideoMerge extends IntentService {
                                 } else {
                                     nullCounter = 0;
                                     // rotate the frame according to the video's rotation metadata
-                                    transposeImg = opencv_core.IplImage.create(grabbedImage.height(),
+                                    transposeImg = IplImage.create(grabbedImage.height(),
                                             grabbedImage.width(), grabbedImage.depth(), grabbedImage.nChannels());
                                     cvTranspose(grabbedImage, transposeImg);
 
@@ -842,7 +845,7 @@ public class ServiceVideoMerge extends IntentService {
                                         cvFlip(transposeImg, transposeImg, 1);
                                     }
                                     if (orientation == 0 || orientation == 180) {
-                                        nonTransposeImage = opencv_core.IplImage.create(transposeImg.height(),
+                                        nonTransposeImage = IplImage.create(transposeImg.height(),
                                                 transposeImg.width(), transposeImg.depth(), transposeImg.nChannels());
                                         cvTranspose(transposeImg, nonTransposeImage);
 
@@ -951,10 +954,10 @@ public class ServiceVideoMerge extends IntentService {
      */
     private class IplImageWithInfo {
 
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         long timeStamp, incCounter;
 
-        public IplImageWithInfo(opencv_core.IplImage images, long timeStamp,
+        public IplImageWithInfo(IplImage images, long timeStamp,
                                 long counter) {
             iplImages = images;
             this.timeStamp = timeStamp;
@@ -1031,7 +1034,7 @@ public class ServiceVideoMerge extends IntentService {
      * with side equal to the shorter side. For example, 960x540 gives a 540x540 crop at x = 210.
      * The result goes into currentFrame and the source image is released.
      */
-    void CropSquareImaege(opencv_core.IplImage origImg) {
+    void CropSquareImaege(IplImage origImg) {
 
         int origWidth = 0;
         int origHeight = 0;
@@ -1042,7 +1045,7 @@ public class ServiceVideoMerge extends IntentService {
 
         float origAspect = (float) origWidth / (float) origHeight;
         float newAspect = (float) diamension / (float) diamension;
-        opencv_core.CvRect cropRect = null;
+        CvRect cropRect = null;
         if (origAspect > newAspect) {
             int targetWidth = (diamension * origHeight) / (diamension);
             cropRect = cvRect((origWidth - targetWidth) / 2, 0, targetWidth,
@@ -1055,7 +1058,7 @@ public class ServiceVideoMerge extends IntentService {
 
         cvSetImageROI(origImg, cropRect);
 
-        currentFrame = opencv_core.IplImage.create(cropRect.width(),
+        currentFrame = IplImage.create(cropRect.width(),
                 cropRect.height(), origImg.depth(), origImg.nChannels());
         cvCopy(origImg, currentFrame);
         origImg.release();

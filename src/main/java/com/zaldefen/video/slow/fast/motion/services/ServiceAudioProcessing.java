@@ -22,6 +22,7 @@ import com.zaldefen.video.slow.fast.motion.videotrimmer.activities.ActivityTrimm
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -225,7 +226,7 @@ public class ServiceAudioProcessing extends IntentService {
 			recorder = new FFmpegFrameRecorder(outputAudioFile,
 					imageGrabber.getAudioChannels());
 
-			recorder.setVideoCodec(13);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 
 			recorder.start();

@@ -1,8 +1,8 @@
 package com.zaldefen.video.slow.fast.motion.services;
 
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 import android.app.IntentService;
 import android.app.Notification;
@@ -30,7 +30,8 @@ import com.zaldefen.video.slow.fast.motion.mycreations.reverseaddaudio.ActivityR
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -641,7 +642,7 @@ public class ServiceVideoAddAudio extends IntentService
                     }
                 }
                 FFmpegLogCallback.set();
-                recorder.setVideoCodec(13);
+                recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
                 recorder.setFormat("mp4");
                 recorder.setVideoBitrate(3000000);
                 // The frame rate comes from AppFlags.frameValue, with any fraction dropped.

@@ -25,9 +25,10 @@ import com.zaldefen.video.slow.fast.motion.mycreations.rotateflip.ActivityRotate
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.IplImage;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -753,7 +754,7 @@ public class ServiceVideoFlip extends IntentService {
 				}
 			}
 			FFmpegLogCallback.set();
-			recorder.setVideoCodec(13);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3 * 1000 * 1000);
 			// The frame rate comes from AppFlags.frameValue, which releaseResource resets to 24.

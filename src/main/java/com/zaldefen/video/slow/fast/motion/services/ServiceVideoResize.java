@@ -25,7 +25,8 @@ import com.zaldefen.video.slow.fast.motion.mycreations.resizesquare.ActivityResi
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -34,9 +35,9 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 /**
  * IntentService that re-encodes the trimmed range [min, max] of a video at a scaled size. A
@@ -598,7 +599,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 
 				FFmpegLogCallback.set();
 
-				recorder.setVideoCodec(13);
+				recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 				recorder.setFormat("mp4");
 				// 3 Mbit/s video. The frame rate is AppFlags.frameValue truncated to int, which
 				// releaseResource() resets to 24.

@@ -27,9 +27,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.IplImage;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -684,7 +685,7 @@ public class ServiceVideoReverse extends IntentService
 							image = converter.convert(fb);
 							if(image != null && (oldH != newH || oldW != newW))
 							{
-								resizeImage = opencv_core.IplImage.create(newW, newH, image.depth(), image.nChannels());
+								resizeImage = IplImage.create(newW, newH, image.depth(), image.nChannels());
 								opencv_imgproc.cvResize(image, resizeImage);
 								image = resizeImage;
 							}
@@ -717,11 +718,11 @@ public class ServiceVideoReverse extends IntentService
 								nullcounter = 0;
 								try
 								{
-									transposeImg = opencv_core.IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
+									transposeImg = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
 								}catch(Exception e)
 								{
 									System.gc();
-									transposeImg = opencv_core.IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
+									transposeImg = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
 								}
 								// Transpose plus a flip turns the frame a quarter turn, the flip
 								// axis chosen by orientation. For 0 and 180 the frame is
@@ -737,7 +738,7 @@ public class ServiceVideoReverse extends IntentService
 								}
 								if(orientation == 0 || orientation == 180)
 								{
-									IplImage nonTransposeImage = opencv_core.IplImage.create(transposeImg.height(), transposeImg.width(), transposeImg.depth(), transposeImg.nChannels());
+									IplImage nonTransposeImage = IplImage.create(transposeImg.height(), transposeImg.width(), transposeImg.depth(), transposeImg.nChannels());
 									opencv_core.cvTranspose(transposeImg, nonTransposeImage);
 									if(orientation == 180)
 									{
@@ -873,7 +874,7 @@ public class ServiceVideoReverse extends IntentService
 			while( (frame = converter.convert(imageGrabber1.grab())) == null){}
 			if(frame != null && ( oldH != newH || oldW != newW) )
 			{
-				IplImage resizeImage = opencv_core.IplImage.create(newW, newH, frame.depth(), frame.nChannels());
+				IplImage resizeImage = IplImage.create(newW, newH, frame.depth(), frame.nChannels());
 				opencv_imgproc.cvResize(frame, resizeImage);
 				frame = resizeImage;
 			}
@@ -898,7 +899,7 @@ public class ServiceVideoReverse extends IntentService
 			}
 			
 			FFmpegLogCallback.set();
-			recorder.setVideoCodec(13);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3000000);
 			// Frame rate comes from the shared flag that releaseResource resets to 29 after each

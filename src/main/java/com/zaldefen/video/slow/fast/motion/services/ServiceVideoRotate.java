@@ -25,8 +25,10 @@ import com.zaldefen.video.slow.fast.motion.mycreations.rotateflip.ActivityRotate
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -147,17 +149,17 @@ public class ServiceVideoRotate extends IntentService {
             tempImageGRabber = new FFmpegFrameGrabber(inputVideoFile);
             tempImageGRabber.start();
 
-            opencv_core.IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
+            IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
 
             // Audio frames convert to null, so grabbing continues until the first video frame.
             while (tempIplImage == null) {
                 tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
             }
-            opencv_core.IplImage resizeImage = null;
+            IplImage resizeImage = null;
             // Resized the same way as in the grabber thread, so the recorder size matches the
             // frames it will receive.
             if (tempIplImage != null && (oldH != newH || oldW != newW)) {
-                resizeImage = opencv_core.IplImage.create(newW, newH, tempIplImage.depth(), tempIplImage.nChannels());
+                resizeImage = IplImage.create(newW, newH, tempIplImage.depth(), tempIplImage.nChannels());
                 opencv_imgproc.cvResize(tempIplImage, resizeImage);
                 tempIplImage = resizeImage;
             }
@@ -200,7 +202,7 @@ public class ServiceVideoRotate extends IntentService {
 
             FFmpegLogCallback.set();
 
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
 
@@ -297,7 +299,7 @@ public class ServiceVideoRotate extends IntentService {
         public void run() {
             long prevTimeStamp = 0, timestampImg = 0;
 
-            opencv_core.IplImage resizeImage = null;
+            IplImage resizeImage = null;
             OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
             int nullCounter = 0;
 
@@ -336,9 +338,9 @@ public class ServiceVideoRotate extends IntentService {
                     // Only frames without audio channels are turned into images; audio frames are
                     // passed over without advancing i.
                     if (fb != null && fb.audioChannels < 1){
-                        opencv_core.IplImage grabbedImage = grabberConverter.convert(fb);
+                        IplImage grabbedImage = grabberConverter.convert(fb);
                         if (grabbedImage != null && (oldH != newH || oldW != newW)) {
-                            resizeImage = opencv_core.IplImage.create(newW, newH, grabbedImage.depth(), grabbedImage.nChannels());
+                            resizeImage = IplImage.create(newW, newH, grabbedImage.depth(), grabbedImage.nChannels());
                             opencv_imgproc.cvResize(grabbedImage, resizeImage);
                             grabbedImage = resizeImage;
                         }
@@ -352,14 +354,14 @@ public class ServiceVideoRotate extends IntentService {
                             timestampImg = 0;
                         if (grabbedImage != null) {
                             nullCounter = 0;
-                            opencv_core.IplImage transposeImg = null;
+                            IplImage transposeImg = null;
                             // On OutOfMemoryError a collection is requested and the allocation is
                             // tried once more; a second failure is not caught here.
                             try {
-                                transposeImg = opencv_core.IplImage.create(grabbedImage.height(), grabbedImage.width(), grabbedImage.depth(), grabbedImage.nChannels());
+                                transposeImg = IplImage.create(grabbedImage.height(), grabbedImage.width(), grabbedImage.depth(), grabbedImage.nChannels());
                             } catch (OutOfMemoryError oe) {
                                 garbageCollectMethod();
-                                transposeImg = opencv_core.IplImage.create(grabbedImage.height(), grabbedImage.width(), grabbedImage.depth(), grabbedImage.nChannels());
+                                transposeImg = IplImage.create(grabbedImage.height(), grabbedImage.width(), grabbedImage.depth(), grabbedImage.nChannels());
                             }
                             opencv_core.cvTranspose(grabbedImage, transposeImg);
                             // Transpose plus a flip around the y axis (1) turns the frame 90°
@@ -385,7 +387,7 @@ public class ServiceVideoRotate extends IntentService {
                                 // around x leaves an orientation 0 frame unchanged, and flipping
                                 // around y instead gives a 180° turn. Either way, frames leave
                                 // this thread upright.
-                                opencv_core.IplImage nonTransposeImage = opencv_core.IplImage.create(transposeImg.height(), transposeImg.width(), transposeImg.depth(), transposeImg.nChannels());
+                                IplImage nonTransposeImage = IplImage.create(transposeImg.height(), transposeImg.width(), transposeImg.depth(), transposeImg.nChannels());
                                 opencv_core.cvTranspose(transposeImg, nonTransposeImage);
                                 if (orientation == 180)
                                     opencv_core.cvFlip(nonTransposeImage, nonTransposeImage, 1);
@@ -496,7 +498,7 @@ public class ServiceVideoRotate extends IntentService {
             // The first grab that converts to an image gives the original size; audio frames
             // convert to null.
             do {
-                opencv_core.IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
+                IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
                 while (tempIplImage == null) {
                     try {
                         tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
@@ -605,12 +607,12 @@ public class ServiceVideoRotate extends IntentService {
                     recorder.setTimestamp(iplImages.timeStamp);
                     // Selected rotation: 90 is transpose plus y flip (clockwise), 270 is transpose
                     // plus x flip (counterclockwise), and 180 is both flips in place.
-                    opencv_core.IplImage im = null;
+                    IplImage im = null;
                     //Rotation as per selection
                     if (rotationDeg == 0) {
                         im = iplImages.iplImages;
                     } else if (rotationDeg == 90) {
-                        im = opencv_core.IplImage.create(iplImages.iplImages.height(), iplImages.iplImages.width(), iplImages.iplImages.depth(), iplImages.iplImages.nChannels());
+                        im = IplImage.create(iplImages.iplImages.height(), iplImages.iplImages.width(), iplImages.iplImages.depth(), iplImages.iplImages.nChannels());
                         opencv_core.cvTranspose(iplImages.iplImages, im);
                         opencv_core.cvFlip(im, im, 1);
                     } else if (rotationDeg == 180) {
@@ -618,7 +620,7 @@ public class ServiceVideoRotate extends IntentService {
                         opencv_core.cvFlip(im, im, 1);
                         opencv_core.cvFlip(im, im, 0);
                     } else if (rotationDeg == 270) {
-                        im = opencv_core.IplImage.create(iplImages.iplImages.height(), iplImages.iplImages.width(), iplImages.iplImages.depth(), iplImages.iplImages.nChannels());
+                        im = IplImage.create(iplImages.iplImages.height(), iplImages.iplImages.width(), iplImages.iplImages.depth(), iplImages.iplImages.nChannels());
                         opencv_core.cvTranspose(iplImages.iplImages, im);
                         opencv_core.cvFlip(im, im, 0);
                     }
@@ -983,11 +985,11 @@ public class ServiceVideoRotate extends IntentService {
      * incCounter is the absolute source time that drives the loop.
      */
     private class IplImageWithInfo {
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         long timeStamp;
         long incCounter;
 
-        public IplImageWithInfo(opencv_core.IplImage iplmages, long ts, long i) {
+        public IplImageWithInfo(IplImage iplmages, long ts, long i) {
             super();
             this.iplImages = iplmages;
             timeStamp = ts;

@@ -29,9 +29,10 @@ import com.zaldefen.video.slow.fast.motion.mycreations.resizesquare.ActivityResi
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.CvRect;
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.CvRect;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -40,15 +41,15 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
-import static org.bytedeco.javacpp.opencv_core.cvCopy;
-import static org.bytedeco.javacpp.opencv_core.cvFlip;
-import static org.bytedeco.javacpp.opencv_core.cvRect;
-import static org.bytedeco.javacpp.opencv_core.cvSetImageROI;
-import static org.bytedeco.javacpp.opencv_core.cvTranspose;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_BGR2RGBA;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_core.cvCopy;
+import static org.bytedeco.opencv.global.opencv_core.cvFlip;
+import static org.bytedeco.opencv.global.opencv_core.cvRect;
+import static org.bytedeco.opencv.global.opencv_core.cvSetImageROI;
+import static org.bytedeco.opencv.global.opencv_core.cvTranspose;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_BGR2RGBA;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 public class ServiceVideoSquare extends IntentService {
 	public static long processingFrame = 0;
@@ -73,7 +74,7 @@ public class ServiceVideoSquare extends IntentService {
 	int progressTemp = 0, prevProgress = 0;
 	int rotationDeg = 0;
 	String orignalaudioFile, colorFinal = "#000000";
-	opencv_core.IplImage im = null;
+	IplImage im = null;
 
 	/**
 	 * A constructor is required, and must call the super IntentService(String)
@@ -645,7 +646,7 @@ public class ServiceVideoSquare extends IntentService {
 			}
 			FFmpegLogCallback.set();
 
-			recorder.setVideoCodec(13);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3000000);
 			// The frame rate is truncated to an int; releaseResource resets frameValue to 24.

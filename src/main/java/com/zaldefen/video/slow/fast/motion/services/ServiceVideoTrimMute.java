@@ -25,8 +25,10 @@ import com.zaldefen.video.slow.fast.motion.mycreations.trimmute.ActivityTrimMute
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -128,7 +130,7 @@ public class ServiceVideoTrimMute extends IntentService {
             FFmpegFrameGrabber probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
             probeGrabber.start();
             do {
-                opencv_core.IplImage orignalImg = converter.convert(probeGrabber.grab());
+                IplImage orignalImg = converter.convert(probeGrabber.grab());
                 // The inner loop keeps grabbing until a frame converts to an image, since audio
                 // frames convert to null. The do-while therefore breaks on its first pass once the
                 // loop exits.
@@ -480,7 +482,7 @@ public class ServiceVideoTrimMute extends IntentService {
             converter = new OpenCVFrameConverter.ToIplImage();
             recordergrabber = new FFmpegFrameGrabber(inputVideoFile);
             recordergrabber.start();
-            opencv_core.IplImage tempImg = null;
+            IplImage tempImg = null;
 
             tempImg = converter.convert(recordergrabber.grab());
 
@@ -492,7 +494,7 @@ public class ServiceVideoTrimMute extends IntentService {
             // recorder.
             if (tempImg != null && (oldH != newH || oldW != newW)) {
 
-                opencv_core.IplImage thumbnail = opencv_core.IplImage.create(newW, newH,
+                IplImage thumbnail = IplImage.create(newW, newH,
                         tempImg.depth(), tempImg.nChannels());
                 opencv_imgproc.cvResize(tempImg, thumbnail);
                 tempImg = thumbnail;
@@ -526,7 +528,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // The frame rate is truncated to an int. releaseResource resets frameValue to 24 for
@@ -647,11 +649,11 @@ public class ServiceVideoTrimMute extends IntentService {
 
         public void run() {
 
-            opencv_core.IplImage frame;
+            IplImage frame;
 
             long prevTimeStamp = 0, timestampImg = 0;
             long incCounter;
-            opencv_core.IplImage thumbnail = null;
+            IplImage thumbnail = null;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             Frame fb = null;
             int nullCounter = 0;
@@ -699,7 +701,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         frame = converter.convert(fb);
                         if (frame != null
                                 && (oldH != newH || oldW != newW)) {
-                            thumbnail = opencv_core.IplImage.create(newW,
+                            thumbnail = IplImage.create(newW,
                                     newH, frame.depth(), frame.nChannels());
                             opencv_imgproc.cvResize(frame, thumbnail);
                             frame = thumbnail;
@@ -723,7 +725,7 @@ public class ServiceVideoTrimMute extends IntentService {
                             // A transpose followed by cvFlip mode 1 turns the image 90 degrees
                             // clockwise. Mode 0 turns it 90 degrees counterclockwise, which is the
                             // case used for a rotation of 270.
-                            opencv_core.IplImage transposed = opencv_core.IplImage
+                            IplImage transposed = IplImage
                                     .create(frame.height(), frame.width(),
                                             frame.depth(), frame.nChannels());
                             opencv_core.cvTranspose(frame, transposed);
@@ -743,7 +745,7 @@ public class ServiceVideoTrimMute extends IntentService {
                                         incCounter));
 
                             } else {
-                                opencv_core.IplImage newtransposed = opencv_core.IplImage
+                                IplImage newtransposed = IplImage
                                         .create(transposed.height(),
                                                 transposed.width(),
                                                 transposed.depth(),
@@ -858,14 +860,14 @@ public class ServiceVideoTrimMute extends IntentService {
     }
 
     private class IplImageWithInfo {
-        opencv_core.IplImage iplImages;
+        IplImage iplImages;
         /**
          * timeStamp is the output time relative to min. incCounter is the absolute source time
          * used for the end test.
          */
         long timeStamp, incCounter;
 
-        public IplImageWithInfo(opencv_core.IplImage iplimages, long timestamp, long count) {
+        public IplImageWithInfo(IplImage iplimages, long timestamp, long count) {
             this.iplImages = iplimages;
             this.timeStamp = timestamp;
             this.incCounter = count;

@@ -22,6 +22,7 @@ import com.zaldefen.video.slow.fast.motion.mycreations.mergeaudiovideo.ActivityM
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -270,7 +271,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		try {
 			audioGrabber.start();
 			recorder = new FFmpegFrameRecorder(outputAudioFile,audioGrabber.getAudioChannels());
-			recorder.setVideoCodec(13);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
