@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
 /** Activity to trim and flip the video selected by the user. */
@@ -71,7 +72,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	TextView txtStartTime, txtEndTime, txtMidTime;
 	public TextView mTextMusicName, mTextMusicPos;
 	Surface s;
-	private long startTime;
+	long startTime;
 	private long endTime;
 	RangeSeekBar<Integer> rb;
 	private int minCutTime = 1000;
@@ -452,11 +453,15 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		}
 	}
 
-	private void generateCorrectVideoService() {
+	/**
+	 * The export service and its extras. The editors built on this screen name their own service
+	 * and add their own extras to these.
+	 */
+	Intent createServiceIntent() {
 
 		// min and max go out as longs in milliseconds; rotation is 0, 90 or 180 as set by the flip
 		// dialog.
-		intent = new Intent(ActivityTrimmerFlip.this, ServiceVideoFlip.class);
+		Intent intent = new Intent(ActivityTrimmerFlip.this, ServiceVideoFlip.class);
 
 		intent.putExtra("isOrignalSound", isOriginal);
 		intent.putExtra("videoUri", viewSource);
@@ -466,7 +471,12 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		intent.putExtra("max", endTime);
 		intent.putExtra("musicPosition", musicPosition);
 		intent.putExtra("rotation", rotation_degree);
+		return intent;
+	}
 
+	void generateCorrectVideoService() {
+
+		intent = createServiceIntent();
 		startService(intent);
 		// Set after the service is started; this activity then finishes with RESULT_OK and the
 		// source path in AppFlags.strVidPath.
@@ -757,7 +767,10 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		// frame is stamped 3040000 or later.
 		for (int i = 0; i < FRAME_RATE_TIME; i = (int) (i - stTime)) {
 			try {
-				if (converter.convert(imageGrabber1.grab()) != null) {
+				Frame frame = imageGrabber1.grab();
+				if (frame == null) // end of a clip shorter than NUMBER_OF_SEC
+					break;
+				if (converter.convert(frame) != null) {
 					framecheck++;
 				}
 			} catch (Exception e) {

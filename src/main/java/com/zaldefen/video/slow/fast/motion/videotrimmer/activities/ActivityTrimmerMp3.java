@@ -67,13 +67,13 @@ public class ActivityTrimmerMp3 extends Activity implements
 	Dialog dialog;
 	private VideoView videoViewDialog;
 	private String viewSource;
-	private long startTime;
-	private long endTime;
+	protected long startTime;
+	protected long endTime;
 	private Settings setting;
 	String camVideoFile;
 	Intent intent = null;
 	int orientation;
-	String videoPath;
+	protected String videoPath;
 
 	private StateObserver videoStateObserver = new StateObserver();
 
