@@ -145,7 +145,7 @@ public final class MediaHost {
 	public static Uri index(String path, String mime) {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		for (String kind : KINDS)
-			cr.delete(Uri.parse("content://media/external/" + kind + "/media"), "_data = ?", new String[] { path });
+			cr.delete(Uri.parse("content://media/external/" + kind + "/media?deletedata=false"), "_data = ?", new String[] { path });
 		File file = new File(path);
 		for (String[] type : TYPES)
 			if (mime == null && path.toLowerCase().endsWith("." + type[0]))

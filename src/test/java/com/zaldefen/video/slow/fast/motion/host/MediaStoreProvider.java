@@ -55,8 +55,15 @@ public class MediaStoreProvider extends ContentProvider {
 		return id < 0 ? null : ContentUris.withAppendedId(uri, id);
 	}
 
+	/** As Android's provider, deleting rows deletes their files too, unless the Uri says deletedata=false. */
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
+		if (!"false".equals(uri.getQueryParameter("deletedata")))
+			try (Cursor c = query(uri, new String[] { "_data" }, selection, args, null)) {
+				while (c.moveToNext())
+					if (c.getString(0) != null)
+						new java.io.File(c.getString(0)).delete();
+			}
 		return db.delete(table(uri), where(uri, selection), args);
 	}
 

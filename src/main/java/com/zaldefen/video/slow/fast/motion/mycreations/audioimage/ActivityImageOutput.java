@@ -637,6 +637,7 @@ public class ActivityImageOutput extends Activity {
 		imagegridOutput = null;
 		System.gc();
 		imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+		imagegridOutput.setVisibility(View.VISIBLE);
 		imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent,

@@ -359,10 +359,9 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK)
-			return;
 		if (requestCode == RESULT_LOAD_AUDIO) {
 			if (resultCode == Activity.RESULT_CANCELED) {
+				isOriginal = true;
 				audioSource = null;
 				btnRadioMuteAudio.setChecked(true);
 
@@ -1022,6 +1021,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 
 		// Every opening of the dialog resets any earlier track choice; the original-sound radio is
 		// checked to match.
+		isOriginal = true;
 		audioSource = null;
 
 		musicInfoLayout = (LinearLayout) dialog

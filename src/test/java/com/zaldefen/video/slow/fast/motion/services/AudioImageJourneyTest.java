@@ -1,0 +1,86 @@
+package com.zaldefen.video.slow.fast.motion.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.zaldefen.video.slow.fast.motion.R;
+import com.zaldefen.video.slow.fast.motion.host.Journey;
+import com.zaldefen.video.slow.fast.motion.host.MediaHost;
+import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
+import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivityImageOutput;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Video to MP3 and get image from the home screen to the creations screen that lists the new file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaScanner.class)
+public class AudioImageJourneyTest {
+	private Journey journey;
+	private String clip;
+
+	@Before
+	public void setUp() throws Exception {
+		journey = Journey.home();
+		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
+		MediaHost.register(clip);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		journey.end();
+	}
+
+	@Test
+	public void videoToMp3KeepsTheRangesSoundOnly() throws Exception {
+		journey.pick(R.id.btnGetMp3, clip);
+		journey.range(0.5, 1);
+		assertNull(journey.save());
+		String out = journey.export();
+
+		long min = journey.service.getLongExtra("minVal", -1), max = journey.service.getLongExtra("maxVal", -1);
+		assertTrue(min > 1000 && min < 3000 && max > 3900);
+		assertEquals("MyAudio", new File(out).getParentFile().getName());
+		double[] lengths = Journey.lengths(out);
+		assertEquals(0, lengths[0], 0);
+		assertEquals((max - min) / 1000.0, lengths[1], 0.2);
+		assertTrue(journey.result() instanceof ActivityImageOutput);
+		assertTrue(Journey.listed(journey.creations).contains(new File(out).getName()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void getImageSavesTheChosenFrameAsJpegListedWithTheImages() throws Exception {
+		journey.pick(R.id.btnGetImage, clip);
+		((SeekBar) journey.editor.findViewById(R.id.musicGrabSeekBar)).setProgress(2000);
+		journey.editor.findViewById(R.id.btnCapture).performClick();
+		ArrayList<View> back = new ArrayList<>();
+		journey.editor.getWindow().getDecorView().findViewsWithText(back, "Back", View.FIND_VIEWS_WITH_TEXT);
+		back.get(0).performClick();
+		assertNull(journey.back());
+
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyImages").listFiles();
+		assertEquals(1, saved.length);
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+		int[][] image = MediaHost.frames(saved[0].getPath());
+		assertEquals(MediaHost.frames(clip)[20][0], image[0][0], 6);
+		assertEquals(0, image[0][1]);
+		journey.creations(R.id.btnMyAudioImageCreation);
+		assertTrue(Journey.listed(journey.creations).contains(saved[0].getName()));
+	}
+}
