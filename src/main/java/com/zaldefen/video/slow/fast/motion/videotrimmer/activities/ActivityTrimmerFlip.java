@@ -31,6 +31,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -1108,5 +1109,38 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 			GetNoOfFrame();
 			
 		}
+	}
+
+	/** Hears which entry of an option dialog's radio buttons was picked. */
+	interface OnOptionChosen {
+		void onOptionChosen(int index);
+	}
+
+	/**
+	 * The option dialog of the editors built on this screen: LAYOUT holds the RadioGroup GROUPID
+	 * with a radio button for each of IDS, named by NAMES where given, and the button DONEID.
+	 * CHECKED starts checked; Done hands the checked index to CHOSEN.
+	 */
+	void showOptionDialog(int layout, int groupId, int doneId, final int[] ids,
+			String[] names, int checked, final OnOptionChosen chosen) {
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(layout);
+		final RadioGroup group = (RadioGroup) dialog.findViewById(groupId);
+		for (int i = 0; names != null && i < ids.length; i++)
+			((RadioButton) dialog.findViewById(ids[i])).setText(names[i]);
+		group.check(ids[checked]);
+		dialog.findViewById(doneId).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				for (int i = 0; i < ids.length; i++) {
+					if (group.getCheckedRadioButtonId() == ids[i])
+						chosen.onOptionChosen(i);
+				}
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
 	}
 }

@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.services.ServiceVideoResize;
@@ -32,30 +29,22 @@ public class ActivityTrimmerResize extends ActivityTrimmerFlip {
 
 			@Override
 			public void onClick(View arg0) {
-				final Dialog dialog = new Dialog(ActivityTrimmerResize.this);
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.setContentView(R.layout.resize_dialog);
-				final RadioGroup group = (RadioGroup) dialog
-						.findViewById(R.id.resizeGroup);
-				for (int i = 0; i < SIZE_IDS.length; i++) {
-					RadioButton r = (RadioButton) dialog.findViewById(SIZE_IDS[i]);
-					r.setText(sizeName(SIZES[i]));
-					r.setChecked(SIZES[i] == selectedSize);
+				String[] names = new String[SIZES.length];
+				int checked = 0;
+				for (int i = 0; i < SIZES.length; i++) {
+					names[i] = sizeName(SIZES[i]);
+					if (SIZES[i] == selectedSize)
+						checked = i;
 				}
-				dialog.findViewById(R.id.resize_done).setOnClickListener(
-						new View.OnClickListener() {
+				showOptionDialog(R.layout.resize_dialog, R.id.resizeGroup, R.id.resize_done,
+						SIZE_IDS, names, checked, new OnOptionChosen() {
 
 							@Override
-							public void onClick(View arg0) {
-								for (int i = 0; i < SIZE_IDS.length; i++) {
-									if (group.getCheckedRadioButtonId() == SIZE_IDS[i])
-										selectedSize = SIZES[i];
-								}
+							public void onOptionChosen(int index) {
+								selectedSize = SIZES[index];
 								mTextRotation.setText("Size=" + sizeName(selectedSize));
-								dialog.dismiss();
 							}
 						});
-				dialog.show();
 			}
 		});
 	}

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.widget.RadioGroup;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.services.ServiceVideoRotate;
@@ -27,29 +25,20 @@ public class ActivityTrimmerRotate extends ActivityTrimmerFlip {
 
 			@Override
 			public void onClick(View arg0) {
-				final Dialog dialog = new Dialog(ActivityTrimmerRotate.this);
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.setContentView(R.layout.rotate_dialog);
-				final RadioGroup group = (RadioGroup) dialog
-						.findViewById(R.id.rotateGroup);
+				int checked = 0;
 				for (int i = 0; i < DEGREES.length; i++) {
 					if (DEGREES[i] == degrees)
-						group.check(ROTATE_IDS[i]);
+						checked = i;
 				}
-				dialog.findViewById(R.id.rotate_done).setOnClickListener(
-						new View.OnClickListener() {
+				showOptionDialog(R.layout.rotate_dialog, R.id.rotateGroup, R.id.rotate_done,
+						ROTATE_IDS, null, checked, new OnOptionChosen() {
 
 							@Override
-							public void onClick(View arg0) {
-								for (int i = 0; i < ROTATE_IDS.length; i++) {
-									if (group.getCheckedRadioButtonId() == ROTATE_IDS[i])
-										degrees = DEGREES[i];
-								}
+							public void onOptionChosen(int index) {
+								degrees = DEGREES[index];
 								mTextRotation.setText("Rotation=" + degrees);
-								dialog.dismiss();
 							}
 						});
-				dialog.show();
 			}
 		});
 	}

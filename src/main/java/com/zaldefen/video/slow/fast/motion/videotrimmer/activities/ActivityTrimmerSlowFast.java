@@ -4,9 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.services.ServiceVideoSlowFast;
@@ -35,30 +32,22 @@ public class ActivityTrimmerSlowFast extends ActivityTrimmerFlip {
 
 			@Override
 			public void onClick(View arg0) {
-				final Dialog dialog = new Dialog(ActivityTrimmerSlowFast.this);
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.setContentView(R.layout.speed_dialog);
-				final RadioGroup group = (RadioGroup) dialog
-						.findViewById(R.id.speedGroup);
-				for (int i = 0; i < SPEED_IDS.length; i++) {
-					RadioButton r = (RadioButton) dialog.findViewById(SPEED_IDS[i]);
-					r.setText(speedName(speeds[i]));
-					r.setChecked(speeds[i] == speedValue);
+				String[] names = new String[speeds.length];
+				int checked = 0;
+				for (int i = 0; i < speeds.length; i++) {
+					names[i] = speedName(speeds[i]);
+					if (speeds[i] == speedValue)
+						checked = i;
 				}
-				dialog.findViewById(R.id.speed_done).setOnClickListener(
-						new View.OnClickListener() {
+				showOptionDialog(R.layout.speed_dialog, R.id.speedGroup, R.id.speed_done,
+						SPEED_IDS, names, checked, new OnOptionChosen() {
 
 							@Override
-							public void onClick(View arg0) {
-								for (int i = 0; i < SPEED_IDS.length; i++) {
-									if (group.getCheckedRadioButtonId() == SPEED_IDS[i])
-										speedValue = speeds[i];
-								}
+							public void onOptionChosen(int index) {
+								speedValue = speeds[index];
 								mTextRotation.setText("Speed=" + speedName(speedValue));
-								dialog.dismiss();
 							}
 						});
-				dialog.show();
 			}
 		});
 	}
