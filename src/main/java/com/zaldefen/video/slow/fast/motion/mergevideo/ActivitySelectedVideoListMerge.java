@@ -425,6 +425,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		dialog.show();
 		// Clears any earlier pick each time the dialog opens.
 		audioSource = null;
+		isOriginal = true;
 		musicInfoLayout = (LinearLayout) dialog.findViewById(R.id.musicSeekLayout);
 		musicInfo = (TextView) dialog.findViewById(R.id.musicName);
 		musicSeekInfo = (TextView) dialog.findViewById(R.id.musicPos);

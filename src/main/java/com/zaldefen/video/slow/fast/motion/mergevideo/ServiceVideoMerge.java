@@ -321,13 +321,13 @@ public class ServiceVideoMerge extends IntentService {
             recorderTimeStamp.add(recorder.getTimestamp());
             garbageCollectMethod();
         }
-        // Audio is recorded only after all video has been recorded. A clip without its audio flag
-        // gets filler audio from AppFlags.getaudiopath(). Otherwise its own sound is copied, and
-        // only if isOrignalSound is set and the export was not cancelled.
+        // Audio is recorded only after all video has been recorded. Without music, a clip without
+        // its audio flag gets filler audio from AppFlags.getaudiopath(). Otherwise its own sound is
+        // copied, and only if isOrignalSound is set and the export was not cancelled.
         for (int k = 0; k < AppFlags.VIDEO_DETAILS_LIST.size(); k++) {
-            if (!AppFlags.VIDEO_DETAILS_LIST.get(k).getAudioFlag()) {
-                fillBlankAudio(recorderTimeStamp.get(k),
-                        AppFlags.VIDEO_DETAILS_LIST.get(k).getEndTime() * 1000);
+            if (inputAudioFile == null && !AppFlags.VIDEO_DETAILS_LIST.get(k).getAudioFlag()) {
+                fillBlankAudio(recorderTimeStamp.get(k), (AppFlags.VIDEO_DETAILS_LIST.get(k).getEndTime()
+                        - AppFlags.VIDEO_DETAILS_LIST.get(k).getStartTime()) * 1000);
             } else {
                 try {
                     if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
@@ -484,12 +484,6 @@ public class ServiceVideoMerge extends IntentService {
             // After a cancel, frees the native images still in the queue.
             iplBuffer.releaseQueue();
         }
-        AppFlags.isVideoConversionProgress = false;
-        try {
-            scanMediaCard();
-        } catch (Exception e) {
-
-        }
         String msg = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
             msg = "Exporting video Cancel";
@@ -530,7 +524,8 @@ public class ServiceVideoMerge extends IntentService {
     /**
      * Creates the output file under external storage, named with the current time. Opens a
      * recorder of diamension x diamension at 30 fps and 3,500,000 bit/s, with the channel count
-     * taken from the music if there is music, otherwise from clip 0.
+     * taken from the music if there is music, otherwise from clip 0 (at least one, for the filler
+     * of a clip 0 without sound).
      */
     private void prepareRecorder() {
         String file_path = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -563,7 +558,7 @@ public class ServiceVideoMerge extends IntentService {
 
             if (inputAudioFile == null) {
                 recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth,
-                        imageHeight, tempGrabber.getAudioChannels());
+                        imageHeight, Math.max(1, tempGrabber.getAudioChannels()));
             } else {
                 recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth,
                         imageHeight, soundGrabber.getAudioChannels());

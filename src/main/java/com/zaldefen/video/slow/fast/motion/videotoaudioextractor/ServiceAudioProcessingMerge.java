@@ -53,6 +53,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 	public ServiceAudioProcessingMerge() {
 		super("AudioExtractor");
 		prevprog = 0;
+		totalTime = 0;
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
