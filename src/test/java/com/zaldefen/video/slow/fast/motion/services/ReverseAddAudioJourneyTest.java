@@ -1,0 +1,98 @@
+package com.zaldefen.video.slow.fast.motion.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+
+import com.zaldefen.video.slow.fast.motion.R;
+import com.zaldefen.video.slow.fast.motion.host.Journey;
+import com.zaldefen.video.slow.fast.motion.host.MediaHost;
+import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
+import com.zaldefen.video.slow.fast.motion.mycreations.reverseaddaudio.ActivityReverseAddAudioCreations;
+
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.ShortBuffer;
+
+/** Reverse and add audio, home to creations screen, on a 4 s clip at 10 fps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaScanner.class)
+public class ReverseAddAudioJourneyTest {
+	private Journey journey;
+	private String clip;
+
+	@Before
+	public void setUp() throws Exception {
+		journey = Journey.home();
+		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
+		MediaHost.register(clip);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		journey.end();
+	}
+
+	private void result(String out) throws Exception {
+		assertTrue(journey.result() instanceof ActivityReverseAddAudioCreations);
+		assertTrue(Journey.listed(journey.creations).contains(new File(out).getName()));
+	}
+
+	@Test
+	public void reverseShowsTheRangeBackwardsWithItsSound() throws Exception {
+		journey.pick(R.id.btnReverse, clip);
+		journey.range(0.25, 0.75);
+		journey.save().findViewById(R.id.btn_ok).performClick();
+		String out = journey.export();
+		Outputs.assertFrames(out, "MyReverseVideo", clip, 30, 10, true);
+		assertEquals(2.1, Journey.lengths(out)[1], 0.1);
+		result(out);
+	}
+
+	@Test
+	public void addAudioGivesTheChosenMusicFromTheChosenStart() throws Exception {
+		String song = song("Music/song.mp3", 8);
+		MediaHost.register(song);
+		journey.pick(R.id.btnAddAudio, clip);
+		Dialog sound = journey.save();
+		sound.findViewById(R.id.radio_custom).performClick();
+		journey.music(song, 2000);
+		sound.findViewById(R.id.btn_ok).performClick();
+		String out = journey.export();
+		Outputs.assertFrames(out, "AudioVideoMix", clip, 0, 39, true);
+		// The song's seconds 2 to 5, louder by 1000 each second; the clip's own tone is at 8000.
+		int[] levels = Outputs.levels(out);
+		assertEquals(4, levels.length);
+		for (int s = 0; s < 4; s++)
+			assertEquals("second " + s, 3000 + 1000 * s, levels[s], 400);
+		result(out);
+	}
+
+	/** An MP3 of SECONDS whose 440 Hz tone is 1000 loud in its first second, 2000 in its second, ... */
+	static String song(String name, int seconds) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		FFmpegFrameRecorder r = new FFmpegFrameRecorder(file, 1);
+		r.setFormat("mp3");
+		r.setSampleRate(44100);
+		r.start();
+		short[] s = new short[44100];
+		for (int k = 0; k < seconds; k++) {
+			for (int i = 0; i < s.length; i++)
+				s[i] = (short) (1000 * (k + 1) * Math.sin(2 * Math.PI * 440 * i / 44100));
+			r.recordSamples(ShortBuffer.wrap(s));
+		}
+		r.stop();
+		r.release();
+		return file.getAbsolutePath();
+	}
+}
