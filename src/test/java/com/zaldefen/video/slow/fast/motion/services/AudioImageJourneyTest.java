@@ -11,15 +11,9 @@ import android.widget.SeekBar;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
-import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivityImageOutput;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,24 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Video to MP3 and get image from the home screen to the creations screen that lists the new file. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
-public class AudioImageJourneyTest {
-	private Journey journey;
-	private String clip;
-
-	@Before
-	public void setUp() throws Exception {
-		journey = Journey.home();
-		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
-		MediaHost.register(clip);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		journey.end();
-	}
-
+public class AudioImageJourneyTest extends ClipJourney {
 	@Test
 	public void videoToMp3KeepsTheRangesSoundOnly() throws Exception {
 		journey.pick(R.id.btnGetMp3, clip);

@@ -8,16 +8,9 @@ import android.app.Dialog;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
-import com.zaldefen.video.slow.fast.motion.host.MediaHost;
-import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.resizesquare.ActivityResizeSquareCreations;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,25 +20,8 @@ import java.io.File;
  * Square (each mode) and resize, home to creations screen, on a 4 s 160x120 clip at 10 fps whose
  * red block covers the top-left quarter (x below 40, y below 30).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ResizeSquareJourneyTest {
-	private Journey journey;
-	private String clip;
-
-	@Before
-	public void setUp() throws Exception {
-		journey = Journey.home();
-		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
-		MediaHost.register(clip);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		journey.end();
-	}
-
+public class ResizeSquareJourneyTest extends ClipJourney {
 	/**
 	 * Picks the clip with the home button, clicks the given views in the editor's options dialog (the
 	 * last its Done), saves with the original sound and exports: the whole clip at SIZE with its sound,

@@ -9,39 +9,16 @@ import android.os.Environment;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
-import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.reverseaddaudio.ActivityReverseAddAudioCreations;
 
 import org.bytedeco.javacv.FFmpegFrameRecorder;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.ShortBuffer;
 
 /** Reverse and add audio, home to creations screen, on a 4 s clip at 10 fps. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
-public class ReverseAddAudioJourneyTest {
-	private Journey journey;
-	private String clip;
-
-	@Before
-	public void setUp() throws Exception {
-		journey = Journey.home();
-		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
-		MediaHost.register(clip);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		journey.end();
-	}
-
+public class ReverseAddAudioJourneyTest extends ClipJourney {
 	private void result(String out) throws Exception {
 		assertTrue(journey.result() instanceof ActivityReverseAddAudioCreations);
 		assertTrue(Journey.listed(journey.creations).contains(new File(out).getName()));

@@ -8,16 +8,10 @@ import android.app.Dialog;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
-import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.rotateflip.ActivityRotateFlipCreations;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -26,24 +20,7 @@ import java.io.File;
  * Rotate and flip from the home screen to the creations screen; the flip's sound when the sound
  * dialog's choice went back to the original.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
-public class RotateFlipJourneyTest {
-	private Journey journey;
-	private String clip;
-
-	@Before
-	public void setUp() throws Exception {
-		journey = Journey.home();
-		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
-		MediaHost.register(clip);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		journey.end();
-	}
-
+public class RotateFlipJourneyTest extends ClipJourney {
 	/** Picks the clip with the home button and clicks the given views in the editor's option dialog. */
 	private void choose(int button, int... ids) throws Exception {
 		journey.pick(button, clip);

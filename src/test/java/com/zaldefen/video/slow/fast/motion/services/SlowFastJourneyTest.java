@@ -8,37 +8,14 @@ import com.fenrevel.videoeditornew.AppFlags;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
-import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.slowfast.ActivitySlowFastCreations;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Slow and fast motion from the home screen to the creations screen; Cancel on the progress screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
-public class SlowFastJourneyTest {
-	private Journey journey;
-	private String clip;
-
-	@Before
-	public void setUp() throws Exception {
-		journey = Journey.home();
-		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
-		MediaHost.register(clip);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		journey.end();
-	}
-
+public class SlowFastJourneyTest extends ClipJourney {
 	/** Exports the whole 4 s clip with the given home button; returns the output's frames. */
 	private int[][] export(int button, String folder) throws Exception {
 		journey.pick(button, clip);

@@ -6,38 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
-import com.zaldefen.video.slow.fast.motion.host.MediaHost;
-import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.trimmute.ActivityTrimMuteCreations;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Trim and mute, home to creations screen: the range 1 s to 3 s of a 4 s clip at 10 fps. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
-public class TrimMuteJourneyTest {
-	private Journey journey;
-	private String clip;
-
-	@Before
-	public void setUp() throws Exception {
-		journey = Journey.home();
-		clip = MediaHost.clip("DCIM/Camera/clip.mp4");
-		MediaHost.register(clip);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		journey.end();
-	}
-
+public class TrimMuteJourneyTest extends ClipJourney {
 	/** Picks the clip with the home button, keeps 1 s to 3 s, saves (no dialog) and exports; returns the sound's length. */
 	private double export(int button, String folder) throws Exception {
 		journey.pick(button, clip);
