@@ -17,12 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.fenrevel.videoeditornew.AppFlags;
+import com.zaldefen.video.slow.fast.motion.MainActivity;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.mycreations.mergeaudiovideo.AdapterMergeVideo;
 import com.zaldefen.video.slow.fast.motion.mycreations.mergeaudiovideo.MyCreationsMediaModelMergeVideo;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -75,8 +76,8 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 			holder.iv = (ImageView) convertView.findViewById(R.id.imageView1);
 			// Grid tiles are half the shorter screen edge minus 20dp, so two fit per row.
 			if (layoutId == R.layout.adapter_gridview_my_creations) {
-				holder.iv.getLayoutParams().width = dimension / 2 - convertToDp(20);
-				holder.iv.getLayoutParams().height = dimension / 2 - convertToDp(20);
+				holder.iv.getLayoutParams().width = dimension / 2 - MainActivity.convertToDp(20, context);
+				holder.iv.getLayoutParams().height = dimension / 2 - MainActivity.convertToDp(20, context);
 			}
 			holder.imgDelete = (Button) convertView.findViewById(R.id.delete_img);
 			holder.imgShare = (Button) convertView.findViewById(R.id.share_img);
@@ -88,7 +89,7 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 
 		final String path = listOfSong.get(position).url;
 		File file = new File(path);
-		holder.videoSize.setText(setBytes(file.length()));
+		holder.videoSize.setText(new AppFlags().setBytes(file.length()));
 		holder.videoName.setText(file.getName());
 
 		Glide.with(context).load(path).placeholder(R.drawable.backgroundvideo)
@@ -145,28 +146,5 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 		Point size = new Point();
 		display.getSize(size);
 		return size.x > size.y ? size.y : size.x;
-	}
-
-	/**
-	 * Binary units with two decimals, as AdapterMergeVideo.setBytes: 512 gives "512 Byte", 1536
-	 * gives "1.50 KB", exactly 1024 gives "1 KB".
-	 */
-	public String setBytes(long size_file) {
-		DecimalFormat df = new DecimalFormat("0.00");
-
-		if (size_file < 1024) {
-			return size_file + " Byte";
-		} else if (size_file < 1048576) {
-			return size_file == 1024 ? "1 KB" : df.format((float) (size_file / 1024.0)) + " KB";
-		} else if (size_file < 1073741824) {
-			return size_file == 1048576 ? "1 MB" : df.format((float) (size_file / 1048576.0)) + " MB";
-		}
-		return size_file == 1073741824 ? "1 GB" : df.format((float) (size_file / 1073741824.0)) + " GB";
-	}
-
-	/** Converts dp to pixels, rounding to nearest; 20 at density 2.0 gives 40. */
-	public int convertToDp(int input) {
-		float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (input * scale + 0.5f);
 	}
 }
