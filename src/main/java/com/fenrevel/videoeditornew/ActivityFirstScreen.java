@@ -323,6 +323,7 @@ public class ActivityFirstScreen extends Activity {
 				retriever.setDataSource(videoPath);
 				String time = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.release();
 				// Duration is in milliseconds; very short videos are rejected
 				if (Long.parseLong(time) > 1500) {
 					// Values 1 to 8 match the buttons in onCreate. Any other value opens nothing
@@ -387,12 +388,13 @@ public class ActivityFirstScreen extends Activity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					// The filter lays translucent black (alpha 0x4D of 0xFF) over the background
-					// while the view is pressed. Release clears it.
+					// while the view is pressed. Release or a cancelled touch clears it.
 					v.getBackground().setColorFilter(0x4D000000,
 							PorterDuff.Mode.SRC_ATOP);
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();

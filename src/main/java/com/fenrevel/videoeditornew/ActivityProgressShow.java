@@ -170,11 +170,9 @@ public class ActivityProgressShow extends Activity {
                 while (AppFlags.isVideoConversionProgress) {
 
                     try {
-                        inc = AppFlags.progressVal;
-                        // never let the bar move backwards
-                        if (progBar.getProgress() >= inc) {
-                            inc = progBar.getProgress();
-                        }
+                        // never let the bar move backwards; one assignment, so a posted Runnable
+                        // never reads the raw value before it is raised to the bar's
+                        inc = Math.max(AppFlags.progressVal, progBar.getProgress());
                         // During the audio phase (vidProcess 1), once the bar is past 95 the raw
                         // value is used even if it is lower. For example, bar 97 and progressVal 5
                         // gives inc 5, so the bar restarts.
@@ -238,10 +236,12 @@ public class ActivityProgressShow extends Activity {
                         // Up to about five UI updates a second.
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
+                        // onDestroy interrupts: the closed screen stops following the export
+                        break;
                     }
                 }
 
-                // This runs after the loop ends, whether the export finished or was cancelled.
+                // This runs after the loop ends, whether the export finished, was cancelled or the screen closed.
                 progressHanler.post(new Runnable() {
 
                     public void run() {
@@ -325,6 +325,7 @@ public class ActivityProgressShow extends Activity {
                         v.getBackground().setColorFilter(Color.parseColor("#880f0f10"), PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -400,6 +401,7 @@ public class ActivityProgressShow extends Activity {
                 adView.destroy();
             }
         }catch (Exception e){}
+        progressThread.interrupt();
         super.onDestroy();
     }
 

@@ -227,9 +227,9 @@ public class Fragment_Main1 extends Fragment {
 			{
 				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
 
-				// Unlike the buttons above, this launch goes through the fragment, so the 1111
-				// result is routed to this fragment's onActivityResult.
-				startActivityForResult(ints, 1111);
+				// As the buttons above, the launch goes through MainActivity, so its
+				// onActivityResult handles the 1111 result.
+				MainActivity.activityContext.startActivityForResult(ints, 1111);
 
 			}
 		});
@@ -269,6 +269,7 @@ public class Fragment_Main1 extends Fragment {
                         v.invalidate();
                         break;
                     }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: 
                 {
                 	v.getBackground().clearColorFilter();

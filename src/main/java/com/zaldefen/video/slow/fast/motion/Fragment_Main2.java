@@ -224,6 +224,7 @@ public class Fragment_Main2 extends Fragment {
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();

@@ -219,6 +219,7 @@ public class MainActivity extends FragmentActivity {
                 // parseLong throws, and that lands in the catch below, the same as a setDataSource
                 // failure.
                 String video_length = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                m.release();
                 long video_len = Long.parseLong(video_length);
 
                 // Clips of 1500 ms or less are turned away with a prompt to pick again. A clip of

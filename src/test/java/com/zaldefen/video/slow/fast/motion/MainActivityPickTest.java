@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+
+import com.fenrevel.videoeditornew.AppFlags;
 
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
 import com.zaldefen.video.slow.fast.motion.videogallery.ActivityVideoGallery;
+import com.zaldefen.video.slow.fast.motion.videotrimmer.activities.ActivityTrimmerFlip;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +43,22 @@ public class MainActivityPickTest {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Journey.idle();
 		assertEquals(ActivityVideoGallery.class.getName(),
+				shadowOf(journey.home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void homePageRetryPromptHandsTheNewPickToTheChosenTool() throws Exception {
+		journey = Journey.home();
+		String clip = MediaHost.clip("DCIM/Camera/clip.mp4");
+		MediaHost.register(clip);
+		AppFlags.activityType = 4;
+		for (Fragment page : journey.home.getSupportFragmentManager().getFragments())
+			if (page instanceof Fragment_Main1)
+				((Fragment_Main1) page).alertDialoGallery();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Journey.idle();
+		journey.gallery(journey.home, clip);
+		assertEquals(ActivityTrimmerFlip.class.getName(),
 				shadowOf(journey.home).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

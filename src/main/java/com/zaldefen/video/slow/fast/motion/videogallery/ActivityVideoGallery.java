@@ -72,6 +72,8 @@ public class ActivityVideoGallery extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			videoUrimain = savedInstanceState.getParcelable("videoUrimain");
 
 		setContentView(R.layout.activity_video_gallery);
 		setting = Settings.getSettings(this);
@@ -225,6 +227,13 @@ public class ActivityVideoGallery extends Activity {
 		return ((int) (px + 0.5f));
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for onActivityResult, which may reach a new instance made while the camera was in front.
+		outState.putParcelable("videoUrimain", videoUrimain);
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
@@ -239,6 +248,7 @@ public class ActivityVideoGallery extends Activity {
 					MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
 					mMMR.setDataSource(videoPath);
 					String time = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					mMMR.release();
 					// The clip must be longer than 1500 ms; shorter clips get the retry dialog. A
 					// missing or unparsable duration lands in the empty catch and leaves the
 					// activity open with no message.
@@ -320,6 +330,7 @@ public class ActivityVideoGallery extends Activity {
 						v.invalidate();
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						v.getBackground().clearColorFilter();
 						v.invalidate();

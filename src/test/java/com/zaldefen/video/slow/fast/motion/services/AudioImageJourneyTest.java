@@ -1,20 +1,31 @@
 package com.zaldefen.video.slow.fast.motion.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivityImageOutput;
+import com.zaldefen.video.slow.fast.motion.videotrimmer.activities.ActivityTrimmerMp3;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +48,26 @@ public class AudioImageJourneyTest extends ClipJourney {
 		assertEquals((max - min) / 1000.0, lengths[1], 0.2);
 		assertTrue(journey.result() instanceof ActivityImageOutput);
 		assertTrue(Journey.listed(journey.creations).contains(new File(out).getName()));
+	}
+
+	/** The MP3 screen keeps the screen on only while in front, and a video that cannot play closes its loading dialog. */
+	@Test
+	public void videoToMp3ScreenWakeLockAndUnplayableVideo() throws Exception {
+		Intent open = new Intent(journey.home, ActivityTrimmerMp3.class).putExtra("videouripath", clip);
+		ActivityController<ActivityTrimmerMp3> screen = Robolectric.buildActivity(ActivityTrimmerMp3.class, open).setup();
+		Journey.idle();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		screen.pause();
+		assertFalse(lock.isHeld());
+		screen.resume();
+		assertTrue(lock.isHeld());
+
+		shadowOf((VideoView) screen.get().findViewById(R.id.addcutsvideoview)).getOnErrorListener().onError(null, 1, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Robolectric.buildActivity(ActivityTrimmerMp3.class, open.putExtra("videouripath", clip + ".missing")).setup();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Video have some problem retry", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

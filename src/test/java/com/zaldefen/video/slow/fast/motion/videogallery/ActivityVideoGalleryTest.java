@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,11 +96,15 @@ public class ActivityVideoGalleryTest {
 		assertNull(ActivityVideoGallery.videoUri);
 	}
 
-	/** Rows {clip seconds, taken}: the recorded clip is taken when longer than 1.5 s. */
+	/**
+	 * Rows {clip seconds, taken, screen recreated while the camera is in front}: the recorded clip is
+	 * taken when longer than 1.5 s.
+	 */
 	@Test
 	public void cameraRecordsIntoItsFolderAndTakesClipsOver1_5s() throws Exception {
-		Object[][] rows = { { 1.0, false }, { 4.0, true } };
-		ActivityVideoGallery gallery = Robolectric.setupActivity(ActivityVideoGallery.class);
+		Object[][] rows = { { 1.0, false, false }, { 4.0, true, true } };
+		ActivityController<ActivityVideoGallery> screen = Robolectric.buildActivity(ActivityVideoGallery.class).setup();
+		ActivityVideoGallery gallery = screen.get();
 		String storage = Environment.getExternalStorageDirectory().getPath();
 		String folder = storage + "/CE_VidEditorCam";
 		for (Object[] row : rows) {
@@ -112,7 +117,11 @@ public class ActivityVideoGalleryTest {
 
 			MediaHost.register(MediaHost.clip(path.substring(storage.length() + 1), 160, 120,
 					(Double) row[0], 10, false));
-			shadowOf(gallery).receiveResult(capture.intent, Activity.RESULT_OK, null);
+			if ((Boolean) row[2]) {
+				gallery = screen.recreate().get();
+				gallery.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+			} else
+				shadowOf(gallery).receiveResult(capture.intent, Activity.RESULT_OK, null);
 			Journey.idle();
 			boolean taken = (Boolean) row[1];
 			assertEquals(taken, gallery.isFinishing());

@@ -197,7 +197,7 @@ public class ActivityGrabFrame extends Activity implements
 					// Milliseconds become microseconds, so 1500 ms is 1,500,000 µs.
 					// OPTION_CLOSEST_SYNC returns the nearest sync frame, which can differ from
 					// the frame on screen.
-					bmFrame = mediaMetadataRetriever.getFrameAtTime(timeInMilliseconds*1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC); //unit in microsecond
+					bmFrame = mediaMetadataRetriever.getFrameAtTime(timeInMilliseconds*1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC); //unit in microsecond
 					 
   					if (bmFrame!=null) {
 						
@@ -278,6 +278,7 @@ public class ActivityGrabFrame extends Activity implements
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();

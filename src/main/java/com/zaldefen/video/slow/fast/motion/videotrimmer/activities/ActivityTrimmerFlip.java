@@ -345,6 +345,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();
@@ -374,6 +375,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 					pathAudio = data.getStringExtra("path");
 					if (pathAudio == null) {
 						pathAudio = null;
+						isOriginal = true;
 
 						btnRadioMuteAudio.setChecked(true);
 						musicInfoLayout.setVisibility(View.GONE);
@@ -774,9 +776,13 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 					framecheck++;
 				}
 			} catch (Exception e) {
+				// a grabber that did not start, or a failing grab, ends the count as the end does
 				e.printStackTrace();
+				break;
 			} catch (UnsatisfiedLinkError e) {
+				break;
 			} catch (Error e) {
+				break;
 			}
 			i = (int) imageGrabber1.getTimestamp();
 			if (tt == 0) {

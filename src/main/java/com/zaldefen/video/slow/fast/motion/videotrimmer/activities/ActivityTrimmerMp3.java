@@ -86,7 +86,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 		con = this;
 
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Held from onCreate until onDestroy, keeping the screen on while the video is previewed.
+		// Held while the screen is in front (released in onPause, taken again in onResume), keeping
+		// the screen on while the video is previewed.
 		this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ReplaceAudioVideo");
 		if (!this.wakeLock.isHeld()) {
 			this.wakeLock.acquire();
@@ -180,6 +181,7 @@ public class ActivityTrimmerMp3 extends Activity implements
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();
@@ -409,8 +411,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 		try {
 			videoPlayBtn.setVisibility(View.VISIBLE);
 
-			// The progress dialog from help_dialog is dismissed only here, so it stays up until
-			// the VideoView prepares.
+			// The progress dialog from help_dialog is dismissed here once the VideoView prepares,
+			// or in onError if the video cannot be played.
 			if (dialog.isShowing())
 				dialog.dismiss();
 
@@ -432,6 +434,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 	protected void onPause() {
 		if (adView != null)
 			adView.pause();
+		if (this.wakeLock.isHeld())
+			this.wakeLock.release();
 
 		super.onPause();
 	}
@@ -441,6 +445,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 		super.onResume();
 		if (adView != null)
 			adView.resume();
+		if (!this.wakeLock.isHeld())
+			this.wakeLock.acquire();
 	}
 
 	@Override
@@ -499,16 +505,16 @@ public class ActivityTrimmerMp3 extends Activity implements
 				}
 			});
 
-		} catch (IllegalArgumentException e) {
-		} catch (SecurityException e) {
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (Exception e) {
+			onError(mp, 0, 0);
 		}
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(ActivityTrimmerMp3.this, "Video have some problem retry", Toast.LENGTH_LONG).show();
+		if (dialog.isShowing())
+			dialog.dismiss();
 		return false;
 	}
 

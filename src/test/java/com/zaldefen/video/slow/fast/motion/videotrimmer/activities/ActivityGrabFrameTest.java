@@ -33,8 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityGrabFrameTest {
 
-    private static final int DURATION_MS = 5000;
-    private static final int PAUSE_MS = 1500;
+    private static final int DURATION_MS = 40 * 60000;
+    private static final int PAUSE_MS = 37 * 60000;
 
     private ActivityGrabFrame activity;
     private VideoView video;

@@ -30,6 +30,10 @@ import com.zaldefen.video.slow.fast.motion.services.ServiceVideoSlowFast;
 import com.zaldefen.video.slow.fast.motion.services.ServiceVideoSquare;
 import com.zaldefen.video.slow.fast.motion.services.ServiceVideoTrimMute;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each editor's Save: the service it starts, with its extras and their types, and the ending. */
@@ -236,5 +241,12 @@ public class ActivityTrimmerEditorsTest {
 		activity.GetFrameTh.join(60000);
 		assertFalse(activity.GetFrameTh.isAlive());
 		assertEquals(10.0, AppFlags.frameValue, 0);
+
+		clip = new File(clip).getParent() + "/unreadable.mp4";
+		Files.write(Paths.get(clip), new byte[] { 1, 2, 3 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		open(ActivityTrimmerFlip.class, null);
+		activity.GetFrameTh.join(10000);
+		assertFalse(activity.GetFrameTh.isAlive());
 	}
 }
