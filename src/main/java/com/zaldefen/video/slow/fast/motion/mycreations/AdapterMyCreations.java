@@ -121,7 +121,7 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 		return convertView;
 	}
 
-	/** Shares the file's media-store content Uri, as AdapterMergeVideo.shareVideo does. */
+	/** Shares the file's media-store content Uri (its file Uri without a row), as AdapterMergeVideo.shareVideo does. */
 	public void shareVideo(final String path) {
 		new Handler().post(new Runnable() {
 			@Override
@@ -131,7 +131,7 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
 				share.setType("video/mp4");
-				share.putExtra(Intent.EXTRA_STREAM, Uri.parse(newPath));
+				share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(path)) : Uri.parse(newPath));
 				try {
 					context.startActivity(Intent.createChooser(share, "Upload video via:"));
 				} catch (ActivityNotFoundException ex) {

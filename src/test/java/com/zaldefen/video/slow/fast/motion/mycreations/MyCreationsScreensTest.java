@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -164,6 +165,29 @@ public class MyCreationsScreensTest {
 		editor.onBackPressed();
 		shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertShows(saved[0].getPath(), photo);
+	}
+
+	/** A row whose store row is gone shares its file's Uri; with no audio player, play does nothing. */
+	@Test
+	public void aRowWithoutItsStoreRowSharesItsFile() throws Exception {
+		int[] homes = { R.id.btnMyAudioImageCreation, R.id.btnMyMergeVideoAudioCreation,
+				R.id.btnMyMergeVideoAudioCreation, R.id.btnMyTrimMuteCreation };
+		Tab[] tabs = { tab(R.id.btnSlowSpeed, "MyAudio", AUDIO), tab(R.id.btnSlowSpeed, "MyMergeVideo", VIDEO),
+				tab(R.id.btnFastSpeed, "MyMergeAudios", AUDIO), tab(R.id.btnSlowSpeed, "MyTrimVideo", VIDEO) };
+		for (int i = 0; i < tabs.length; i++) {
+			String path = make(tabs[i], "gone");
+			screen = journey.creations(homes[i]);
+			screen.findViewById(tabs[i].button).performClick();
+			screen.getContentResolver().delete(rows.get(path).buildUpon().appendQueryParameter("deletedata", "false").build(), null, null);
+			press(tabs[i].kind, SHARE[tabs[i].kind]);
+			Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+			if (tabs[i].kind == AUDIO) {
+				shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+				press(AUDIO, PLAY[AUDIO]);
+				shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+			}
+		}
 	}
 
 	/** A tab: its button, its folder under CE_VideoEditor, the kind of file it lists. */

@@ -172,8 +172,8 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
 	}
 	/**
 	 * Finds the MediaStore video row whose DATA column matches filePath and returns the external
-	 * video collection URI followed by "/<id>". Because the match uses LIKE, any '%' or '_' in the
-	 * path act as wildcards. Only the first row is read.
+	 * video collection URI followed by "/<id>", or null when no row matches. Because the match uses
+	 * LIKE, any '%' or '_' in the path act as wildcards. Only the first row is read.
 	 */
 	public static String getVideoContentUriFromFilePath(Context ctx, String filePath) {
 	    ContentResolver contentResolver = ctx.getContentResolver();
@@ -182,12 +182,12 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
 
 	    String[] projection = { MediaStore.Video.VideoColumns._ID };
 	    Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[] { filePath }, null);
-	    cursor.moveToFirst();
+	    boolean found = cursor != null && cursor.moveToFirst();
 
-	    int columnIndex = cursor.getColumnIndex(projection[0]);
-	    long videoId = cursor.getLong(columnIndex);
+	    int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
+	    long videoId = found ? cursor.getLong(columnIndex) : -1;
 
-	    cursor.close();
+	    if (cursor != null) cursor.close();
 
 	    return videoId == -1 ? null : videosUri.toString() + "/" + videoId;
 	}

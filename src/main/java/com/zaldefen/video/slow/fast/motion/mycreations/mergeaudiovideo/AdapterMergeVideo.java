@@ -188,7 +188,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 
 	/**
 	 * Finds the MediaStore row whose DATA column matches filePath and returns its content Uri as a
-	 * string. LIKE is used, so '%' and '_' in the path act as wildcards.
+	 * string, or null when none matches. LIKE is used, so '%' and '_' in the path act as wildcards.
 	 */
 	public static String getVideoContentUriFromFilePath(Context ctx,
 			String filePath) {
@@ -203,12 +203,12 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 		Cursor cursor = contentResolver.query(videosUri, projection,
 				MediaStore.Video.VideoColumns.DATA + " LIKE ?",
 				new String[] { filePath }, null);
-		cursor.moveToFirst();
+		boolean found = cursor != null && cursor.moveToFirst();
 
-		int columnIndex = cursor.getColumnIndex(projection[0]);
-		// you now have the ID of the video you are looking for.
-		long videoId = cursor.getLong(columnIndex);
-		cursor.close();
+		int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
+		// you now have the ID of the video you are looking for, or -1 when no row matches.
+		long videoId = found ? cursor.getLong(columnIndex) : -1L;
+		if (cursor != null) cursor.close();
 
 		if (videoId != -1L) {
 			videoUriStr = videosUri.toString() + "/" + videoId;
@@ -234,7 +234,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 				share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
 				share.setType("video/mp4");
 
-				share.putExtra(Intent.EXTRA_STREAM, Uri.parse(newPath));
+				share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(shareFileName)) : Uri.parse(newPath));
 				try {
 					ActivityMergeVideoAudioCreations.OutputVideonavigation
 							.startActivity(Intent.createChooser(share,

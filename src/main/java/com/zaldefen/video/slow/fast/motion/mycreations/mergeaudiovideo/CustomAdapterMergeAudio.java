@@ -142,7 +142,10 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 				Uri u = Uri.fromFile(new File(FilePath));
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(u, "audio/*");
-				context.startActivity(i);
+				try {
+					context.startActivity(i);
+				} catch (ActivityNotFoundException ex) {
+				}
 			}
 		});
 
@@ -242,7 +245,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 				share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
 				share.setType("audio/mp3");
 
-				share.putExtra(Intent.EXTRA_STREAM, Uri.parse(newPath));
+				share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(FilePath)) : Uri.parse(newPath));
 				try {
 					context
 							.startActivity(Intent.createChooser(share,
@@ -270,12 +273,12 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 		Cursor cursor = contentResolver.query(videosUri, projection,
 				MediaStore.Audio.AudioColumns.DATA + " LIKE ?",
 				new String[] { filePath }, null);
-		cursor.moveToFirst();
+		boolean found = cursor != null && cursor.moveToFirst();
 
-		int columnIndex = cursor.getColumnIndex(projection[0]);
-		// you now have the ID of the audio you are looking for.
-		long audioId = cursor.getLong(columnIndex);
-		cursor.close();
+		int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
+		// you now have the ID of the audio you are looking for, or -1 when no row matches.
+		long audioId = found ? cursor.getLong(columnIndex) : -1L;
+		if (cursor != null) cursor.close();
 
 		if (audioId != -1L) {
 			audioUriStr = videosUri.toString() + "/" + audioId;

@@ -141,7 +141,10 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 Uri playUri = Uri.fromFile( new File(FilePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(playUri, "audio/*");
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                }
             }
 
         });
@@ -233,12 +236,13 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void run() {
                 String shareFileName =FilePath;
-                // The share stream is the MediaStore content URI for the path, not a file URI.
+                // The share stream is the MediaStore content URI for the path, or the file URI when
+                // the store has no row for it.
                 String newPath =getVideoContentUriFromFilePath(context,shareFileName);
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
                 share.setType("audio/mp3");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.parse(newPath));
+                share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(FilePath)) : Uri.parse(newPath));
                 try{
                     context.startActivity(Intent.createChooser(share, "Upload audio via:"));
                 }catch (ActivityNotFoundException ex){
@@ -257,10 +261,10 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         Uri videosUri = MediaStore.Audio.Media.getContentUri("external");
         String[] projection = { MediaStore.Audio.Media._ID };
         Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Audio.Media.DATA + " LIKE ?", new String[] { filePath }, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        long videoId = cursor.getLong(columnIndex);
-        cursor.close();
+        boolean found = cursor != null && cursor.moveToFirst();
+        int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
+        long videoId = found ? cursor.getLong(columnIndex) : -1;
+        if (cursor != null) cursor.close();
         return videoId == -1 ? null : videosUri.toString() + "/" + videoId;
     }
 
