@@ -20,17 +20,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenrevel.videoeditornew.AppFlags;
 import com.fenrevel.videoeditornew.Settings;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
 import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivitEditImage;
+import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivityImageOutput;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.MyProgressDialog;
+import com.zaldefen.video.slow.fast.motion.mycreations.mergeaudiovideo.ActivityMergeVideoAudioCreations;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -186,6 +191,52 @@ public class MyCreationsScreensTest {
 				shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 				press(AUDIO, PLAY[AUDIO]);
 				shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+			}
+		}
+	}
+
+	/**
+	 * The audio lists' ringtones: a contact picked after the screen was recreated behind the picker
+	 * gets the file; the default ringtone stays as it was when the copy cannot be written (a file
+	 * where the ringtone folder goes), and setting it twice leaves one store row for the copy.
+	 */
+	@Test
+	public void ringtones() throws Exception {
+		File tones = new File(Environment.getExternalStorageDirectory(), "media/ringtone");
+		File tone = new File(tones, "myRingTone.mp3");
+		String[] folders = { "MyAudio", "MyMergeAudios" };
+		int[] types = { 5, 16 };
+		List<Class<? extends Activity>> screens = Arrays.asList(ActivityImageOutput.class, ActivityMergeVideoAudioCreations.class);
+		for (int i = 0; i < 2; i++) {
+			String path = make(tab(0, folders[i], AUDIO), "tone");
+			AppFlags.activityType = types[i];
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screens.get(i)).setup();
+			screen = controller.get();
+			press(AUDIO, R.id.imgMore);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+			screen = controller.recreate().get();
+			Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7);
+			shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+			List<ShadowContentResolver.UpdateStatement> updates = shadowOf(screen.getContentResolver()).getUpdateStatements();
+			assertEquals(Uri.fromFile(new File(path)).toString(), updates.get(updates.size() - 1).getContentValues().getAsString("custom_ringtone"));
+
+			tone.delete();
+			tones.delete();
+			tones.getParentFile().mkdirs();
+			tones.createNewFile();
+			Uri before = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+			press(AUDIO, R.id.imgMore);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+			tones.delete();
+			for (int n = 0; n < 2; n++) {
+				press(AUDIO, R.id.imgMore);
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			}
+			try (Cursor c = screen.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), null,
+					"_data = ?", new String[] { tone.getPath() }, null)) {
+				assertEquals(1, c.getCount());
 			}
 		}
 	}

@@ -85,6 +85,9 @@ public class ActivityImageOutput extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			FilePath = savedInstanceState.getString("FilePath");
+		}
 		setContentView(R.layout.activity_my_creations_image_audio);
 		setting = Settings.getSettings(this);
 		// This must be set before init() or initVideo() run, because both use this static
@@ -202,6 +205,12 @@ public class ActivityImageOutput extends Activity {
 	public void onStart() {
 		super.onStart();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("FilePath", FilePath);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -674,7 +683,7 @@ public class ActivityImageOutput extends Activity {
 
 	/**
 	 * FilePath must be stored here because the picker result arrives later, in onActivityResult
-	 * with code 22.
+	 * with code 22; onSaveInstanceState keeps it if the screen is recreated meanwhile.
 	 */
 	public void setContactRingtone(String filePth) {
 		FilePath = filePth;

@@ -94,6 +94,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			FilePath = savedInstanceState.getString("FilePath");
+		}
 		setContentView(R.layout.activity_my_creations_mergeaudiovideo);
 		setting = Settings.getSettings(this);
 		OutputVideonavigation = this;
@@ -213,6 +216,12 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	public void onStart() {
 		super.onStart();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("FilePath", FilePath);
 	}
 
 	@Override
@@ -536,7 +545,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 		
 	}
     /**
-     * Holds the path between setContactRingtone and the picker result.
+     * Holds the path between setContactRingtone and the picker result, kept by
+     * onSaveInstanceState if the screen is recreated meanwhile.
      */
     String FilePath;
     

@@ -344,15 +344,15 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 	}
 
 	/**
-	 * If the source is missing, this returns without creating dst. Copy errors are swallowed, so
-	 * callers cannot tell whether dst was written.
+	 * If the source is missing, this returns false without creating dst. A copy error also returns
+	 * false, so callers can tell whether dst was written.
 	 */
-	private void copyFile(File src, File dst) {
+	private boolean copyFile(File src, File dst) {
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 		try {
 			if (!src.exists()) {
-				return;
+				return false;
 			}
 
 			inChannel = (new FileInputStream(src)).getChannel();
@@ -360,8 +360,9 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 			if (outChannel != null && inChannel != null) {
 				outChannel.transferFrom(inChannel, 0L, inChannel.size());
 			}
+			return true;
 		} catch (Exception e) {
-			// copy failures are ignored
+			return false;
 		} finally {
 			if (inChannel != null) {
 				try {
@@ -378,8 +379,9 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 	/**
 	 * Every call copies to the same file, <external storage>/media/ringtone/myRingTone.mp3,
-	 * overwriting the previous copy. It then inserts a new MediaStore row flagged as ringtone,
-	 * notification and alarm, and makes that row the default ringtone.
+	 * replacing the previous copy and its MediaStore row; if the copy fails, nothing more is done.
+	 * It then inserts a new MediaStore row flagged as ringtone, notification and alarm, and makes
+	 * that row the default ringtone.
 	 */
 	@SuppressWarnings({"resource", "deprecation"})
 	public void setRingtone(String pathdata, int FromPosition) {
@@ -400,7 +402,11 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 		Uri sourceSoundUri = Uri.parse(pathdata);
 
-		copyFile(src, dest);
+		context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath()),
+				MediaStore.MediaColumns.DATA + "=?", new String[] { dest.getAbsolutePath() });
+		if (!copyFile(src, dest)) {
+			return;
+		}
 
 		File k1 = new File(dest.getAbsolutePath());
 

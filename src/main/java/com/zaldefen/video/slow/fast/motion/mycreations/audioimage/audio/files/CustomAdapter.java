@@ -313,22 +313,24 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
     /**
      * Copies the whole source file through channels. FileOutputStream truncates an existing
-     * destination first. A missing source returns without writing anything, and copy errors are
-     * swallowed. Both channels are closed in finally.
+     * destination first. A missing source returns false without writing anything, and so does a
+     * copy error. Both channels are closed in finally.
      */
-    private void copyFile(File sourceFile,File destFile) {
+    private boolean copyFile(File sourceFile,File destFile) {
         FileChannel source=null;
         FileChannel destination=null;
         try {
             if (!sourceFile.exists()) {
-                return;
+                return false;
             }
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(destFile).getChannel();
             if (destination != null && source != null) {
                 destination.transferFrom(source, 0, source.size());
             }
+            return true;
         }catch(Exception e){
+            return false;
         }
         finally {
             try {
@@ -346,8 +348,9 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
     /**
      * Copies the file to media/ringtone/myRingTone.mp3 under external storage, replacing any
-     * earlier copy. It then registers the copy in MediaStore as ringtone, notification and alarm,
-     * and sets it as the default ringtone.
+     * earlier copy and its MediaStore row; if the copy fails, nothing more is done. It then
+     * registers the copy in MediaStore as ringtone, notification and alarm, and sets it as the
+     * default ringtone.
      */
     public void setRingtone(String filePath, int pos) {
 
@@ -360,14 +363,17 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         File prevFile = new File(pathdata);
         File newSoundFile = new File(ringtoneuri+"/myRingTone.mp3");
         Uri.parse(pathdata);
-        copyFile(prevFile,newSoundFile);
+        context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath()),
+                MediaStore.MediaColumns.DATA + "=?", new String[]{newSoundFile.getAbsolutePath()});
+        if (!copyFile(prevFile,newSoundFile)) {
+            return;
+        }
         ContentResolver mCr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        // The size is read after the copy, so it reflects what was actually written; it is 0 if
-        // nothing was copied.
+        // The size is read after the copy, so it reflects what was actually written.
         values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
