@@ -592,7 +592,7 @@ public class ActivityImageOutput extends Activity {
 	}
 
 	/**
-	 * Darkens the view on press and clears the tint on release. The view must have a background.
+	 * Darkens the view on press and clears the tint on release or cancel. The view must have a background.
 	 * Returning false leaves the touch unconsumed, so click listeners still fire.
 	 */
 	public static void buttonEffect(View button) {
@@ -612,7 +612,8 @@ public class ActivityImageOutput extends Activity {
 					break;
 				}
 
-				case MotionEvent.ACTION_UP: {
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL: {
 					v.getBackground().clearColorFilter();
 
 					v.invalidate();

@@ -283,8 +283,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 				mGridAdapterVideoOutput = new AdapterMergeVideo(OutputVideonavigation, R.layout.adapter_gridview_my_creations, listOfSongs);
 
 				imagegridOutput.setAdapter(mGridAdapterVideoOutput);
-				// Restores the scroll position that deleteVideo saved.
+				// Restores the scroll position that deleteVideo saved, once.
 				imagegridOutput.setSelection(listFirstPos);
+				listFirstPos = 0;
 			} else {
 				// In this branch countimg is below 1, so the empty view is always shown.
 				if(countimg<1 || videoCursorOutput == null) {
@@ -485,6 +486,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 					break;
 				}
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 				{
 					v.getBackground().clearColorFilter();
 					v.invalidate();
@@ -540,6 +542,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
 		imagegridOutput.setAdapter(customAdapter);
 		imagegridOutput.setSelection(listFirstPos);
+		listFirstPos = 0;
 		imagegridOutput.setFastScrollEnabled(true);
 	
 		

@@ -366,9 +366,10 @@ public class ActivityReverseAddAudioCreations extends Activity {
         } else {
             videolist.setVisibility(View.GONE);
         }
-        // listFirstPos stays 0 until a delete records a position, so other refreshes scroll to the
-        // top.
+        // listFirstPos is 0 unless a delete recorded a position; it is used once, so other
+        // refreshes scroll to the top.
         videolist.setSelection(listFirstPos);
+        listFirstPos = 0;
     }
 
     @Override
