@@ -20,17 +20,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenrevel.videoeditornew.AppFlags;
 import com.fenrevel.videoeditornew.Settings;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
 import com.zaldefen.video.slow.fast.motion.host.ShadowMediaScanner;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivitEditImage;
+import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivityImageOutput;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.MyProgressDialog;
+import com.zaldefen.video.slow.fast.motion.mycreations.mergeaudiovideo.ActivityMergeVideoAudioCreations;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -164,6 +170,75 @@ public class MyCreationsScreensTest {
 		editor.onBackPressed();
 		shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertShows(saved[0].getPath(), photo);
+	}
+
+	/** A row whose store row is gone shares its file's Uri; with no audio player, play does nothing. */
+	@Test
+	public void aRowWithoutItsStoreRowSharesItsFile() throws Exception {
+		int[] homes = { R.id.btnMyAudioImageCreation, R.id.btnMyMergeVideoAudioCreation,
+				R.id.btnMyMergeVideoAudioCreation, R.id.btnMyTrimMuteCreation };
+		Tab[] tabs = { tab(R.id.btnSlowSpeed, "MyAudio", AUDIO), tab(R.id.btnSlowSpeed, "MyMergeVideo", VIDEO),
+				tab(R.id.btnFastSpeed, "MyMergeAudios", AUDIO), tab(R.id.btnSlowSpeed, "MyTrimVideo", VIDEO) };
+		for (int i = 0; i < tabs.length; i++) {
+			String path = make(tabs[i], "gone");
+			screen = journey.creations(homes[i]);
+			screen.findViewById(tabs[i].button).performClick();
+			screen.getContentResolver().delete(rows.get(path).buildUpon().appendQueryParameter("deletedata", "false").build(), null, null);
+			press(tabs[i].kind, SHARE[tabs[i].kind]);
+			Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+			if (tabs[i].kind == AUDIO) {
+				shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+				press(AUDIO, PLAY[AUDIO]);
+				shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+			}
+		}
+	}
+
+	/**
+	 * The audio lists' ringtones: a contact picked after the screen was recreated behind the picker
+	 * gets the file; the default ringtone stays as it was when the copy cannot be written (a file
+	 * where the ringtone folder goes), and setting it twice leaves one store row for the copy.
+	 */
+	@Test
+	public void ringtones() throws Exception {
+		File tones = new File(Environment.getExternalStorageDirectory(), "media/ringtone");
+		File tone = new File(tones, "myRingTone.mp3");
+		String[] folders = { "MyAudio", "MyMergeAudios" };
+		int[] types = { 5, 16 };
+		List<Class<? extends Activity>> screens = Arrays.asList(ActivityImageOutput.class, ActivityMergeVideoAudioCreations.class);
+		for (int i = 0; i < 2; i++) {
+			String path = make(tab(0, folders[i], AUDIO), "tone");
+			AppFlags.activityType = types[i];
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screens.get(i)).setup();
+			screen = controller.get();
+			press(AUDIO, R.id.imgMore);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+			screen = controller.recreate().get();
+			Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7);
+			shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+			List<ShadowContentResolver.UpdateStatement> updates = shadowOf(screen.getContentResolver()).getUpdateStatements();
+			assertEquals(Uri.fromFile(new File(path)).toString(), updates.get(updates.size() - 1).getContentValues().getAsString("custom_ringtone"));
+
+			tone.delete();
+			tones.delete();
+			tones.getParentFile().mkdirs();
+			tones.createNewFile();
+			Uri before = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+			press(AUDIO, R.id.imgMore);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+			tones.delete();
+			for (int n = 0; n < 2; n++) {
+				press(AUDIO, R.id.imgMore);
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			}
+			try (Cursor c = screen.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), null,
+					"_data = ?", new String[] { tone.getPath() }, null)) {
+				assertEquals(1, c.getCount());
+			}
+		}
 	}
 
 	/** A tab: its button, its folder under CE_VideoEditor, the kind of file it lists. */

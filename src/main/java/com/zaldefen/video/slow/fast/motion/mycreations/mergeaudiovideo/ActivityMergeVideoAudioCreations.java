@@ -94,6 +94,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			FilePath = savedInstanceState.getString("FilePath");
+		}
 		setContentView(R.layout.activity_my_creations_mergeaudiovideo);
 		setting = Settings.getSettings(this);
 		OutputVideonavigation = this;
@@ -216,6 +219,12 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("FilePath", FilePath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -274,8 +283,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 				mGridAdapterVideoOutput = new AdapterMergeVideo(OutputVideonavigation, R.layout.adapter_gridview_my_creations, listOfSongs);
 
 				imagegridOutput.setAdapter(mGridAdapterVideoOutput);
-				// Restores the scroll position that deleteVideo saved.
+				// Restores the scroll position that deleteVideo saved, once.
 				imagegridOutput.setSelection(listFirstPos);
+				listFirstPos = 0;
 			} else {
 				// In this branch countimg is below 1, so the empty view is always shown.
 				if(countimg<1 || videoCursorOutput == null) {
@@ -476,6 +486,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 					break;
 				}
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 				{
 					v.getBackground().clearColorFilter();
 					v.invalidate();
@@ -531,12 +542,14 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
 		imagegridOutput.setAdapter(customAdapter);
 		imagegridOutput.setSelection(listFirstPos);
+		listFirstPos = 0;
 		imagegridOutput.setFastScrollEnabled(true);
 	
 		
 	}
     /**
-     * Holds the path between setContactRingtone and the picker result.
+     * Holds the path between setContactRingtone and the picker result, kept by
+     * onSaveInstanceState if the screen is recreated meanwhile.
      */
     String FilePath;
     

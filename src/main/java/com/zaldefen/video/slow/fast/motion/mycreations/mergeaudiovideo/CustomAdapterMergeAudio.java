@@ -142,7 +142,10 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 				Uri u = Uri.fromFile(new File(FilePath));
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(u, "audio/*");
-				context.startActivity(i);
+				try {
+					context.startActivity(i);
+				} catch (ActivityNotFoundException ex) {
+				}
 			}
 		});
 
@@ -242,7 +245,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 				share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
 				share.setType("audio/mp3");
 
-				share.putExtra(Intent.EXTRA_STREAM, Uri.parse(newPath));
+				share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(FilePath)) : Uri.parse(newPath));
 				try {
 					context
 							.startActivity(Intent.createChooser(share,
@@ -270,12 +273,12 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 		Cursor cursor = contentResolver.query(videosUri, projection,
 				MediaStore.Audio.AudioColumns.DATA + " LIKE ?",
 				new String[] { filePath }, null);
-		cursor.moveToFirst();
+		boolean found = cursor != null && cursor.moveToFirst();
 
-		int columnIndex = cursor.getColumnIndex(projection[0]);
-		// you now have the ID of the audio you are looking for.
-		long audioId = cursor.getLong(columnIndex);
-		cursor.close();
+		int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
+		// you now have the ID of the audio you are looking for, or -1 when no row matches.
+		long audioId = found ? cursor.getLong(columnIndex) : -1L;
+		if (cursor != null) cursor.close();
 
 		if (audioId != -1L) {
 			audioUriStr = videosUri.toString() + "/" + audioId;
@@ -341,15 +344,15 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 	}
 
 	/**
-	 * If the source is missing, this returns without creating dst. Copy errors are swallowed, so
-	 * callers cannot tell whether dst was written.
+	 * If the source is missing, this returns false without creating dst. A copy error also returns
+	 * false, so callers can tell whether dst was written.
 	 */
-	private void copyFile(File src, File dst) {
+	private boolean copyFile(File src, File dst) {
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 		try {
 			if (!src.exists()) {
-				return;
+				return false;
 			}
 
 			inChannel = (new FileInputStream(src)).getChannel();
@@ -357,8 +360,9 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 			if (outChannel != null && inChannel != null) {
 				outChannel.transferFrom(inChannel, 0L, inChannel.size());
 			}
+			return true;
 		} catch (Exception e) {
-			// copy failures are ignored
+			return false;
 		} finally {
 			if (inChannel != null) {
 				try {
@@ -375,8 +379,9 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 	/**
 	 * Every call copies to the same file, <external storage>/media/ringtone/myRingTone.mp3,
-	 * overwriting the previous copy. It then inserts a new MediaStore row flagged as ringtone,
-	 * notification and alarm, and makes that row the default ringtone.
+	 * replacing the previous copy and its MediaStore row; if the copy fails, nothing more is done.
+	 * It then inserts a new MediaStore row flagged as ringtone, notification and alarm, and makes
+	 * that row the default ringtone.
 	 */
 	@SuppressWarnings({"resource", "deprecation"})
 	public void setRingtone(String pathdata, int FromPosition) {
@@ -397,7 +402,11 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 		Uri sourceSoundUri = Uri.parse(pathdata);
 
-		copyFile(src, dest);
+		context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath()),
+				MediaStore.MediaColumns.DATA + "=?", new String[] { dest.getAbsolutePath() });
+		if (!copyFile(src, dest)) {
+			return;
+		}
 
 		File k1 = new File(dest.getAbsolutePath());
 

@@ -141,7 +141,10 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 Uri playUri = Uri.fromFile( new File(FilePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(playUri, "audio/*");
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                }
             }
 
         });
@@ -233,12 +236,13 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void run() {
                 String shareFileName =FilePath;
-                // The share stream is the MediaStore content URI for the path, not a file URI.
+                // The share stream is the MediaStore content URI for the path, or the file URI when
+                // the store has no row for it.
                 String newPath =getVideoContentUriFromFilePath(context,shareFileName);
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
                 share.setType("audio/mp3");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.parse(newPath));
+                share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(FilePath)) : Uri.parse(newPath));
                 try{
                     context.startActivity(Intent.createChooser(share, "Upload audio via:"));
                 }catch (ActivityNotFoundException ex){
@@ -257,10 +261,10 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         Uri videosUri = MediaStore.Audio.Media.getContentUri("external");
         String[] projection = { MediaStore.Audio.Media._ID };
         Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Audio.Media.DATA + " LIKE ?", new String[] { filePath }, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        long videoId = cursor.getLong(columnIndex);
-        cursor.close();
+        boolean found = cursor != null && cursor.moveToFirst();
+        int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
+        long videoId = found ? cursor.getLong(columnIndex) : -1;
+        if (cursor != null) cursor.close();
         return videoId == -1 ? null : videosUri.toString() + "/" + videoId;
     }
 
@@ -309,22 +313,24 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
     /**
      * Copies the whole source file through channels. FileOutputStream truncates an existing
-     * destination first. A missing source returns without writing anything, and copy errors are
-     * swallowed. Both channels are closed in finally.
+     * destination first. A missing source returns false without writing anything, and so does a
+     * copy error. Both channels are closed in finally.
      */
-    private void copyFile(File sourceFile,File destFile) {
+    private boolean copyFile(File sourceFile,File destFile) {
         FileChannel source=null;
         FileChannel destination=null;
         try {
             if (!sourceFile.exists()) {
-                return;
+                return false;
             }
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(destFile).getChannel();
             if (destination != null && source != null) {
                 destination.transferFrom(source, 0, source.size());
             }
+            return true;
         }catch(Exception e){
+            return false;
         }
         finally {
             try {
@@ -342,8 +348,9 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
     /**
      * Copies the file to media/ringtone/myRingTone.mp3 under external storage, replacing any
-     * earlier copy. It then registers the copy in MediaStore as ringtone, notification and alarm,
-     * and sets it as the default ringtone.
+     * earlier copy and its MediaStore row; if the copy fails, nothing more is done. It then
+     * registers the copy in MediaStore as ringtone, notification and alarm, and sets it as the
+     * default ringtone.
      */
     public void setRingtone(String filePath, int pos) {
 
@@ -356,14 +363,17 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         File prevFile = new File(pathdata);
         File newSoundFile = new File(ringtoneuri+"/myRingTone.mp3");
         Uri.parse(pathdata);
-        copyFile(prevFile,newSoundFile);
+        context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath()),
+                MediaStore.MediaColumns.DATA + "=?", new String[]{newSoundFile.getAbsolutePath()});
+        if (!copyFile(prevFile,newSoundFile)) {
+            return;
+        }
         ContentResolver mCr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        // The size is read after the copy, so it reflects what was actually written; it is 0 if
-        // nothing was copied.
+        // The size is read after the copy, so it reflects what was actually written.
         values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
