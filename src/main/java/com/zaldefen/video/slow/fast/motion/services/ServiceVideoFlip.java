@@ -105,14 +105,14 @@ public class ServiceVideoFlip extends IntentService {
 				try {
 					Frame frameBuf = null;
 					try {
-						// One grab failure is retried once; a second failure in a row releases the
-						// recorder and wake lock and ends decoding.
+						// One grab failure is retried once; a second failure in a row queues the
+						// end marker, which ends the consumer's loop, and ends decoding.
 						frameBuf = imageGrabber.grab();
 					} catch (org.bytedeco.javacv.FrameGrabber.Exception ex) {
 						try {
 							frameBuf = imageGrabber.grab();
 						} catch (org.bytedeco.javacv.FrameGrabber.Exception exr) {
-							releaseResource();
+							iplBuffer.put(new IplImageWithInfo(null, 0, endTime));
 							exr.printStackTrace();
 							break;
 						}
@@ -226,6 +226,9 @@ public class ServiceVideoFlip extends IntentService {
 					ex.printStackTrace();
 				}
 			}
+			// On cancel the consumer may be waiting on an empty queue: the end marker frees it.
+			if (AppFlags.isVideoDeleteConversionProgress)
+				iplBuffer.queue.offer(new IplImageWithInfo(null, 0, endTime));
 
 			try {
 				prevTimeStamp += timeStamp;
@@ -320,8 +323,12 @@ public class ServiceVideoFlip extends IntentService {
 				frame = converter.convert(grabber.grab());
 				while (frame == null) {
 					try { /* It may be null in case of audio */
-						frame = converter.convert(grabber.grab());
+						Frame f = grabber.grab();
+						if (f == null)
+							break;
+						frame = converter.convert(f);
 					} catch (Exception r) {
+						break;
 					}
 				}
 				if (frame != null) {
@@ -540,14 +547,16 @@ public class ServiceVideoFlip extends IntentService {
 		} catch (Exception exp) {
 		}
 		boolean setData = true;
-		long strtpos = 0, rTimestamp = 0, timelength = 0, previousTimeStamp = 0;
+		long strtpos = 0, rTimestamp = 0, timelength = 0, previousTimeStamp = 0, before = 0;
 		// Music pass: the track is reopened on each round, skipped to musicPosition, and recorded
 		// until the accumulated audio reaches the video length.
 		if (inputAudioFile != null) {
 			try {
 				Frame musicFrame = null;
-				// Repeat the music track until it covers the recorded length
+				// Repeat the music track until it covers the recorded length, while a round adds
+				// to it and the export is not cancelled.
 				do {
+					before = previousTimeStamp;
 
 					try {
 						if (inputAudioFile != null && soundGrabber != null) {
@@ -615,7 +624,8 @@ public class ServiceVideoFlip extends IntentService {
 					// Example: a 10 s track skipped to 2 s adds 8 s per round, so a 20 s video
 					// needs three rounds (8, 16, 24 s).
 					previousTimeStamp += soundGrabber.getTimestamp() - strtpos;
-				} while (previousTimeStamp <= rTimestamp);
+				} while (previousTimeStamp <= rTimestamp && previousTimeStamp > before
+						&& !AppFlags.isVideoDeleteConversionProgress);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -715,7 +725,10 @@ public class ServiceVideoFlip extends IntentService {
 			do {
 				frame = converter.convert(grabber.grab());
 				while (frame == null) { /* It may be null in case of sound */
-					frame = converter.convert(grabber.grab());
+					Frame f = grabber.grab();
+					if (f == null)
+						throw new FrameGrabber.Exception("No video frame");
+					frame = converter.convert(f);
 				}
 			} while (frame == null);
 			// Applies the same resize as the producer so the recorder size matches the queued

@@ -1,9 +1,12 @@
 package com.zaldefen.video.slow.fast.motion.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
@@ -12,7 +15,10 @@ import com.zaldefen.video.slow.fast.motion.mycreations.rotateflip.ActivityRotate
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -95,5 +101,20 @@ public class RotateFlipJourneyTest extends ClipJourney {
 		assertTrue(((android.widget.RadioButton) sound.findViewById(R.id.radio_original)).isChecked());
 		sound.findViewById(R.id.btn_ok).performClick();
 		assertEquals(4, Journey.lengths(journey.export())[1], 0.2);
+	}
+
+	/** A file with sound but no picture, given as the video: the export ends (within a minute). */
+	@Test
+	public void flipOfAFileWithNoVideoFrameEnds() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoFlip.class)
+				.putExtra("videoUri", MediaHost.audio("DCIM/Camera/sound.mp4", 4)).putExtra("max", 4000L)
+				.putExtra("isOrignalSound", true);
+		IntentService service = Robolectric.buildIntentService(ServiceVideoFlip.class, intent).create().get();
+		Thread export = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+		export.setDaemon(true);
+		export.start();
+		export.join(60000);
+		assertFalse(export.isAlive());
 	}
 }
