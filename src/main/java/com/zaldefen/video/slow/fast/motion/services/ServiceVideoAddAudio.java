@@ -136,10 +136,16 @@ public class ServiceVideoAddAudio extends IntentService
                 {
                     try
                     {
-                        inputImage=converter.convert(frameGrabber.grab());
+                        final Frame f=frameGrabber.grab();
+                        if (f==null)
+                        {
+                            break;
+                        }
+                        inputImage=converter.convert(f);
                     }
                     catch (Exception e)
                     {
+                        break;
                     }
                 }
                 if (inputImage!=null)
@@ -406,15 +412,18 @@ public class ServiceVideoAddAudio extends IntentService
             try
             {
                 long prev      =0;
+                long before    =0;
                 long strtpos   =0;
                 long recTime   =0;
                 long duration  =0;
                 boolean condition=true;
                 // Each pass reopens the audio file and writes it from strtpos, so a track shorter
                 // than the video repeats until the video length is covered. Example: 30 s of video
-                // and a 12 s track from position 0 give passes of 12 s, 12 s and about 6 s.
+                // and a 12 s track from position 0 give passes of 12 s, 12 s and about 6 s. A pass
+                // that writes nothing, or a cancel, ends the loop.
                 do
                 {
+                    before=prev;
                     try
                     {
                         if ((inputAudioFile!=null) && (soundGrabber!=null))
@@ -509,7 +518,7 @@ public class ServiceVideoAddAudio extends IntentService
                     // ends the outer loop.
                     prev+=(soundGrabber.getTimestamp()-strtpos);
                 }
-                while (prev<=recTime);
+                while ((prev<=recTime) && (prev>before) && (!AppFlags.isVideoDeleteConversionProgress));
             }
             catch (Exception e)
             {
@@ -534,13 +543,6 @@ public class ServiceVideoAddAudio extends IntentService
         }
         AppFlags.isVideoConversionProgress=false;
         
-        try
-        {
-            scanMediaCard();
-        }
-        catch (Exception e)
-        {
-        }
         String msg="Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress)
         {
@@ -559,7 +561,15 @@ public class ServiceVideoAddAudio extends IntentService
         mBuilder.setContentIntent(resultPendingIntent);
         mNotifyMgr.notify(1,mBuilder.build());
         mNotifyMgr.cancel(1);
+        // Stopping the recorder finishes the mp4, so the scan comes after it.
         releaseResource();
+        try
+        {
+            scanMediaCard();
+        }
+        catch (Exception e)
+        {
+        }
     }
     
     private void prepareRecorder()
@@ -603,7 +613,12 @@ public class ServiceVideoAddAudio extends IntentService
             IplImage inputImage=converter.convert(grabber.grab());
             while (inputImage==null)
             {
-                inputImage=converter.convert(grabber.grab());
+                final Frame f=grabber.grab();
+                if (f==null)
+                {
+                    break;
+                }
+                inputImage=converter.convert(f);
             }
             if (inputImage!=null)
             {
@@ -655,10 +670,13 @@ public class ServiceVideoAddAudio extends IntentService
         catch (FrameRecorder.Exception e)
         {
             e.printStackTrace();
+            // No recorder to write to: the export ends as cancelled.
+            AppFlags.isVideoDeleteConversionProgress=true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress=true;
         }
         finally
         {
@@ -831,7 +849,7 @@ public class ServiceVideoAddAudio extends IntentService
                         catch (FrameGrabber.Exception e1)
                         {
                             // One retry after a grab error; a second error reaches the outer
-                            // catch, which releases everything and ends the thread.
+                            // catch, which queues the end marker and ends the thread.
                             frameobj=imageGrabber.grab();
                         }
                         // Only frames without audio channels are treated as video; audio frames
@@ -963,10 +981,22 @@ public class ServiceVideoAddAudio extends IntentService
                 }
                 catch (FrameGrabber.Exception e)
                 {
-                    releaseResource();
+                    // The end marker ends the consumer's loop.
+                    try
+                    {
+                        iplBuffer.put(new IplImageWithInfo(null,0,endDurationTemp));
+                    }
+                    catch (InterruptedException e1)
+                    {
+                    }
                     e.printStackTrace();
                     break;
                 }
+            }
+            // On cancel the consumer may be waiting on an empty queue: the end marker frees it.
+            if (AppFlags.isVideoDeleteConversionProgress)
+            {
+                iplBuffer.queue.offer(new IplImageWithInfo(null,0,endDurationTemp));
             }
             try
             {

@@ -1,11 +1,13 @@
 package com.zaldefen.video.slow.fast.motion.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Environment;
 
+import com.fenrevel.videoeditornew.AppFlags;
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.host.MediaHost;
@@ -52,6 +54,21 @@ public class ReverseAddAudioJourneyTest extends ClipJourney {
 		for (int s = 0; s < 4; s++)
 			assertEquals("second " + s, 3000 + 1000 * s, levels[s], 400);
 		result(out);
+	}
+
+	@Test
+	public void addAudioWithTheMusicStartAtTheTrackEndEnds() throws Exception {
+		String song = MediaHost.audio("Music/song.mp3", 6);
+		MediaHost.register(song);
+		journey.pick(R.id.btnAddAudio, clip);
+		Dialog sound = journey.save();
+		sound.findViewById(R.id.radio_custom).performClick();
+		journey.music(song, Integer.MAX_VALUE); // the seek bar's end
+		sound.findViewById(R.id.btn_ok).performClick();
+		Thread export = journey.exportInBackground();
+		export.join(60000);
+		assertFalse(export.isAlive());
+		Outputs.assertFrames(AppFlags.strname, "AudioVideoMix", clip, 0, 39, true);
 	}
 
 	/** An MP3 of SECONDS whose 440 Hz tone is 1000 loud in its first second, 2000 in its second, ... */
