@@ -130,8 +130,12 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 				iplimage = converter.convert(grabber.grab());
 				while (iplimage == null) {
 					try {
-						iplimage = converter.convert(grabber.grab());
+						Frame f = grabber.grab();
+						if (f == null)
+							break;
+						iplimage = converter.convert(f);
 					} catch (Exception e) {
+						break;
 					}
 				}
 
@@ -369,12 +373,13 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 		if (inputAudioFile != null) {
 			try {
 				long count = 0, du = 0,c=0,strtpos=0;
-				long prevTimestamp=0;
+				long prevTimestamp=0, before=0;
 				boolean musicSetData=true;
 
 				// Each pass reopens the music file so it loops until the audio covers the whole
-				// video.
+				// video, while a pass adds to it and the export is not cancelled.
 				do {
+					before=prevTimestamp;
 					if (inputAudioFile != null) {
 						try {
 							if (soundGrabber != null) {
@@ -449,7 +454,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 					}
                 // Adds the length played in this pass, excluding the skipped lead-in.
                 prevTimestamp+=soundGrabber.getTimestamp()-strtpos;
-				} while (prevTimestamp <= du);
+				} while (prevTimestamp <= du && prevTimestamp > before && !AppFlags.isVideoDeleteConversionProgress);
 			} catch (Exception e) {
 
 				e.printStackTrace();
@@ -469,11 +474,6 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 		}
 
 		AppFlags.isVideoConversionProgress = false;
-		try {
-			scanMediaCard();
-		} catch (Exception e) {
-			
-		}	
 		String msg;
 		if (AppFlags.isVideoDeleteConversionProgress) {
 			msg = "Exporting video Cancel";
@@ -504,7 +504,13 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 		mNotifyMgr.notify(1, mBuilder.build());
 		mNotifyMgr.cancel(1);
 
+		// Stopping the recorder finishes the mp4, so the scan comes after it.
 		releaseResource();
+		try {
+			scanMediaCard();
+		} catch (Exception e) {
+
+		}
 
 	}
 
@@ -549,7 +555,10 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 			grabber.start();
 			iplimage = converter.convert(grabber.grab());
 			while (iplimage == null) {
-				iplimage = converter.convert(grabber.grab());
+				Frame f = grabber.grab();
+				if (f == null)
+					break;
+				iplimage = converter.convert(f);
 			}
 			
 			
@@ -680,7 +689,8 @@ int fr=(int)AppFlags.frameValue;
                     try {
 						fb = imageGrabber.grab();
 					} catch (FrameGrabber.Exception e2) {
-						releaseResource();
+						// A second failure in a row queues the end marker, which ends the consumer's loop.
+						iplBuffer.put(new IplImageWithInfo(null, 0L, endCounter));
 						e2.printStackTrace();
 						break;
 					}
@@ -787,6 +797,9 @@ int fr=(int)AppFlags.frameValue;
 					
 				}
 			}
+			// On cancel the consumer may be waiting on an empty queue: the end marker frees it.
+			if (AppFlags.isVideoDeleteConversionProgress)
+				iplBuffer.queue.offer(new IplImageWithInfo(null, 0L, endCounter));
 			try {
 				prevTimeStamp += timestampImg;
 				imageGrabber.stop();

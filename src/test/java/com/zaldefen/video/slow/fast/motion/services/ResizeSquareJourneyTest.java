@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.provider.MediaStore;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
 import com.zaldefen.video.slow.fast.motion.mycreations.resizesquare.ActivityResizeSquareCreations;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +80,12 @@ public class ResizeSquareJourneyTest extends ClipJourney {
 
 	@Test
 	public void resizeScalesByTheChosenFactor() throws Exception {
-		export(R.id.btnResizeVideo, "MyResizeVideo", "240x180", true, R.id.size1_5, R.id.resize_done);
+		String out = export(R.id.btnResizeVideo, "MyResizeVideo", "240x180", true, R.id.size1_5, R.id.resize_done);
+		// The media store indexed the finished file: its length is known.
+		Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "duration" }, "_data = ?",
+				new String[] { out }, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(4000, row.getLong(0), 200);
 	}
 }
