@@ -154,7 +154,10 @@ public class ServiceVideoSquare extends IntentService {
 				if (index <= 10) {
 					frameImgtemp = converter.convert(grabbertemp.grab());
 					while (frameImgtemp == null) {
-						frameImgtemp = converter.convert(grabbertemp.grab());
+						Frame f = grabbertemp.grab();
+						if (f == null)
+							break;
+						frameImgtemp = converter.convert(f);
 					}
 					if (frameImgtemp != null) {
 						oldH = frameImgtemp.height();
@@ -415,8 +418,10 @@ public class ServiceVideoSquare extends IntentService {
 				// Each pass reopens the music file, seeks to musicPosition and copies audio until
 				// the music ends or the recorded video length is covered. strtpostemp adds up the
 				// audio already written, so the music loops: 30 s of music from 5 s adds about 25
-				// s per pass, so a 60 s video takes about three passes.
+				// s per pass, so a 60 s video takes about three passes. A pass that adds nothing,
+				// or a cancel, ends the loop.
 				while (1 == 1) {
+					long before = strtpostemp;
 					if (inputAudioFile != null) {
 						try {
 							if (soundGrabber != null) {
@@ -500,7 +505,7 @@ public class ServiceVideoSquare extends IntentService {
 					}
 					// Adds the audio time written in this pass to the running total.
 					strtpostemp = strtpostemp + (soundGrabber.getTimestamp() - strtpos);
-					if ((strtpostemp) > videorectime) {
+					if ((strtpostemp) > videorectime || strtpostemp <= before || AppFlags.isVideoDeleteConversionProgress) {
 						break;
 					}
 				}
@@ -593,7 +598,10 @@ public class ServiceVideoSquare extends IntentService {
 			grabber.start();
 			IplImage frameImgtemp = converter.convert(grabber.grab());
 			while (frameImgtemp == null) {
-				frameImgtemp = converter.convert(grabber.grab());
+				Frame f = grabber.grab();
+				if (f == null)
+					break;
+				frameImgtemp = converter.convert(f);
 			}
 			if ((frameImgtemp != null) && (oldH != newH || oldW != newW)) {
 				IplImage resizeImage = IplImage.create(newW, newH, frameImgtemp.depth(), frameImgtemp.nChannels());
@@ -656,8 +664,11 @@ public class ServiceVideoSquare extends IntentService {
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			// No recorder to write to: the export ends as cancelled.
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} catch (Exception ee) {
 			ee.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} finally {
 			//stop grabber
 			try {
@@ -879,7 +890,7 @@ public class ServiceVideoSquare extends IntentService {
 					Frame frame = null;
 					try {
 						// A failed grab is retried once; a second failure reaches the outer catch,
-						// which releases resources and ends the thread.
+						// which queues the end marker and ends the thread.
 						frame = imageGrabber.grab();
 					} catch (FrameGrabber.Exception fex) {
 						frame = imageGrabber.grab();
@@ -977,7 +988,11 @@ public class ServiceVideoSquare extends IntentService {
 						}
 					}
 				} catch (FrameGrabber.Exception e) {
-					releaseResource();
+					// The end marker ends the consumer's loop.
+					try {
+						iplBuffer.put(new IplImageWithInfo(null, (long) 0, max));
+					} catch (InterruptedException e1) {
+					}
 					e.printStackTrace();
 					break;
 				} catch (InterruptedException e1) {
@@ -985,6 +1000,9 @@ public class ServiceVideoSquare extends IntentService {
 				}
 
 			}
+			// On cancel the consumer may be waiting on an empty queue: the end marker frees it.
+			if (AppFlags.isVideoDeleteConversionProgress)
+				iplBuffer.queue.offer(new IplImageWithInfo(null, (long) 0, max));
 			try {
 				imageGrabber.stop();
 				imageGrabber.release();
