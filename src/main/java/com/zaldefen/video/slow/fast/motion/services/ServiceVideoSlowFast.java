@@ -195,10 +195,14 @@ public class ServiceVideoSlowFast extends IntentService
 				{
 					try
 					{
-						imageInfo= converter.convert(imageGrabber.grab());
+						Frame f = imageGrabber.grab();
+						if(f == null)
+							break;
+						imageInfo= converter.convert(f);
 					}
 					catch(Exception e)
 					{
+						break;
 					}
 				}
 				if(imageInfo!=null)
@@ -486,13 +490,15 @@ public class ServiceVideoSlowFast extends IntentService
 			try
 			{
 			boolean musicSetData=true;
-			long currentTime = 0;
+			long currentTime = 0, before = 0;
 			long startSoundPos=0, endSoundPos=0, streamDuration=0;
 			// Each pass reopens the music file, skips to musicPosition, and records until the
 			// track ends or the video length is reached. currentTime adds up what was played. For
-			// example, an 8 s track under a 20 s video runs three passes.
+			// example, an 8 s track under a 20 s video runs three passes. A pass that adds nothing
+			// ends the loop.
 			do
 			{
+				before = currentTime;
 				if(this.inputAudioFile !=null && soundGrabber!=null)
 				{
 					try {
@@ -577,7 +583,7 @@ public class ServiceVideoSlowFast extends IntentService
 				
 				currentTime = currentTime + (soundGrabber.getTimestamp()-startSoundPos);
 			}
-			while(currentTime <= streamDuration && !AppFlags.isVideoDeleteConversionProgress);
+			while(currentTime <= streamDuration && currentTime > before && !AppFlags.isVideoDeleteConversionProgress);
 			}
 			catch (Exception e1)
 			{
@@ -705,7 +711,10 @@ public class ServiceVideoSlowFast extends IntentService
 			IplImage iplImage= converter.convert(grabber.grab());
 			while(iplImage== null)
 			{
-				iplImage= converter.convert(grabber.grab());
+				Frame f = grabber.grab();
+				if(f == null)
+					break;
+				iplImage= converter.convert(f);
 			}
 			
 			if( iplImage!=null && (oldHeight != newHeight || oldWidth != newWidth)) 
@@ -1103,13 +1112,21 @@ public class ServiceVideoSlowFast extends IntentService
 				}
 				catch (FrameGrabber.Exception e)
 				{
-					// A grab failure here stops the recorder and resets the shared flags from this
-					// thread.
-					releaseResource();
+					// A second grab failure in a row queues the end marker, which ends the
+					// consumer's loop, and ends decoding.
+					try
+					{
+						iplBuffer.put(new IplImageWithInfo(null,0, endTime ));
+					}
+					catch (InterruptedException e1)
+					{}
 					e.printStackTrace();
 					break;
 				}
 			}
+			// On cancel the consumer may be waiting on an empty queue: the end marker frees it.
+			if(AppFlags.isVideoDeleteConversionProgress)
+				iplBuffer.queue.offer(new IplImageWithInfo(null,0, endTime ));
 			try
 			{
 				long lastTimeStamp=prevTimeStamp+timestampImg;
