@@ -405,8 +405,9 @@ public class ActivityResizeSquareCreations extends Activity {
 			videolist.setVisibility(View.GONE);
 		}
 		// Restores the position saved in deleteVideo, or 0 if nothing was saved. The saved value
-		// stays the same for later reloads.
+		// is used once, so later reloads start at the top.
 		videolist.setSelection(listFirstPos);
+		listFirstPos = 0;
 	}
 
 	/**
@@ -438,6 +439,7 @@ public class ActivityResizeSquareCreations extends Activity {
 						v.invalidate();
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						v.getBackground().clearColorFilter();
 						v.invalidate();

@@ -454,6 +454,7 @@ public class ActivityRotateFlipCreations extends Activity
 		}
 
 		videolist.setSelection(listFirstPos);
+		listFirstPos = 0;
 	}
 
 	int currentListItemPosition = 0;
@@ -493,6 +494,7 @@ public class ActivityRotateFlipCreations extends Activity
 						break;
 					}
 
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 					{
 						v.getBackground().clearColorFilter();

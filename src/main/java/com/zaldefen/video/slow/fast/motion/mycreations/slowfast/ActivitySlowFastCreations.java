@@ -430,8 +430,9 @@ public class ActivitySlowFastCreations extends Activity {
 		} else
 			videolist.setVisibility(View.GONE);
 
-		// Restores the position saved by deleteVideo. It stays 0 until a delete happens.
+		// Restores the position saved by deleteVideo, once. It is 0 unless a delete happened.
 		videolist.setSelection(listFirstPos);
+		listFirstPos = 0;
 	}
 
 	@Override
@@ -462,6 +463,7 @@ public class ActivitySlowFastCreations extends Activity {
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();

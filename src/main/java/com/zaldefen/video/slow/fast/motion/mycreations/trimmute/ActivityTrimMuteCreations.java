@@ -375,6 +375,7 @@ public class ActivityTrimMuteCreations extends Activity {
 		// This restores the first visible row saved in deleteVideo, so the list does not jump back
 		// to the top after a delete.
 		videolist.setSelection(listFirstPos);
+		listFirstPos = 0;
 	}
 
 	@Override
@@ -400,6 +401,7 @@ public class ActivityTrimMuteCreations extends Activity {
 						v.invalidate();
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						v.getBackground().clearColorFilter();
 						v.invalidate();
