@@ -60,7 +60,7 @@ public class ServiceVideoReverse extends IntentService
 	public static ServiceVideoReverse servceobj;
 	static int inc = 0;
 	List<Long> frmTime = new ArrayList<Long>();
-	List<Long> prevfrmTime = new ArrayList<Long>();
+	List<Long> prevfrmTime = Collections.synchronizedList(new ArrayList<Long>());
 	int countSkipFrame = 0;
 	long lstframetime = 0,difFrame = 0;
 	boolean grabFlag = true,recordFlag = true;
@@ -484,9 +484,11 @@ public class ServiceVideoReverse extends IntentService
 			}
 			catch (Exception e) {	}
 		}
-		// On cancel, queued batches are released so their native images are freed.
+		// On cancel, the grabber thread is told to stop and queued batches are released so their
+		// native images are freed; that also frees a grabber waiting to put.
 		if(AppFlags.isVideoDeleteConversionProgress == true)
 		{
+			grabFlag = false;
 			iplBuffer.releaseQueue();
 		}
 		releaseResource();
@@ -794,7 +796,6 @@ public class ServiceVideoReverse extends IntentService
 					Collections.reverse(countIval);
 					iplBuffer.put(new IplImageWithInfo(im, countIval, timeStamp));
 				} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
-					releaseResource();
 					e.printStackTrace();
 					break;
 				} catch (InterruptedException e) 
@@ -869,9 +870,10 @@ public class ServiceVideoReverse extends IntentService
 			imageGrabber1 =  new FFmpegFrameGrabber(inputVideoFile);
 			imageGrabber1.start();
 			
-			// Grabs until the first frame that converts to an image; its size, after the same
-			// downscale the grabber thread applies, sizes the recorder.
-			while( (frame = converter.convert(imageGrabber1.grab())) == null){}
+			// Grabs until the first frame that converts to an image, or the end of the stream; its
+			// size, after the same downscale the grabber thread applies, sizes the recorder.
+			Frame f;
+			while( (f = imageGrabber1.grab()) != null && (frame = converter.convert(f)) == null){}
 			if(frame != null && ( oldH != newH || oldW != newW) )
 			{
 				IplImage resizeImage = IplImage.create(newW, newH, frame.depth(), frame.nChannels());
@@ -912,10 +914,14 @@ public class ServiceVideoReverse extends IntentService
 		catch (org.bytedeco.javacv.FrameRecorder.Exception e)
 		{
 			e.printStackTrace();
+			// Without a started recorder the export ends through the cancel path: the loops stop
+			// and the notification does not claim success.
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 		finally
 		{
@@ -962,8 +968,11 @@ public class ServiceVideoReverse extends IntentService
 			System.gc();
 			try
 			{
-				recorder.stop();
-				recorder.release();
+				if(recorder != null)
+				{
+					recorder.stop();
+					recorder.release();
+				}
 			}
 			catch (org.bytedeco.javacv.FrameRecorder.Exception e) {}
 		}

@@ -1,9 +1,11 @@
 package com.zaldefen.video.slow.fast.motion.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.zaldefen.video.slow.fast.motion.R;
@@ -13,6 +15,7 @@ import com.zaldefen.video.slow.fast.motion.mycreations.reverseaddaudio.ActivityR
 
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ShortBuffer;
@@ -71,5 +74,15 @@ public class ReverseAddAudioJourneyTest extends ClipJourney {
 		r.stop();
 		r.release();
 		return file.getAbsolutePath();
+	}
+
+	@Test
+	public void reverseOfAVideoWithoutPicturesEndsAndStopsItsGrabber() throws Exception {
+		String sound = MediaHost.audio("DCIM/Camera/sound.m4a", 4);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoReverse.class)
+				.putExtra("videoUri", sound).putExtra("min", 1000L).putExtra("max", 3000L);
+		ServiceVideoReverse service = (ServiceVideoReverse) ServiceRun.run(intent);
+		service.grabberThread.join(10000);
+		assertFalse(service.grabberThread.isAlive());
 	}
 }
