@@ -151,9 +151,12 @@ public class ServiceVideoRotate extends IntentService {
 
             IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
 
-            // Audio frames convert to null, so grabbing continues until the first video frame.
+            // Audio frames convert to null, so grabbing continues until the first video frame or
+            // the end of the stream.
             while (tempIplImage == null) {
-                tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
+                Frame f = tempImageGRabber.grab();
+                if (f == null) break;
+                tempIplImage = grabberConverter.convert(f);
             }
             IplImage resizeImage = null;
             // Resized the same way as in the grabber thread, so the recorder size matches the
@@ -216,8 +219,12 @@ public class ServiceVideoRotate extends IntentService {
 
         } catch (FrameRecorder.Exception efr) {
             efr.printStackTrace();
+            // Without a started recorder the export ends through the cancel path: the loops stop,
+            // the partial output is deleted and the notification does not claim success.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
 
             if (tempImageGRabber != null) {
@@ -427,11 +434,21 @@ public class ServiceVideoRotate extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (FrameGrabber.Exception efg) {
-                    releaseResource();
+                    // A second failed grab in a row stops producing. A placeholder at endTime ends
+                    // the consumer's loop, and the service thread then releases the recorder and
+                    // the wake lock itself.
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, endTime));
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     efg.printStackTrace();
                     break;
                 }
             }
+            // A consumer already waiting in take when a cancel stopped this loop gets a placeholder
+            // at endTime and leaves its loop. offer does not block when no one takes any more.
+            iplBuffer.queue.offer(new IplImageWithInfo(null, 0, endTime));
             try {
                 prevTimeStamp = prevTimeStamp + timestampImg;
                 imageGrabber.stop();
@@ -501,9 +518,11 @@ public class ServiceVideoRotate extends IntentService {
                 IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
                 while (tempIplImage == null) {
                     try {
-                        tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
+                        Frame f = tempImageGRabber.grab();
+                        if (f == null) break;
+                        tempIplImage = grabberConverter.convert(f);
                     } catch (Exception e) {
-
+                        break;
                     }
                 }
                 if (tempIplImage != null) {
@@ -757,7 +776,9 @@ public class ServiceVideoRotate extends IntentService {
         if (inputAudioFile != null) {
             try {
 
-                // the music track is looped until it covers the recorded video length
+                // the music track is looped until it covers the recorded video length; a cancel or a
+                // pass that adds no music (start past the track's end, a file that fails to open)
+                // ends it sooner
                 do {
                     if (inputAudioFile != null) {
                         // Each pass reopens the music file so it plays again from its start.
@@ -832,7 +853,7 @@ public class ServiceVideoRotate extends IntentService {
                     }
                     prevTimestamp = prevTimestamp + soundGrabber.getTimestamp() - startPostion;
 
-                } while (prevTimestamp <= startTime);
+                } while (prevTimestamp <= startTime && soundGrabber.getTimestamp() > startPostion && !AppFlags.isVideoDeleteConversionProgress);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -901,8 +922,9 @@ public class ServiceVideoRotate extends IntentService {
     }
 
     /**
-     * Also called from the grabber thread when grabbing fails. Releases the wake lock, closes the
-     * sound grabber and recorder, and resets the shared flags, including frameValue back to 24.
+     * Also called from the music loop when grabbing or recording fails. Releases the wake lock,
+     * closes the sound grabber and recorder, and resets the shared flags, including frameValue
+     * back to 24.
      */
     private void releaseResource() {
         try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.zaldefen.video.slow.fast.motion.R;
 import com.zaldefen.video.slow.fast.motion.host.Journey;
@@ -12,6 +13,7 @@ import com.zaldefen.video.slow.fast.motion.mycreations.rotateflip.ActivityRotate
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -95,5 +97,13 @@ public class RotateFlipJourneyTest extends ClipJourney {
 		assertTrue(((android.widget.RadioButton) sound.findViewById(R.id.radio_original)).isChecked());
 		sound.findViewById(R.id.btn_ok).performClick();
 		assertEquals(4, Journey.lengths(journey.export())[1], 0.2);
+	}
+
+	@Test
+	public void rotateEndsWhenTheMusicStartsPastTheSongsEnd() throws Exception {
+		String song = MediaHost.audio("Music/song.mp3", 2);
+		ServiceRun.run(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoRotate.class)
+				.putExtra("videoUri", clip).putExtra("audioUri", song).putExtra("musicPosition", 3000)
+				.putExtra("min", 0L).putExtra("max", 4000L));
 	}
 }
