@@ -148,7 +148,6 @@ public class ServiceAudioProcessing extends IntentService {
 		} else
 			noAudio = true;
 		releaseResource();
-		scanMediaCard();
 		processingFrame = 0;
 		prevprog = 100;
 		AppFlags.progressVal = 100;
@@ -156,11 +155,12 @@ public class ServiceAudioProcessing extends IntentService {
 
 		String status;
 		
-			// This reads the cancel flag before it is cleared below.
+			// This reads the cancel flag before the scan's callback and the lines below clear it.
 			if (AppFlags.isVideoDeleteConversionProgress)
 				status = "Exporting audio Cancel";
 			else
 				status = "Export Successful";
+		scanMediaCard();
 
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -227,13 +227,17 @@ public class ServiceAudioProcessing extends IntentService {
 					imageGrabber.getAudioChannels());
 
 			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
-			recorder.setFormat("mp4");
+			recorder.setFormat("mp3");
 
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			// Without a started recorder the export ends through the cancel path, so the loop
+			// does not run and the notification does not claim success.
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 
 	}
@@ -270,19 +274,22 @@ public class ServiceAudioProcessing extends IntentService {
 				recorder = null;
 			}
 
-			if (imageGrabber != null) {
-				imageGrabber.stop();
-				imageGrabber.release();
-				imageGrabber = null;
-			}
-
-			if (wakeLock.isHeld())
-				wakeLock.release();
-
 		} catch (FrameRecorder.Exception e) {
 
 		} catch (Exception e) {
 
+		} finally {
+			// A failed recorder stop above still frees the grabber and the wake lock.
+			try {
+				if (imageGrabber != null) {
+					imageGrabber.stop();
+					imageGrabber.release();
+					imageGrabber = null;
+				}
+			} catch (Exception e) {
+			}
+			if (wakeLock.isHeld())
+				wakeLock.release();
 		}
 
 	}

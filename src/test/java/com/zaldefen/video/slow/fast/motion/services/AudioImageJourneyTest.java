@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
@@ -14,11 +17,17 @@ import com.zaldefen.video.slow.fast.motion.host.MediaHost;
 import com.zaldefen.video.slow.fast.motion.mycreations.audioimage.ActivityImageOutput;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Video to MP3 and get image from the home screen to the creations screen that lists the new file. */
 public class AudioImageJourneyTest extends ClipJourney {
@@ -59,5 +68,28 @@ public class AudioImageJourneyTest extends ClipJourney {
 		assertEquals(0, image[0][1]);
 		journey.creations(R.id.btnMyAudioImageCreation);
 		assertTrue(Journey.listed(journey.creations).contains(saved[0].getName()));
+	}
+
+	@Test
+	@Config(shadows = Notices.class)
+	public void videoToMp3ThatCannotWriteItsFileIsNotReportedExported() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor").mkdirs();
+		new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyAudio").createNewFile();
+		Notices.texts.clear();
+		ServiceRun.run(new Intent(RuntimeEnvironment.getApplication(), ServiceAudioProcessing.class)
+				.putExtra("videoUri", clip).putExtra("minVal", 1000L).putExtra("maxVal", 3000L));
+		assertEquals("Exporting audio Cancel", Notices.texts.get(Notices.texts.size() - 1));
+	}
+
+	/** Keeps the text of every notification posted (the services cancel theirs at once). */
+	@Implements(NotificationManager.class)
+	public static class Notices extends ShadowNotificationManager {
+		static final List<String> texts = new ArrayList<>();
+
+		@Implementation
+		protected void notify(int id, Notification notification) {
+			texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+			super.notify(id, notification);
+		}
 	}
 }
