@@ -132,12 +132,15 @@ public class ServiceVideoTrimMute extends IntentService {
             do {
                 IplImage orignalImg = converter.convert(probeGrabber.grab());
                 // The inner loop keeps grabbing until a frame converts to an image, since audio
-                // frames convert to null. The do-while therefore breaks on its first pass once the
-                // loop exits.
+                // frames convert to null. It leaves at end of stream or when a grab throws, and
+                // the do-while then tries again, up to 11 passes.
                 while (orignalImg == null) {
                     try {
-                        orignalImg = converter.convert(probeGrabber.grab());
+                        Frame f = probeGrabber.grab();
+                        if (f == null) break;
+                        orignalImg = converter.convert(f);
                     } catch (Exception ex) {
+                        break;
                     }
                 }
                 if (orignalImg != null) {
@@ -487,7 +490,9 @@ public class ServiceVideoTrimMute extends IntentService {
             tempImg = converter.convert(recordergrabber.grab());
 
             while (tempImg == null) {
-                tempImg = converter.convert(recordergrabber.grab());
+                Frame f = recordergrabber.grab();
+                if (f == null) break;
+                tempImg = converter.convert(f);
 
             }
             // Only the first frame is resized here, just to learn the output size for the
@@ -540,8 +545,12 @@ public class ServiceVideoTrimMute extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a started recorder the export ends through the cancel path: the loops stop,
+            // the partial output is deleted and the notification does not claim success.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 recordergrabber.stop();
@@ -684,9 +693,10 @@ public class ServiceVideoTrimMute extends IntentService {
                         try {
                             fb = imageGrabber.grab();
                         } catch (FrameGrabber.Exception rre) {
-                            // A second failed grab in a row releases the shared resources from
-                            // this thread and stops producing.
-                            releaseResource();
+                            // A second failed grab in a row stops producing. A null marker at max
+                            // ends the consumer's loop, and the service thread then releases the
+                            // recorder and the wake lock itself.
+                            iplBuffer.put(new IplImageWithInfo(null, 0, max));
                             rre.printStackTrace();
                             break;
                         }
@@ -806,6 +816,9 @@ public class ServiceVideoTrimMute extends IntentService {
                     e.printStackTrace();
                 }
             }
+            // A consumer already waiting in take when a cancel stopped this loop gets a marker at
+            // max and leaves its loop. offer does not block when no one takes any more.
+            iplBuffer.queue.offer(new IplImageWithInfo(null, 0, max));
             try {
                 prevTimeStamp = prevTimeStamp + timestampImg;
                 imageGrabber.stop();
