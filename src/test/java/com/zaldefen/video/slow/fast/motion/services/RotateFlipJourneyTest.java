@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 
 import com.zaldefen.video.slow.fast.motion.R;
@@ -15,10 +14,8 @@ import com.zaldefen.video.slow.fast.motion.mycreations.rotateflip.ActivityRotate
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -106,15 +103,16 @@ public class RotateFlipJourneyTest extends ClipJourney {
 	/** A file with sound but no picture, given as the video: the export ends (within a minute). */
 	@Test
 	public void flipOfAFileWithNoVideoFrameEnds() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoFlip.class)
+		ServiceRun.run(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoFlip.class)
 				.putExtra("videoUri", MediaHost.audio("DCIM/Camera/sound.mp4", 4)).putExtra("max", 4000L)
-				.putExtra("isOrignalSound", true);
-		IntentService service = Robolectric.buildIntentService(ServiceVideoFlip.class, intent).create().get();
-		Thread export = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
-				ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
-		export.setDaemon(true);
-		export.start();
-		export.join(60000);
-		assertFalse(export.isAlive());
+				.putExtra("isOrignalSound", true));
+	}
+
+	@Test
+	public void rotateEndsWhenTheMusicStartsPastTheSongsEnd() throws Exception {
+		String song = MediaHost.audio("Music/song.mp3", 2);
+		ServiceRun.run(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoRotate.class)
+				.putExtra("videoUri", clip).putExtra("audioUri", song).putExtra("musicPosition", 3000)
+				.putExtra("min", 0L).putExtra("max", 4000L));
 	}
 }
