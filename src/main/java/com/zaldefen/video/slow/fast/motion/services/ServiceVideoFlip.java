@@ -776,8 +776,11 @@ public class ServiceVideoFlip extends IntentService {
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			// No recorder to write to: the export ends as cancelled.
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} finally {
 			try {
 				grabber.stop();

@@ -620,9 +620,11 @@ int fr=(int)AppFlags.frameValue;
 		
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
-			
+			// No recorder to write to: the export ends as cancelled.
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}finally {
 		try {
 			grabber.stop();

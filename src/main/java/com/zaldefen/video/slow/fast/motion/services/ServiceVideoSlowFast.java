@@ -753,10 +753,13 @@ public class ServiceVideoSlowFast extends IntentService
 		catch (FrameRecorder.Exception e)
 		{
 			e.printStackTrace();
+			// No recorder to write to: the export ends as cancelled.
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 		finally
 		{
