@@ -130,7 +130,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 				e1.printStackTrace();
 			}
 
-			long tim=0;
+			long tim=startTime;
 
 			// Setting the cancel flag ends the current segment at the next frame, and the outer
 			// loop then opens each later segment and stops at once.
@@ -147,10 +147,10 @@ public class ServiceAudioProcessingMerge extends IntentService {
 
 						tim=imageGrabber.getTimestamp();
 
-						// Progress adds the last timestamps of earlier segments to this one's and
-						// divides by the total. For example, with a total of 10,000,000 µs,
-						// 3,000,000 already done and tim at 2,000,000, the value is 50.0.
-						double value=((prevTimeStamp+tim) * 100.0) / (totalVideoTime);
+						// Progress adds the time done in earlier segments to this one's time past its
+						// start and divides by the total. For example, with a total of 10,000,000 µs,
+						// 3,000,000 already done and tim 2,000,000 past the start, the value is 50.0.
+						double value=((prevTimeStamp+tim-startTime) * 100.0) / (totalVideoTime);
 						try {
 							// round to one decimal place
 						    value = Double.parseDouble(String.format("%.1f",value));
@@ -188,7 +188,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 			}
 
 			// Running offset used by the progress formula for the next segment.
-			prevTimeStamp=prevTimeStamp+tim;
+			prevTimeStamp=prevTimeStamp+tim-startTime;
 
 			try {
 				imageGrabber.stop();
@@ -202,18 +202,18 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		// The recorder is stopped before the scan, so the scanner sees the finished file.
 		releaseResource();
 
-		scanMediaCard();
-
 		String msg;
 		prevprog = 100;
 		AppFlags.progressVal = 100;
 
-		// The message must be chosen before the flags are reset further down.
+		// The message must be chosen before the flags are reset, further down and by the scan.
 		if (AppFlags.isVideoDeleteConversionProgress) {
 			msg = "Exporting audio Cancel";
 		} else {
 			msg = "Export Successful";
 		}
+
+		scanMediaCard();
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(
@@ -239,7 +239,6 @@ public class ServiceAudioProcessingMerge extends IntentService {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		mNotifyMgr.notify(1, mBuilder.build());
-		mNotifyMgr.cancel(1);
 
 		// These flags are cleared here and again in the scan callback, so a later run does not
 		// start out cancelled.
@@ -277,8 +276,10 @@ public class ServiceAudioProcessingMerge extends IntentService {
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} finally {
 			try {
 				audioGrabber.stop();
@@ -324,17 +325,20 @@ public class ServiceAudioProcessingMerge extends IntentService {
 				imageGrabber = null;
 			}
 
+		} catch (FrameRecorder.Exception e) {
+			// The file may be unfinished: the export ends as cancelled.
+			AppFlags.isVideoDeleteConversionProgress = true;
+		} catch (Exception e) {
+		} finally {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
-
-		} catch (FrameRecorder.Exception e) {
-		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * If start fails, imageGrabber still points at the unstarted grabber.
+	 * If start fails, imageGrabber still points at the unstarted grabber, and the export ends as
+	 * cancelled.
 	 */
 	private void prepareImageGrabber(String vidPath) {
 
@@ -344,6 +348,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 
 		} catch (FrameGrabber.Exception e) {
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 	}
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.fenrevel.videoeditornew.AppFlags;
@@ -44,6 +48,17 @@ public class VideosToAudioTest {
 		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
 	}
 
+	/** The text of the export's result notification. */
+	static String notice() {
+		NotificationManager m = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return String.valueOf(shadowOf(m).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	private static ServiceAudioProcessingMerge run() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceAudioProcessingMerge.class);
+		return Robolectric.buildIntentService(ServiceAudioProcessingMerge.class, intent).create().handleIntent().get();
+	}
+
 	/** Opens the trimmer the list has just started, SAVE's it with the range FROM-TO, and hands its result to the list. */
 	private void trim(ActivitySelectedVideoList list, String clip, double from, double to) throws Exception {
 		j.editor = Journey.screen(list, clip);
@@ -80,6 +95,7 @@ public class VideosToAudioTest {
 		double[] lengths = Journey.lengths(output);
 		assertEquals(0, lengths[0], 0);
 		assertEquals(ranges / 1000.0, lengths[1], 0.3);
+		assertEquals("Export Successful", notice());
 	}
 
 	@Test
@@ -92,5 +108,30 @@ public class VideosToAudioTest {
 			// The progress shown is the time done over this total.
 			assertEquals(2000000L, (long) ReflectionHelpers.getStaticField(ServiceAudioProcessingMerge.class, "totalVideoTime"));
 		}
+	}
+
+	@Test
+	public void progressCountsEachSegmentFromItsStart() throws Exception {
+		String a = MediaHost.clip("DCIM/Camera/a.mp4");
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("1", a, 1000, 3000, true));
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("2", a, 500, 2500, true));
+		// The time done when the last segment ended: all of the 4 s.
+		assertEquals(4000000, (long) ReflectionHelpers.getField(run(), "prevTimeStamp"), 150000);
+	}
+
+	@Test
+	public void anExportThatCannotWriteItsFileOrReadASegmentIsNotReportedDone() throws Exception {
+		String a = MediaHost.clip("DCIM/Camera/a.mp4");
+		File folder = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeAudios");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("1", a, 0, 2000, true));
+		run();
+		assertEquals("Exporting audio Cancel", notice());
+
+		assertTrue(folder.delete());
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("2", a + ".gone", 0, 2000, true));
+		run();
+		assertEquals("Exporting audio Cancel", notice());
 	}
 }
