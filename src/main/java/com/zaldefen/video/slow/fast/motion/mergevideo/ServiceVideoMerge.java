@@ -318,7 +318,7 @@ public class ServiceVideoMerge extends IntentService {
             }
             // One entry per clip, in clip order. The audio pass below indexes it with the same k,
             // so every clip must add exactly one entry.
-            recorderTimeStamp.add(recorder.getTimestamp());
+            recorderTimeStamp.add(recorder != null ? recorder.getTimestamp() : 0);
             garbageCollectMethod();
         }
         // Audio is recorded only after all video has been recorded. Without music, a clip without
@@ -463,9 +463,11 @@ public class ServiceVideoMerge extends IntentService {
                     }
                     // Adds the length played in this pass. With du = 30 s and a 12 s track from
                     // position 0, the passes add 12 s and 12 s, and the third pass stops near 6 s.
-                    // prevTimestamp then passes du and the loop ends.
+                    // prevTimestamp then passes du and the loop ends. A pass that adds nothing
+                    // (cancel, a start past the track's end, a track that does not open) ends it too.
                     prevTimestamp += soundGrabber.getTimestamp() - strtpos;
-                } while (prevTimestamp <= du);
+                } while (prevTimestamp <= du && soundGrabber.getTimestamp() > strtpos
+                        && !AppFlags.isVideoDeleteConversionProgress);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -507,7 +509,6 @@ public class ServiceVideoMerge extends IntentService {
 
         mBuilder.setContentIntent(resultPendingIntent);
         mNotifyMgr.notify(1, mBuilder.build());
-        mNotifyMgr.cancel(1);
         releaseResource();
         try {
             scanMediaCard();
@@ -544,10 +545,13 @@ public class ServiceVideoMerge extends IntentService {
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             tempGrabber = new FFmpegFrameGrabber(AppFlags.VIDEO_DETAILS_LIST.get(0).getVideoPath());
             tempGrabber.start();
-            // Reads clip 0 until the first decodable image. The loop has no other exit, apart from
-            // an exception.
+            // Reads clip 0 until the first decodable image or the end of the clip.
             while (true) {
-                grabbedImage = converter.convert(tempGrabber.grab());
+                Frame frame = tempGrabber.grab();
+                if (frame == null) {
+                    break;
+                }
+                grabbedImage = converter.convert(frame);
                 if (grabbedImage != null) {
                     break;
                 }
@@ -572,8 +576,10 @@ public class ServiceVideoMerge extends IntentService {
 
         } catch (FFmpegFrameRecorder.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             if (tempGrabber != null) {
                 try {
@@ -790,7 +796,8 @@ public class ServiceVideoMerge extends IntentService {
                         Frame framegrabedImage = null;
                         try {
                             // A failed grab is retried once. A second failure falls through to the
-                            // outer handler, which releases resources and ends this clip.
+                            // outer handler, which queues an end marker for the consumer and ends
+                            // this clip.
                             try {
                                 framegrabedImage = imageGrabber.grab();
                             } catch (FrameGrabber.Exception e) {
@@ -872,7 +879,7 @@ public class ServiceVideoMerge extends IntentService {
                                 }
                             }
                         } catch (FrameGrabber.Exception e) {
-                            releaseResource();
+                            iplBuffer.put(new IplImageWithInfo(null, 0, endTime));
                             e.printStackTrace();
                             break;
                         }
@@ -1014,7 +1021,8 @@ public class ServiceVideoMerge extends IntentService {
                     }
                 }
                 prevTimestamp += soundGrabber.getTimestamp() - strtpos;
-            } while (prevTimestamp <= du && prevTimestamp <= endTimeSound);
+            } while (prevTimestamp <= du && prevTimestamp <= endTimeSound && soundGrabber.getTimestamp() > strtpos
+                    && !AppFlags.isVideoDeleteConversionProgress);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,8 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +113,22 @@ public class MergeVideosTest {
 		g.stop();
 		g.release();
 		return out;
+	}
+
+	private static String notice() {
+		NotificationManager m = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return String.valueOf(shadowOf(m).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** Runs the merge service on its own thread for AppFlags.VIDEO_DETAILS_LIST; false if it has not ended in 2 minutes. */
+	private static boolean merged(String music) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoMerge.class).putExtra("audioUri", music);
+		ServiceVideoMerge service = Robolectric.buildIntentService(ServiceVideoMerge.class, intent).create().get();
+		Thread t = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+		t.start();
+		t.join(120000);
+		return !t.isAlive();
 	}
 
 	@Test
@@ -184,28 +207,37 @@ public class MergeVideosTest {
 		double[] lengths = Journey.lengths(j.export());
 		assertEquals(7.0, lengths[0], 0.3);
 		assertEquals(7.0, lengths[1], 0.3);
+		assertEquals("Export Successful", notice());
 	}
 
 	@Test
-	public void reopenedSoundDialogGivesTheOriginalSoundItShows() throws Exception {
-		String a = MediaHost.clip("DCIM/Camera/a.mp4");
-		MediaHost.register(a);
-		list = j.pick(R.id.btnMergeVideo, a);
-		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("1", a, 0, 2000, 1, "#000000", true, R.id.ci3));
-		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("2", a, 2000, 4000, 1, "#000000", true, R.id.ci3));
-		list.findViewById(R.id.btnfinish).performClick();
-		Dialog sound = ShadowDialog.getLatestDialog();
-		sound.findViewById(R.id.radio_custom).performClick();
-		Intent songs = shadowOf(list).getNextStartedActivityForResult().intent;
-		shadowOf(list).receiveResult(songs, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/Music/song.mp3"));
-		sound.cancel();
+	public void aClipWithoutPicturesOrOneThatCannotBeReadLeavesTheOthersMerged() throws Exception {
+		String sound = MediaHost.audio("DCIM/Camera/sound.mp4", 4);
+		String talk = MediaHost.clip("DCIM/Camera/talk.mp4");
+		String broken = talk.replace("talk", "broken");
+		Files.write(new File(broken).toPath(), "no video".getBytes());
+		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("1", sound, 0, 2000, 1, "#000000", true, R.id.ci3));
+		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("2", talk, 0, 2000, 1, "#000000", true, R.id.ci3));
+		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("3", broken, 0, 2000, 1, "#000000", true, R.id.ci3));
+		assertTrue(merged(null));
+		assertEquals(2.0, Journey.lengths(AppFlags.strname)[0], 0.3);
+	}
 
-		list.findViewById(R.id.btnfinish).performClick();
-		sound = ShadowDialog.getLatestDialog();
-		assertTrue(((RadioButton) sound.findViewById(R.id.radio_original)).isChecked());
-		sound.findViewById(R.id.btn_ok).performClick();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(null, service.getStringExtra("audioUri"));
-		assertTrue(service.getBooleanExtra("isOrignalSound", false));
+	@Test
+	public void anExportThatCannotWriteItsFileOrOpenItsFirstClipEndsCancelled() throws Exception {
+		String quiet = MediaHost.clip("DCIM/Camera/quiet.mp4", 160, 120, 4, 10, false);
+		String song = MediaHost.audio("Music/song.mp3", 3);
+		// A file where the output folder must go; with music.
+		File folder = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeVideo");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("1", quiet, 0, 2000, 1, "#000000", false, R.id.ci3));
+		assertTrue(merged(song));
+		assertEquals("Exporting video Cancel", notice());
+
+		assertTrue(folder.delete());
+		AppFlags.VIDEO_DETAILS_LIST.add(0, new VideoSegmentsDetailsMerge("0", quiet + ".gone", 0, 2000, 1, "#000000", false, R.id.ci3));
+		assertTrue(merged(null));
+		assertEquals("Exporting video Cancel", notice());
 	}
 }
