@@ -492,7 +492,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 			videoViewDialog.setOnErrorListener(this);
 
 		} catch (Exception e) {
-
+			onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 
 		videoPlayBtn.setOnClickListener(new OnClickListener() {
@@ -627,7 +627,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 	}
 
 	/**
-	 * Not cancelable. It is dismissed only when the preview player reports prepared.
+	 * Not cancelable. It is dismissed when the preview player reports prepared or an error.
 	 */
 	public void help_dialog() {
 
@@ -655,6 +655,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 					.setBackgroundResource(R.drawable.icon_video_play);
 			vidProg.setProgress(0);
 		}
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		super.onPause();
 	}
 
@@ -663,6 +666,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		super.onResume();
 		if (adView != null) {
 			adView.resume();
+		}
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
 		}
 		// The preview is prepared again on every resume.
 		VideoSeekBar();
@@ -686,7 +692,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		} catch (Exception e) {
 
 		}
-		// The lock acquired in onCreate is held for the whole life of the activity.
+		// The lock is held only while the activity is in the foreground.
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
 		}
@@ -766,6 +772,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 		} catch (IllegalArgumentException | SecurityException
 				| IllegalStateException | IOException e) {
+			mp.release();
 		}
 	}
 
@@ -774,6 +781,10 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 		Toast.makeText(this, "Video have some problem retry",
 				Toast.LENGTH_LONG).show();
+		// The loading dialog opened by help_dialog would otherwise block the screen.
+		if (dialogOld.isShowing()) {
+			dialogOld.dismiss();
+		}
 
 		// Returning false leaves the error unhandled, so by the MediaPlayer contract the
 		// completion listener is also called.

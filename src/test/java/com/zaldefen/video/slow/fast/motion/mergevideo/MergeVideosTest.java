@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,15 +32,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -239,5 +245,45 @@ public class MergeVideosTest {
 		AppFlags.VIDEO_DETAILS_LIST.add(0, new VideoSegmentsDetailsMerge("0", quiet + ".gone", 0, 2000, 1, "#000000", false, R.id.ci3));
 		assertTrue(merged(null));
 		assertEquals("Exporting video Cancel", notice());
+	}
+
+	@Test
+	public void trimmerOfAClipThatCannotBeReadSaysSoAndKeepsTheScreenOnOnlyWhileShown() throws Exception {
+		String gone = Environment.getExternalStorageDirectory() + "/DCIM/Camera/gone.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("cannot read"));
+		ActivityController<ActivityTrimmerMerge> screen = Robolectric.buildActivity(ActivityTrimmerMerge.class,
+				new Intent().putExtra("videouripath", gone)).setup();
+		Journey.idle();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Video have some problem retry", ShadowToast.getTextOfLatestToast());
+
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		screen.pause();
+		assertTrue(!lock.isHeld());
+		screen.resume();
+		assertTrue(lock.isHeld());
+	}
+
+	@Test
+	public void reopenedSoundDialogGivesTheOriginalSoundItShows() throws Exception {
+		String a = MediaHost.clip("DCIM/Camera/a.mp4");
+		MediaHost.register(a);
+		list = j.pick(R.id.btnMergeVideo, a);
+		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("1", a, 0, 2000, 1, "#000000", true, R.id.ci3));
+		AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge("2", a, 2000, 4000, 1, "#000000", true, R.id.ci3));
+		list.findViewById(R.id.btnfinish).performClick();
+		Dialog sound = ShadowDialog.getLatestDialog();
+		sound.findViewById(R.id.radio_custom).performClick();
+		Intent songs = shadowOf(list).getNextStartedActivityForResult().intent;
+		shadowOf(list).receiveResult(songs, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/Music/song.mp3"));
+		sound.cancel();
+
+		list.findViewById(R.id.btnfinish).performClick();
+		sound = ShadowDialog.getLatestDialog();
+		assertTrue(((RadioButton) sound.findViewById(R.id.radio_original)).isChecked());
+		sound.findViewById(R.id.btn_ok).performClick();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(null, service.getStringExtra("audioUri"));
+		assertTrue(service.getBooleanExtra("isOrignalSound", false));
 	}
 }
