@@ -179,6 +179,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 				mediaMetadataRetriever.setDataSource(videoPath);
 				String time = mediaMetadataRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				mediaMetadataRetriever.release();
 				// A missing duration makes parseLong throw. The catch then shows the toast and
 				// stops processing this result.
 				long timeInMillisec = Long.parseLong(time);
@@ -221,6 +222,8 @@ public class ActivitySelectedVideoListMerge extends Activity {
 
 					if (pathAudio == null) {
 						pathAudio = null;
+						audioSource = null;
+						isOriginal = true;
 						btnRadioMuteAudio.setChecked(true);
 						musicInfoLayout.setVisibility(View.GONE);
 					} else {

@@ -127,6 +127,7 @@ public class ActivitySelectedVideoList extends Activity {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 				mediaMetadataRetriever.setDataSource(videoPath);
 				String timeArgs = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				mediaMetadataRetriever.release();
 				// Duration is in milliseconds and must be strictly over 1500. A 1500 ms video gets
 				// the dialog. Missing or non-numeric metadata throws here and ends in the toast.
 				long duration = Long.parseLong(timeArgs);
