@@ -305,6 +305,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 						v.invalidate();
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 					{
 						v.getBackground().clearColorFilter();

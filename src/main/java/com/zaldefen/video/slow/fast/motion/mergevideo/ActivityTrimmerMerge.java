@@ -392,6 +392,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 					v.invalidate();
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					v.getBackground().clearColorFilter();
 					v.invalidate();
