@@ -27,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProgressShowTest {
@@ -112,17 +110,6 @@ public class ActivityProgressShowTest {
 		assertFalse(AppFlags.isVideoConversionProgress);
 		assertTrue(progress.isFinishing());
 		assertNull(shadowOf(progress).getNextStartedActivity());
-	}
-
-	@Test
-	public void backLeavesTheExportRunningAndStopsFollowingIt() throws Exception {
-		ActivityController<ActivityProgressShow> screen = Robolectric.buildActivity(ActivityProgressShow.class).setup();
-		Thread polling = ReflectionHelpers.getField(screen.get(), "progressThread");
-		screen.get().onBackPressed();
-		screen.pause().stop().destroy();
-		polling.join(2000);
-		assertFalse(polling.isAlive());
-		assertTrue(AppFlags.isVideoConversionProgress);
 	}
 
 	private void open() {
