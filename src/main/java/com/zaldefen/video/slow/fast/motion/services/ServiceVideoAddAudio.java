@@ -412,7 +412,6 @@ public class ServiceVideoAddAudio extends IntentService
             try
             {
                 long prev      =0;
-                long before    =0;
                 long strtpos   =0;
                 long recTime   =0;
                 long duration  =0;
@@ -423,7 +422,6 @@ public class ServiceVideoAddAudio extends IntentService
                 // that writes nothing, or a cancel, ends the loop.
                 do
                 {
-                    before=prev;
                     try
                     {
                         if ((inputAudioFile!=null) && (soundGrabber!=null))
@@ -518,7 +516,7 @@ public class ServiceVideoAddAudio extends IntentService
                     // ends the outer loop.
                     prev+=(soundGrabber.getTimestamp()-strtpos);
                 }
-                while ((prev<=recTime) && (prev>before) && (!AppFlags.isVideoDeleteConversionProgress));
+                while ((prev<=recTime) && (soundGrabber.getTimestamp()>strtpos) && (!AppFlags.isVideoDeleteConversionProgress));
             }
             catch (Exception e)
             {

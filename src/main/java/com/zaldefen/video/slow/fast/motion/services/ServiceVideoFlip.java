@@ -547,7 +547,7 @@ public class ServiceVideoFlip extends IntentService {
 		} catch (Exception exp) {
 		}
 		boolean setData = true;
-		long strtpos = 0, rTimestamp = 0, timelength = 0, previousTimeStamp = 0, before = 0;
+		long strtpos = 0, rTimestamp = 0, timelength = 0, previousTimeStamp = 0;
 		// Music pass: the track is reopened on each round, skipped to musicPosition, and recorded
 		// until the accumulated audio reaches the video length.
 		if (inputAudioFile != null) {
@@ -556,7 +556,6 @@ public class ServiceVideoFlip extends IntentService {
 				// Repeat the music track until it covers the recorded length, while a round adds
 				// to it and the export is not cancelled.
 				do {
-					before = previousTimeStamp;
 
 					try {
 						if (inputAudioFile != null && soundGrabber != null) {
@@ -624,7 +623,7 @@ public class ServiceVideoFlip extends IntentService {
 					// Example: a 10 s track skipped to 2 s adds 8 s per round, so a 20 s video
 					// needs three rounds (8, 16, 24 s).
 					previousTimeStamp += soundGrabber.getTimestamp() - strtpos;
-				} while (previousTimeStamp <= rTimestamp && previousTimeStamp > before
+				} while (previousTimeStamp <= rTimestamp && soundGrabber.getTimestamp() > strtpos
 						&& !AppFlags.isVideoDeleteConversionProgress);
 			} catch (Exception ex) {
 				ex.printStackTrace();

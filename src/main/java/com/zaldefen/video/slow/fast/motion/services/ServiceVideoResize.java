@@ -373,13 +373,12 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 		if (inputAudioFile != null) {
 			try {
 				long count = 0, du = 0,c=0,strtpos=0;
-				long prevTimestamp=0, before=0;
+				long prevTimestamp=0;
 				boolean musicSetData=true;
 
 				// Each pass reopens the music file so it loops until the audio covers the whole
 				// video, while a pass adds to it and the export is not cancelled.
 				do {
-					before=prevTimestamp;
 					if (inputAudioFile != null) {
 						try {
 							if (soundGrabber != null) {
@@ -454,7 +453,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 					}
                 // Adds the length played in this pass, excluding the skipped lead-in.
                 prevTimestamp+=soundGrabber.getTimestamp()-strtpos;
-				} while (prevTimestamp <= du && prevTimestamp > before && !AppFlags.isVideoDeleteConversionProgress);
+				} while (prevTimestamp <= du && soundGrabber.getTimestamp() > strtpos && !AppFlags.isVideoDeleteConversionProgress);
 			} catch (Exception e) {
 
 				e.printStackTrace();

@@ -490,7 +490,7 @@ public class ServiceVideoSlowFast extends IntentService
 			try
 			{
 			boolean musicSetData=true;
-			long currentTime = 0, before = 0;
+			long currentTime = 0;
 			long startSoundPos=0, endSoundPos=0, streamDuration=0;
 			// Each pass reopens the music file, skips to musicPosition, and records until the
 			// track ends or the video length is reached. currentTime adds up what was played. For
@@ -498,7 +498,6 @@ public class ServiceVideoSlowFast extends IntentService
 			// ends the loop.
 			do
 			{
-				before = currentTime;
 				if(this.inputAudioFile !=null && soundGrabber!=null)
 				{
 					try {
@@ -583,7 +582,7 @@ public class ServiceVideoSlowFast extends IntentService
 				
 				currentTime = currentTime + (soundGrabber.getTimestamp()-startSoundPos);
 			}
-			while(currentTime <= streamDuration && currentTime > before && !AppFlags.isVideoDeleteConversionProgress);
+			while(currentTime <= streamDuration && soundGrabber.getTimestamp() > startSoundPos && !AppFlags.isVideoDeleteConversionProgress);
 			}
 			catch (Exception e1)
 			{

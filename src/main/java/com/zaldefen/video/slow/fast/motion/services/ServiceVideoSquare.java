@@ -421,7 +421,6 @@ public class ServiceVideoSquare extends IntentService {
 				// s per pass, so a 60 s video takes about three passes. A pass that adds nothing,
 				// or a cancel, ends the loop.
 				while (1 == 1) {
-					long before = strtpostemp;
 					if (inputAudioFile != null) {
 						try {
 							if (soundGrabber != null) {
@@ -505,7 +504,7 @@ public class ServiceVideoSquare extends IntentService {
 					}
 					// Adds the audio time written in this pass to the running total.
 					strtpostemp = strtpostemp + (soundGrabber.getTimestamp() - strtpos);
-					if ((strtpostemp) > videorectime || strtpostemp <= before || AppFlags.isVideoDeleteConversionProgress) {
+					if ((strtpostemp) > videorectime || soundGrabber.getTimestamp() <= strtpos || AppFlags.isVideoDeleteConversionProgress) {
 						break;
 					}
 				}
