@@ -20,12 +20,12 @@ public class FFmpegFrameGrabberTest {
 
     @After
     public void normalSpeed() {
-        ServiceVideoSlowFast.spddddd = 1.0;
+        ServiceVideoSlowFast.speed = 1.0;
     }
 
     /** Copies the clip's sound as the slow/fast service does, at 44100 Hz; returns the copy's length in seconds. */
     private static double copiedSoundSeconds(String clip, double speed) throws Exception {
-        ServiceVideoSlowFast.spddddd = speed;
+        ServiceVideoSlowFast.speed = speed;
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sound" + speed + ".mp4");
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(clip);
         grabber.start();

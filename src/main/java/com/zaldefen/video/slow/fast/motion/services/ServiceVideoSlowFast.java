@@ -69,7 +69,7 @@ public class ServiceVideoSlowFast extends IntentService
 
 	int orientation;
 
-	public static double spddddd = 1.0;
+	public static double speed = 1.0;
 	
 	public ServiceVideoSlowFast()
 	{
@@ -281,7 +281,7 @@ public class ServiceVideoSlowFast extends IntentService
 		else
 			totalTime += (max-min)/(d);
 
-		spddddd = d;
+		speed = d;
 		totalVideoTime =totalTime;		
 		
 		if (Build.VERSION.SDK_INT >= 17)
@@ -434,9 +434,9 @@ public class ServiceVideoSlowFast extends IntentService
 				// audio copy stops. For example, a recorder timestamp of 5,000,000 at speed 2.0,
 				// starting at 3,000,000, gives 13,000,000.
 				if(d <0 )
-					endpos = (long)((recorder.getTimestamp()/(-1*spddddd))+grabber.getTimestamp());
+					endpos = (long)((recorder.getTimestamp()/(-1*speed))+grabber.getTimestamp());
 				else
-					endpos = (long)((recorder.getTimestamp()*spddddd)+grabber.getTimestamp());
+					endpos = (long)((recorder.getTimestamp()*speed)+grabber.getTimestamp());
 				long tot = grabber.getLengthInTime();
 				while ( grabber.getTimestamp() <=endpos  && grabber.getTimestamp() < tot) 
 				{
