@@ -44,11 +44,11 @@ import java.io.IOException;
 public class ActivityProgressShow extends Activity {
 
     Button btnCancel;
-    LinearLayout progresLayout;
+    LinearLayout progressLayout;
     AdView adView;
     ImageView imgIcon, imgSmallIcon;
     private ProgressBar progBar;
-    private Handler progressHanler = new Handler();
+    private Handler progressHandler = new Handler();
     private Thread progressThread;
     private TextView text;
     private TextView textprevPath;
@@ -81,7 +81,7 @@ public class ActivityProgressShow extends Activity {
         textprevPath = (TextView) findViewById(R.id.progresstitle);
         imgIcon=(ImageView)findViewById(R.id.vidIcon);
         btnCancel = (Button) findViewById(R.id.nbtnCancel);
-        progresLayout = (LinearLayout) findViewById(R.id.progressLayout);
+        progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ActivityProgressShow extends Activity {
 
     /**
      * A background thread polls AppFlags.progressVal every 200 ms. View changes are posted through
-     * progressHanler, because views may only be touched on the main thread.
+     * progressHandler, because views may only be touched on the main thread.
      */
     private void updateProgressBar() {
 
@@ -181,7 +181,7 @@ public class ActivityProgressShow extends Activity {
                                 inc = AppFlags.progressVal;
                             }
                         }
-                        progressHanler.post(new Runnable() {
+                        progressHandler.post(new Runnable() {
                             public void run() {
                                 try {
                                     textprevPath.setText(AppFlags.strname);
@@ -242,7 +242,7 @@ public class ActivityProgressShow extends Activity {
                 }
 
                 // This runs after the loop ends, whether the export finished, was cancelled or the screen closed.
-                progressHanler.post(new Runnable() {
+                progressHandler.post(new Runnable() {
 
                     public void run() {
                         btnCancel.setText("Result");
@@ -262,8 +262,7 @@ public class ActivityProgressShow extends Activity {
      */
     public int convertToDp(int input) {
         float d = getResources().getDisplayMetrics().density;
-        int margin = (int) (input * d + 0.5f);
-        return margin;
+        return (int) (input * d + 0.5f);
     }
     /**
      * Decodes a video frame off the main thread, centre-crops it to w x h pixels, and sets it as
