@@ -66,9 +66,7 @@ public class AppFlags {
 		if (!dir.exists())
 			dir.mkdirs();
 
-		String outputVideoFile = dir.getAbsolutePath() + "/" + "MuteAud" + ".mp3";
-
-		return outputVideoFile;
+		return dir.getAbsolutePath() + "/" + "MuteAud" + ".mp3";
 	}
 	/**
 	 * Uses 1024-based units with two decimals, e.g. 1536 gives "1.50 KB". Exact boundaries print
@@ -103,7 +101,7 @@ public class AppFlags {
 	 */
 	public static String getTimeForTrackFormat(int timeInMills, boolean display2DigitsInMinsSection) {
 
-		int minutes = (int) (timeInMills / 60000);
+		int minutes = timeInMills / 60000;
 		int seconds = (timeInMills - minutes * 60 * 1000) / 1000;
 		String res = display2DigitsInMinsSection && minutes < 10 ? "0" : "";
 		res += "" + minutes + ":";
