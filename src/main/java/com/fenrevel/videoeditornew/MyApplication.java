@@ -11,9 +11,9 @@ public class MyApplication extends Application {
         // is swallowed, so a missing library shows up later as a failed native call instead of a
         // crash at startup.
         try {
-            String GV_strPhoneVersion =  Build.VERSION.RELEASE;
+            String phoneVersion =  Build.VERSION.RELEASE;
             if ((android.os.Build.VERSION.SDK_INT) > 17) {
-                if(GV_strPhoneVersion.equals("4.4")  || GV_strPhoneVersion.equalsIgnoreCase("4.4")) // not in kitkat
+                if(phoneVersion.equals("4.4")  || phoneVersion.equalsIgnoreCase("4.4")) // not in kitkat
                 {
                 }
                 else {

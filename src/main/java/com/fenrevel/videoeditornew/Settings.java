@@ -95,9 +95,9 @@ public class Settings {
         return appSharedPrefs.getInt(videoCount,0);
     }
 
-    public void setCounter(int VC){
+    public void setCounter(int count){
         //Sets the stored counter.
-        prefsEditor.putInt(COUNTER, VC).commit();
+        prefsEditor.putInt(COUNTER, count).commit();
     }
 
     public int getCounter(){
