@@ -152,10 +152,10 @@ public class MainActivity extends FragmentActivity {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int postion) {
+            public void onPageSelected(int position) {
                 // The selected tab gets btn_tab2 and the other gets btn_tab1. The tab buttons only
                 // call setCurrentItem, and their styling is updated here.
-                if (postion == 0) {
+                if (position == 0) {
                     tab1.setBackgroundResource(R.drawable.btn_tab2);
                     tab2.setBackgroundResource(R.drawable.btn_tab1);
                 } else {
@@ -213,13 +213,13 @@ public class MainActivity extends FragmentActivity {
             // result Intent's data.
             videoPath = ActivityVideoGallery.videoUri;
             try {
-                MediaMetadataRetriever m = new MediaMetadataRetriever();
-                m.setDataSource(videoPath);
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(videoPath);
                 // The duration comes back as milliseconds in a string. If the key is missing,
                 // parseLong throws, and that lands in the catch below, the same as a setDataSource
                 // failure.
-                String video_length = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                m.release();
+                String video_length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 long video_len = Long.parseLong(video_length);
 
                 // Clips of 1500 ms or less are turned away with a prompt to pick again. A clip of
@@ -356,8 +356,8 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
@@ -390,22 +390,22 @@ public class MainActivity extends FragmentActivity {
 
     // Scales a value by the screen density (dp to pixels), falling back to the given context.
     public static int convertToDp(int pixValue, Context c) {
-        int dp;
+        int px;
         try {
 
             float scale = activityContext.getResources().getDisplayMetrics().density;
             // Adding 0.5f before the int cast rounds to the nearest value for non-negative input.
             // With density 1.5 and pixValue 3, 4.5 + 0.5 gives 5. With density 2.0 and pixValue
             // 10, 20.5 truncates to 20.
-            dp = (int) (pixValue * scale + 0.5f);
+            px = (int) (pixValue * scale + 0.5f);
 
         } catch (Exception e) {
             // This runs when activityContext is null or otherwise fails, and then uses the
             // caller's Context instead.
             float scale = c.getResources().getDisplayMetrics().density;
-            dp = (int) (pixValue * scale + 0.5f);
+            px = (int) (pixValue * scale + 0.5f);
         }
-        return dp;
+        return px;
 
     }
 
