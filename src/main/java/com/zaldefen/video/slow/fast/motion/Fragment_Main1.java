@@ -74,11 +74,11 @@ public class Fragment_Main1 extends Fragment {
 				// only thing that tells the launches apart, so it must be set before
 				// startActivityForResult.
 				AppFlags.activityType = 1;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
 				// This is started from the activity, not the fragment, so the 1111 result goes to
 				// MainActivity's onActivityResult.
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
@@ -87,9 +87,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 2;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
@@ -98,9 +98,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 3;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111); 
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO); 
 			}
 		
 		});
@@ -109,9 +109,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 4;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 				}
 		
 		});
@@ -120,9 +120,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 5;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 		
 		});
@@ -131,9 +131,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 6;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 
 			}
 		
@@ -143,9 +143,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 7;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 		
 		});
@@ -154,9 +154,9 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				AppFlags.activityType = 8;
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 		
 		});
@@ -225,11 +225,11 @@ public class Fragment_Main1 extends Fragment {
 
 
 			{
-				Intent ints = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
+				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
 
 				// As the buttons above, the launch goes through MainActivity, so its
 				// onActivityResult handles the 1111 result.
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 
 			}
 		});

@@ -97,12 +97,12 @@ public class Fragment_Main2 extends Fragment {
 				// Codes 11–16 follow Fragment_Main1's 1–8 and must not overlap them, since the
 				// picker launch is otherwise identical for every tool.
 				AppFlags.activityType = 11;
-				Intent ints = new Intent(MainActivity.activityContext,
+				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
+				intent.putExtra("adsFlag", true);
 				// The 1111 result goes to MainActivity, not to this fragment, because the launch
 				// is made on the activity.
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 
 			}
 
@@ -111,10 +111,10 @@ public class Fragment_Main2 extends Fragment {
 		btnMute.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AppFlags.activityType = 12;
-				Intent ints = new Intent(MainActivity.activityContext,
+				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
@@ -124,10 +124,10 @@ public class Fragment_Main2 extends Fragment {
 				// Resize uses 14 and square uses 13. The code decides the tool, not the order in
 				// which the listeners are set.
 				AppFlags.activityType = 14;
-				Intent ints = new Intent(MainActivity.activityContext,
+				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
@@ -135,10 +135,10 @@ public class Fragment_Main2 extends Fragment {
 		btnSquare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AppFlags.activityType = 13;
-				Intent ints = new Intent(MainActivity.activityContext,
+				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
@@ -146,10 +146,10 @@ public class Fragment_Main2 extends Fragment {
 		btnMerge.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AppFlags.activityType = 15;
-				Intent ints = new Intent(MainActivity.activityContext,
+				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
@@ -157,10 +157,10 @@ public class Fragment_Main2 extends Fragment {
 		btnMergeAudios.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AppFlags.activityType = 16;
-				Intent ints = new Intent(MainActivity.activityContext,
+				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
-				ints.putExtra("adsFlag", true);
-				MainActivity.activityContext.startActivityForResult(ints, 1111);
+				intent.putExtra("adsFlag", true);
+				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
 
 		});
