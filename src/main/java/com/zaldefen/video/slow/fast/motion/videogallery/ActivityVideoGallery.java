@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class ActivityVideoGallery extends Activity {
 	public static String videoUri = null;
-	public int flag_isshowallbucekets = 1;
+	public int flagShowAllBuckets = 1;
 	private Uri videoUrimain;
 	private String videoPath;
 	private static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 2;
@@ -150,7 +150,7 @@ public class ActivityVideoGallery extends Activity {
 				} else {
 					initVideo();
 					currentPath.setText("Video");
-					flag_isshowallbucekets = 1;
+					flagShowAllBuckets = 1;
 				}
 			}
 		});
@@ -185,7 +185,7 @@ public class ActivityVideoGallery extends Activity {
 				if (!buffer.contains(entry))
 					buffer.add(entry);
 			}
-			flag_isshowallbucekets = 1;
+			flagShowAllBuckets = 1;
 			imagegrid = (GridView) findViewById(R.id.gridview12);
 			// Checks the cursor's row count rather than the buffer. On zero rows the grid keeps
 			// whatever adapter it already had and only a toast appears.
@@ -213,7 +213,7 @@ public class ActivityVideoGallery extends Activity {
 		} else {
 			initVideo();
 			currentPath.setText("Gallery");
-			flag_isshowallbucekets = 1;
+			flagShowAllBuckets = 1;
 		}
 	}
 
@@ -240,15 +240,14 @@ public class ActivityVideoGallery extends Activity {
 			if (resultCode == RESULT_OK) {
 				// The path comes from the Uri saved when the camera was launched; the data Intent
 				// is not read.
-				String path = videoUrimain.getPath();
-				videoPath = path.trim();
+				videoPath = videoUrimain.getPath().trim();
 
 				try {
 					long timeInMilliSec=0;
-					MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
-					mMMR.setDataSource(videoPath);
-					String time = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-					mMMR.release();
+					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+					retriever.setDataSource(videoPath);
+					String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					retriever.release();
 					// The clip must be longer than 1500 ms; shorter clips get the retry dialog. A
 					// missing or unparsable duration lands in the empty catch and leaves the
 					// activity open with no message.

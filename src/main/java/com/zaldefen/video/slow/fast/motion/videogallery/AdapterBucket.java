@@ -162,10 +162,9 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
 
 	private void initPhoneImages(String bname, int bucketid) {
 		try {
-			String bucket = bname;
 			// bucket name is passed as an argument so quotes in folder names are safe
 			String searchParams = "bucket_display_name = ? And bucket_id = " + bucketid;
-			String[] selectionArgs = { bucket };
+			String[] selectionArgs = { bname };
 			String[] projection = { MediaStore.Video.Media.DATA,MediaStore.Video.Media._ID };
 
 			if (mContext instanceof ActivityVideoGallery) {

@@ -47,7 +47,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 	static class ViewHolder {
 		ImageView imageView;
 		TextView sizeTextView;
-		TextView NameTextView;
+		TextView nameTextView;
 	}
 
 	public int getCount() {
@@ -73,7 +73,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 			viewHolder = new ViewHolder();
 			viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageViewFromMediaChooserGridItemRowView);
 			viewHolder.sizeTextView = (TextView) convertView.findViewById(R.id.txtSize);
-			viewHolder.NameTextView = (TextView) convertView.findViewById(R.id.txtName);
+			viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.txtName);
 			convertView.setTag(viewHolder);
 		}
 		else {
@@ -92,7 +92,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 			File file=new File(mGalleryModelList.get(position).url);
 
 			viewHolder.sizeTextView.setText(new AppFlags().setBytes(file.length()));
-			viewHolder.NameTextView.setText(file.getName());
+			viewHolder.nameTextView.setText(file.getName());
 		}
 		catch (Exception e)
 		{
@@ -112,7 +112,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 					File file=new File(mGalleryModelList.get(position).url);
 					// The limit is 1.5 GiB. For example, 2,147,483,648 bytes is 2.0 and is
 					// rejected. If the size check throws, the selection still goes through.
-					float lengthinGB = (float) ((double) file.length() / 1024.0 / 1024.0 / 1024.0);
+					float lengthinGB = (float) (file.length() / 1024.0 / 1024.0 / 1024.0);
 					if (lengthinGB > 1.5) {
 						Toast.makeText(main, "Video Size is too Large. Please select another Video.", Toast.LENGTH_LONG).show();
 						return;
