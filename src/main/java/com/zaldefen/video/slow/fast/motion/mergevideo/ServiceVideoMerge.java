@@ -74,7 +74,7 @@ public class ServiceVideoMerge extends IntentService {
     boolean isOrignalSound = false;
     int imageHeight, imageWidth;
     int progressTemp = 0, prevProgress = 0;
-    public static ServiceVideoMerge servceobj;
+    public static ServiceVideoMerge serviceInstance;
     public static long processingFrame;
     IPLBuffer iplBuffer;
     int rotationDeg = 0;
@@ -88,14 +88,14 @@ public class ServiceVideoMerge extends IntentService {
 
     /**
      * The progress, time and instance fields are static, so each new instance resets them here.
-     * servceobj is what serviceClose() stops.
+     * serviceInstance is what serviceClose() stops.
      */
     public ServiceVideoMerge() {
         super("ServiceVideoProcessing");
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceInstance = this;
         inc = 0;
         AppFlags.vidProcess = 0;
         recorderTimeStamp.clear();
@@ -658,10 +658,10 @@ public class ServiceVideoMerge extends IntentService {
     }
 
     /**
-     * Works only after an instance has been created, because servceobj is set in the constructor.
+     * Works only after an instance has been created, because serviceInstance is set in the constructor.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
 
     /**

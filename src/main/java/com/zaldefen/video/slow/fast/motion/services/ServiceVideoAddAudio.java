@@ -79,7 +79,7 @@ public class ServiceVideoAddAudio extends IntentService
         totalVideoTime=0l;
         totalTime     =0l;
         // The latest instance is kept statically so serviceClose can stop it from outside.
-        servceobj     =this;
+        serviceInstance     =this;
         inc           =0;
         AppFlags.vidProcess=0;
     }
@@ -774,7 +774,7 @@ public class ServiceVideoAddAudio extends IntentService
         }
     }
     
-    public static ServiceVideoAddAudio servceobj;
+    public static ServiceVideoAddAudio serviceInstance;
     static long              totalVideoTime=0l;
     static long              totalTime     =0l;
     static int               inc           =0;
@@ -1015,7 +1015,7 @@ public class ServiceVideoAddAudio extends IntentService
     
     public static void serviceClose()
     {
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
     
     private void deleteFileFromSDCard(final String nameOfFile)

@@ -252,7 +252,7 @@ public class ServiceVideoFlip extends IntentService {
 		}
 	}
 
-	public static ServiceVideoFlip servceobj;
+	public static ServiceVideoFlip serviceInstance;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -282,7 +282,7 @@ public class ServiceVideoFlip extends IntentService {
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		inc = 0;
 		AppFlags.vidProcess = 0;
 	}
@@ -867,10 +867,10 @@ public class ServiceVideoFlip extends IntentService {
 	}
 
 	/**
-	 * Stops the most recently constructed instance; servceobj is null until one exists.
+	 * Stops the most recently constructed instance; serviceInstance is null until one exists.
 	 */
 	public static void serviceClose() {
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 
 	/**

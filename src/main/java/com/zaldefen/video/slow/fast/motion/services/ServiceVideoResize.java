@@ -46,7 +46,7 @@ import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
  * music file.
  */
 public class ServiceVideoResize extends IntentService {
-	public static ServiceVideoResize servceobj;
+	public static ServiceVideoResize serviceInstance;
 	String inputVideoFile, inputAudioFile;
 	File dir;
 	static long totalVideoTime = 0L, totalTime = 0L;
@@ -67,14 +67,14 @@ public class ServiceVideoResize extends IntentService {
 	int imageWidth, imageHeight;
 int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 	/**
-	 * Statics hold progress shared across runs, so each new instance zeroes them. servceobj lets
+	 * Statics hold progress shared across runs, so each new instance zeroes them. serviceInstance lets
 	 * serviceClose() reach the live instance.
 	 */
 	public ServiceVideoResize() {
 		super("ServiceVideoProcessing");
 		processingFrame = 0L;
 		totalVideoTime = 0L;totalTime=0L;
-		servceobj = ServiceVideoResize.this;
+		serviceInstance = ServiceVideoResize.this;
 		inc = 0;
 		AppFlags.vidProcess = 0;
 	}
@@ -873,7 +873,7 @@ int fr=(int)AppFlags.frameValue;
 	}
 
 	public static void serviceClose() {
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 
 	/**

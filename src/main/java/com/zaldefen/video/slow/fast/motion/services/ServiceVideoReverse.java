@@ -57,7 +57,7 @@ public class ServiceVideoReverse extends IntentService
 	String outputVideoFile;
 	PowerManager.WakeLock wakeLock;
 	int musicPosition = 0,imageWidth,imageHeight;
-	public static ServiceVideoReverse servceobj;
+	public static ServiceVideoReverse serviceInstance;
 	static int inc = 0;
 	List<Long> frmTime = new ArrayList<Long>();
 	List<Long> prevfrmTime = Collections.synchronizedList(new ArrayList<Long>());
@@ -70,7 +70,7 @@ public class ServiceVideoReverse extends IntentService
 	int newH = 0,newW = 0;
 	
 	/**
-	 * Static state is reset here because it outlives a single run; servceobj lets serviceClose
+	 * Static state is reset here because it outlives a single run; serviceInstance lets serviceClose
 	 * stop the running instance.
 	 */
 	public ServiceVideoReverse() 
@@ -79,7 +79,7 @@ public class ServiceVideoReverse extends IntentService
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		inc = 0;
 	}
 	@Override
@@ -1019,12 +1019,12 @@ public class ServiceVideoReverse extends IntentService
 		}
 	}
 	/**
-	 * Works only after an instance has been constructed, since servceobj is set in the
+	 * Works only after an instance has been constructed, since serviceInstance is set in the
 	 * constructor.
 	 */
 	public static void serviceClose()
 	{
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 	
 }

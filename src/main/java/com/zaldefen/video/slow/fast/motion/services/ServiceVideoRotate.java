@@ -72,19 +72,19 @@ public class ServiceVideoRotate extends IntentService {
 
     /**
      * These counters are static and outlive an instance, so each new service resets them.
-     * servceobj points at the newest instance for serviceClose.
+     * serviceInstance points at the newest instance for serviceClose.
      */
     public ServiceVideoRotate() {
         super("ServiceVideoProcessing");
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceInstance = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
 
-    public static ServiceVideoRotate servceobj;
+    public static ServiceVideoRotate serviceInstance;
     public FFmpegFrameGrabber imageGrabber;
 
     public FFmpegFrameRecorder recorder;
@@ -971,10 +971,10 @@ public class ServiceVideoRotate extends IntentService {
     }
 
     /**
-     * Stops the most recently constructed instance; servceobj is null until one is built.
+     * Stops the most recently constructed instance; serviceInstance is null until one is built.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
 
     /**

@@ -43,7 +43,7 @@ public class ServiceVideoSlowFast extends IntentService
 	 * Set by the constructor. serviceClose needs an instance to have been constructed, or it
 	 * dereferences null.
 	 */
-	public static ServiceVideoSlowFast servceobj;
+	public static ServiceVideoSlowFast serviceInstance;
 	IPLBuffer iplBuffer;
 	String inputVideoFile;
 	String outputVideoFile;
@@ -78,7 +78,7 @@ public class ServiceVideoSlowFast extends IntentService
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		
 		inc = 0;
 		AppFlags.vidProcess = 0;
@@ -868,7 +868,7 @@ public class ServiceVideoSlowFast extends IntentService
 	
 	public static void serviceClose()
 	{
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 	
 	/**

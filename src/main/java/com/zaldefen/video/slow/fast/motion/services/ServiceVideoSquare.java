@@ -57,7 +57,7 @@ public class ServiceVideoSquare extends IntentService {
 	static int inc = 0;
 	File dir;
 	String fname;
-	public static ServiceVideoSquare servceobj;
+	public static ServiceVideoSquare serviceInstance;
 	PowerManager.WakeLock wakeLock;
 	int musicPosition = 0, diamension = 540;
 	IPLBuffer iplBuffer;
@@ -86,7 +86,7 @@ public class ServiceVideoSquare extends IntentService {
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		inc = 0;
 		AppFlags.vidProcess = 0;
 	}
@@ -750,10 +750,10 @@ public class ServiceVideoSquare extends IntentService {
 	}
 
 	/**
-	 * Relies on servceobj, which the constructor sets.
+	 * Relies on serviceInstance, which the constructor sets.
 	 */
 	public static void serviceClose() {
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 
 	/**

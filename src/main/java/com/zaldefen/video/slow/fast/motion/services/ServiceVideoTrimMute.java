@@ -41,7 +41,7 @@ public class ServiceVideoTrimMute extends IntentService {
     /**
      * Set in the constructor so serviceClose can stop the current instance.
      */
-    public static ServiceVideoTrimMute servceobj;
+    public static ServiceVideoTrimMute serviceInstance;
     /**
      * The output time of the latest recorded frame, in microseconds. It is used as the numerator
      * of the progress percentage.
@@ -78,7 +78,7 @@ public class ServiceVideoTrimMute extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceInstance = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
@@ -617,7 +617,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
     public static void serviceClose() {
 
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
 
     /**
