@@ -116,7 +116,7 @@ public class ServiceVideoRotate extends IntentService {
     private void prepareRecorder() {
 
         OpenCVFrameConverter.ToIplImage grabberConverter = null;
-        FFmpegFrameGrabber tempImageGRabber = null;
+        FFmpegFrameGrabber probeGrabber = null;
         try {
 
             String file_path = Environment.getExternalStorageDirectory()
@@ -146,15 +146,15 @@ public class ServiceVideoRotate extends IntentService {
             }
 
             grabberConverter = new OpenCVFrameConverter.ToIplImage();
-            tempImageGRabber = new FFmpegFrameGrabber(inputVideoFile);
-            tempImageGRabber.start();
+            probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            probeGrabber.start();
 
-            IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
+            IplImage tempIplImage = grabberConverter.convert(probeGrabber.grab());
 
             // Audio frames convert to null, so grabbing continues until the first video frame or
             // the end of the stream.
             while (tempIplImage == null) {
-                Frame f = tempImageGRabber.grab();
+                Frame f = probeGrabber.grab();
                 if (f == null) break;
                 tempIplImage = grabberConverter.convert(f);
             }
@@ -176,9 +176,9 @@ public class ServiceVideoRotate extends IntentService {
             if (orientation == 0 || orientation == 180) {
                 if (inputAudioFile == null) {
                     if (rotationDeg == 0 || rotationDeg == 180) {
-                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, tempImageGRabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, probeGrabber.getAudioChannels());
                     } else {
-                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, tempImageGRabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, probeGrabber.getAudioChannels());
                     }
                 } else {
                     if (rotationDeg == 0 || rotationDeg == 180) {
@@ -190,9 +190,9 @@ public class ServiceVideoRotate extends IntentService {
             } else {
                 if (inputAudioFile == null) {
                     if (rotationDeg == 0 || rotationDeg == 180) {
-                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, tempImageGRabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, probeGrabber.getAudioChannels());
                     } else {
-                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, tempImageGRabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, probeGrabber.getAudioChannels());
                     }
                 } else {
                     if (rotationDeg == 0 || rotationDeg == 180) {
@@ -227,15 +227,15 @@ public class ServiceVideoRotate extends IntentService {
             AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
 
-            if (tempImageGRabber != null) {
+            if (probeGrabber != null) {
                 try {
-                    tempImageGRabber.stop();
-                    tempImageGRabber.release();
+                    probeGrabber.stop();
+                    probeGrabber.release();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
             }
-            tempImageGRabber = null;
+            probeGrabber = null;
             grabberConverter = null;
         }
     }
@@ -505,20 +505,20 @@ public class ServiceVideoRotate extends IntentService {
         max = max * 1000L;
 
 
-        FFmpegFrameGrabber tempImageGRabber = null;
+        FFmpegFrameGrabber probeGrabber = null;
         //Get old Hight & Width of Video
 
         try {
-            tempImageGRabber = new FFmpegFrameGrabber(inputVideoFile);
-            tempImageGRabber.start();
+            probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            probeGrabber.start();
             int retryCount = 0;
             // The first grab that converts to an image gives the original size; audio frames
             // convert to null.
             do {
-                IplImage tempIplImage = grabberConverter.convert(tempImageGRabber.grab());
+                IplImage tempIplImage = grabberConverter.convert(probeGrabber.grab());
                 while (tempIplImage == null) {
                     try {
-                        Frame f = tempImageGRabber.grab();
+                        Frame f = probeGrabber.grab();
                         if (f == null) break;
                         tempIplImage = grabberConverter.convert(f);
                     } catch (Exception e) {
@@ -533,15 +533,15 @@ public class ServiceVideoRotate extends IntentService {
                 retryCount++;
             } while (retryCount <= 10);
 
-            if (tempImageGRabber != null) {
+            if (probeGrabber != null) {
                 try {
-                    tempImageGRabber.stop();
-                    tempImageGRabber.release();
+                    probeGrabber.stop();
+                    probeGrabber.release();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
             }
-            tempImageGRabber = null;
+            probeGrabber = null;
             garbageCollectMethod();
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
@@ -596,7 +596,7 @@ public class ServiceVideoRotate extends IntentService {
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
         grabberThread.start();
 
-        IplImageWithInfo iplImages = null;
+        IplImageWithInfo iplImageInfo = null;
         int nullcounter = 0;
         try {
             Thread.sleep(30);
@@ -617,37 +617,37 @@ public class ServiceVideoRotate extends IntentService {
             }
 
             try {
-                iplImages = iplBuffer.get();
-                if (iplImages.iplImages != null) {
+                iplImageInfo = iplBuffer.get();
+                if (iplImageInfo.iplImages != null) {
                     nullcounter = 0;
-                    i = iplImages.incCounter;
+                    i = iplImageInfo.incCounter;
                     // Stamps each frame relative to min, so the output starts at zero wherever the
                     // trim began.
-                    recorder.setTimestamp(iplImages.timeStamp);
+                    recorder.setTimestamp(iplImageInfo.timeStamp);
                     // Selected rotation: 90 is transpose plus y flip (clockwise), 270 is transpose
                     // plus x flip (counterclockwise), and 180 is both flips in place.
                     IplImage im = null;
                     //Rotation as per selection
                     if (rotationDeg == 0) {
-                        im = iplImages.iplImages;
+                        im = iplImageInfo.iplImages;
                     } else if (rotationDeg == 90) {
-                        im = IplImage.create(iplImages.iplImages.height(), iplImages.iplImages.width(), iplImages.iplImages.depth(), iplImages.iplImages.nChannels());
-                        opencv_core.cvTranspose(iplImages.iplImages, im);
+                        im = IplImage.create(iplImageInfo.iplImages.height(), iplImageInfo.iplImages.width(), iplImageInfo.iplImages.depth(), iplImageInfo.iplImages.nChannels());
+                        opencv_core.cvTranspose(iplImageInfo.iplImages, im);
                         opencv_core.cvFlip(im, im, 1);
                     } else if (rotationDeg == 180) {
-                        im = iplImages.iplImages;
+                        im = iplImageInfo.iplImages;
                         opencv_core.cvFlip(im, im, 1);
                         opencv_core.cvFlip(im, im, 0);
                     } else if (rotationDeg == 270) {
-                        im = IplImage.create(iplImages.iplImages.height(), iplImages.iplImages.width(), iplImages.iplImages.depth(), iplImages.iplImages.nChannels());
-                        opencv_core.cvTranspose(iplImages.iplImages, im);
+                        im = IplImage.create(iplImageInfo.iplImages.height(), iplImageInfo.iplImages.width(), iplImageInfo.iplImages.depth(), iplImageInfo.iplImages.nChannels());
+                        opencv_core.cvTranspose(iplImageInfo.iplImages, im);
                         opencv_core.cvFlip(im, im, 0);
                     }
                     recorder.record(grabberConverter.convert(im));
 
-                    iplImages.iplImages.release();
+                    iplImageInfo.iplImages.release();
                     im.release();
-                    processingFrame = iplImages.timeStamp;
+                    processingFrame = iplImageInfo.timeStamp;
                 } else {
                     nullcounter += 1;
                     if (nullcounter >= 10) {
@@ -655,7 +655,7 @@ public class ServiceVideoRotate extends IntentService {
                     }
                     // A placeholder still moves i to the producer's position, so the loop ends
                     // when the producer passes max.
-                    i = iplImages.incCounter;
+                    i = iplImageInfo.incCounter;
                 }
                 // Progress is elapsed relative time over the clip length: 3,000,000 of 12,000,000
                 // gives 25.0, published as 25. AppFlags.progressVal only moves forward.
@@ -692,8 +692,8 @@ public class ServiceVideoRotate extends IntentService {
             } catch (FrameRecorder.Exception efr) {
                 // A failed record drops the frame after releasing its image, and the loop
                 // continues.
-                if (iplImages.iplImages != null) {
-                    iplImages.iplImages.release();
+                if (iplImageInfo.iplImages != null) {
+                    iplImageInfo.iplImages.release();
                 }
                 efr.printStackTrace();
                 garbageCollectMethod();
@@ -710,31 +710,31 @@ public class ServiceVideoRotate extends IntentService {
             // and its audio is appended. This starts at min and runs until the grabber passes min
             // plus the recorded length or the file ends.
             if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress){
-                FFmpegFrameGrabber tempSoundGRab = new FFmpegFrameGrabber(inputVideoFile);
+                FFmpegFrameGrabber audioGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
-                    tempSoundGRab.start();
+                    audioGrabber.start();
                 } catch (FrameGrabber.Exception efr) {
                     efr.printStackTrace();
                 }
                 if (min > 0){
-                    tempSoundGRab.setTimestamp(min);
+                    audioGrabber.setTimestamp(min);
                 }
                 // After the seek the grabber's timestamp is near min, so the bound is min plus the
                 // length of video recorded.
-                long totalAudioTimeStamp = recorder.getTimestamp() + tempSoundGRab.getTimestamp();
-                long totalSoundLengthInTime = tempSoundGRab.getLengthInTime();
+                long totalAudioTimeStamp = recorder.getTimestamp() + audioGrabber.getTimestamp();
+                long totalSoundLengthInTime = audioGrabber.getLengthInTime();
                 // The audio phase reports its own progress from zero, and vidProcess 1 marks it.
                 prevProgress = 0;
-                while (tempSoundGRab.getTimestamp() <= totalAudioTimeStamp && tempSoundGRab.getTimestamp() < totalSoundLengthInTime && !AppFlags.isVideoDeleteConversionProgress) {
+                while (audioGrabber.getTimestamp() <= totalAudioTimeStamp && audioGrabber.getTimestamp() < totalSoundLengthInTime && !AppFlags.isVideoDeleteConversionProgress) {
                     Frame f = null;
                     try {
-                        f = tempSoundGRab.grabFrame();
+                        f = audioGrabber.grabFrame();
                         // grabFrame also returns video frames; only frames without an image are
                         // recorded. A null frame throws and ends the loop through the catch.
                         if (f.image==null) {
                             recorder.record(f);
                             AppFlags.vidProcess = 1;
-                            processingFrame = tempSoundGRab.getTimestamp() - startTime;
+                            processingFrame = audioGrabber.getTimestamp() - startTime;
 
                             double progressPercentage1 = (double) processingFrame;
                             progressPercentage1 = (progressPercentage1 * 100) / ((double) totalVideoTime);
@@ -758,18 +758,18 @@ public class ServiceVideoRotate extends IntentService {
                     }
                 }
                 try {
-                    tempSoundGRab.stop();
-                    tempSoundGRab.release();
+                    audioGrabber.stop();
+                    audioGrabber.release();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
-                tempSoundGRab = null;
+                audioGrabber = null;
             }
         }catch (Exception e){
 
         }
 
-        long musicsetData = 0;
+        long duration = 0;
         boolean isInit = true;
         long startPostion = 0;
         long prevTimestamp = 0;
@@ -819,7 +819,7 @@ public class ServiceVideoRotate extends IntentService {
                     // On the first pass startTime is reused to hold the recorder's timestamp, the
                     // length of video written, which is the target length for the music.
                     if (isInit) {
-                        musicsetData = soundGrabber.getLengthInTime();
+                        duration = soundGrabber.getLengthInTime();
                         startTime = recorder.getTimestamp();
 
                         isInit = false;
@@ -829,7 +829,7 @@ public class ServiceVideoRotate extends IntentService {
                     // prevTimestamp sums the music recorded in earlier passes. With 30 s of video,
                     // a 12 s track and musicPosition 2000, three passes of about 10 s each cover
                     // it.
-                    while (((soundGrabber.getTimestamp() + prevTimestamp) - startPostion) <= startTime && soundGrabber.getTimestamp() < musicsetData && !AppFlags.isVideoDeleteConversionProgress) {
+                    while (((soundGrabber.getTimestamp() + prevTimestamp) - startPostion) <= startTime && soundGrabber.getTimestamp() < duration && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             Frame f = soundGrabber.grabFrame();
                             if (f.image == null){
