@@ -65,7 +65,7 @@ public class ServiceVideoMerge extends IntentService {
     String inputAudioFile;
     String outputVideoFile;
     int musicPosition = 0;
-    int diamension = 540;
+    int dimension = 540;
     long max, min;
     int oldH = 0, oldW = 0;
     int newH = 0, newW = 0;
@@ -252,10 +252,10 @@ public class ServiceVideoMerge extends IntentService {
                         // is.
                         if (rotationDeg == 0) {
                             currentFrame = iplImageWithInfo.iplImages;
-                            currentFrame = createSquaredBitmap(currentFrame, diamension, diamension);
+                            currentFrame = createSquaredBitmap(currentFrame, dimension, dimension);
                         } else if (rotationDeg == 1) {
                             // crops into currentFrame
-                            CropSquareImaege(iplImageWithInfo.iplImages);
+                            cropSquareImage(iplImageWithInfo.iplImages);
                         } else if (rotationDeg == 2) {
                             currentFrame = iplImageWithInfo.iplImages;
                         }
@@ -524,7 +524,7 @@ public class ServiceVideoMerge extends IntentService {
 
     /**
      * Creates the output file under external storage, named with the current time. Opens a
-     * recorder of diamension x diamension at 30 fps and 3,500,000 bit/s, with the channel count
+     * recorder of dimension x dimension at 30 fps and 3,500,000 bit/s, with the channel count
      * taken from the music if there is music, otherwise from clip 0 (at least one, for the filler
      * of a clip 0 without sound).
      */
@@ -557,8 +557,8 @@ public class ServiceVideoMerge extends IntentService {
                 }
             }
 
-            imageWidth = diamension;
-            imageHeight = diamension;
+            imageWidth = dimension;
+            imageHeight = dimension;
 
             if (inputAudioFile == null) {
                 recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth,
@@ -698,7 +698,7 @@ public class ServiceVideoMerge extends IntentService {
      * 1920 high gives 540 x 960. Frames with equal sides, or a shorter side under 720, keep their
      * size.
      */
-    public void getHeightWigth(String vidPath) {
+    public void getHeightWidth(String vidPath) {
         OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
         try {
             int tries = 0;
@@ -756,7 +756,7 @@ public class ServiceVideoMerge extends IntentService {
             long timestampImg = 0;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             for (int k = 0; k < AppFlags.VIDEO_DETAILS_LIST.size(); k++) {
-                getHeightWigth(AppFlags.VIDEO_DETAILS_LIST.get(k).getVideoPath());
+                getHeightWidth(AppFlags.VIDEO_DETAILS_LIST.get(k).getVideoPath());
                 // The rotation metadata key exists from API 17 on. If it cannot be read,
                 // orientation keeps the previous clip's value.
                 if (Build.VERSION.SDK_INT >= 17) {
@@ -1033,11 +1033,11 @@ public class ServiceVideoMerge extends IntentService {
     }
 
     /**
-     * Both target sides are diamension, so the target aspect is 1 and the crop is a centred square
+     * Both target sides are dimension, so the target aspect is 1 and the crop is a centred square
      * with side equal to the shorter side. For example, 960x540 gives a 540x540 crop at x = 210.
      * The result goes into currentFrame and the source image is released.
      */
-    void CropSquareImaege(IplImage origImg) {
+    void cropSquareImage(IplImage origImg) {
 
         int origWidth = 0;
         int origHeight = 0;
@@ -1047,14 +1047,14 @@ public class ServiceVideoMerge extends IntentService {
         }
 
         float origAspect = (float) origWidth / (float) origHeight;
-        float newAspect = (float) diamension / (float) diamension;
+        float newAspect = (float) dimension / (float) dimension;
         CvRect cropRect = null;
         if (origAspect > newAspect) {
-            int targetWidth = (diamension * origHeight) / (diamension);
+            int targetWidth = (dimension * origHeight) / (dimension);
             cropRect = cvRect((origWidth - targetWidth) / 2, 0, targetWidth,
                     origHeight);
         } else {
-            int targetHeight = (diamension * origWidth) / (diamension);
+            int targetHeight = (dimension * origWidth) / (dimension);
             cropRect = cvRect(0, (origHeight - targetHeight) / 2, origWidth,
                     targetHeight);
         }

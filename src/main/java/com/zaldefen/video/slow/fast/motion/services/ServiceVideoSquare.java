@@ -59,7 +59,7 @@ public class ServiceVideoSquare extends IntentService {
 	String fname;
 	public static ServiceVideoSquare serviceInstance;
 	PowerManager.WakeLock wakeLock;
-	int musicPosition = 0, diamension = 540;
+	int musicPosition = 0, dimension = 540;
 	IPLBuffer iplBuffer;
 	public FFmpegFrameGrabber imageGrabber, soundGrabber;
 	Thread grabberThread;
@@ -237,7 +237,7 @@ public class ServiceVideoSquare extends IntentService {
 		grabberThread = new Thread(new ImageGrabber(iplBuffer));
 		grabberThread.start();
 
-		IplImageWithInfo inplimage = null;
+		IplImageWithInfo iplImageInfo = null;
 		int nullcounter = 0;
 		try {
 			Thread.sleep(30);
@@ -256,32 +256,32 @@ public class ServiceVideoSquare extends IntentService {
 			try {
 				im = null;
 				// Blocks until the grabber thread has queued a frame.
-				inplimage = iplBuffer.get();
+				iplImageInfo = iplBuffer.get();
 
-				if (inplimage.iplImages != null) {
+				if (iplImageInfo.iplImages != null) {
 					nullcounter = 0;
-					nextIndex = inplimage.incCounter;
-					recorder.setTimestamp(inplimage.timeStamp);
-					// Mode 0 pads the frame to a square in colorFinal and scales it to diamension,
+					nextIndex = iplImageInfo.incCounter;
+					recorder.setTimestamp(iplImageInfo.timeStamp);
+					// Mode 0 pads the frame to a square in colorFinal and scales it to dimension,
 					// mode 1 center-crops it to a square, and mode 2 records the frame unchanged.
 					if (rotationDeg == 0) {
-						im = inplimage.iplImages;
-						im = createSquaredBitmap(im, diamension, diamension);
+						im = iplImageInfo.iplImages;
+						im = createSquaredBitmap(im, dimension, dimension);
 					} else if (rotationDeg == 1) {
-						CropSquareImaege(inplimage.iplImages);
+						cropSquareImage(iplImageInfo.iplImages);
 					} else if (rotationDeg == 2) {
-						im = (inplimage.iplImages);
+						im = (iplImageInfo.iplImages);
 					}
 					recorder.record(converter.convert(im));
-					inplimage.iplImages.release();
+					iplImageInfo.iplImages.release();
 					im.release();
-					processingFrame = inplimage.timeStamp;
+					processingFrame = iplImageInfo.timeStamp;
 				} else {
 					nullcounter = nullcounter + 1;
 					if (nullcounter >= 10) {
 						break;
 					}
-					nextIndex = inplimage.incCounter;
+					nextIndex = iplImageInfo.incCounter;
 				}
 				// Percent of the trimmed length processed: 5,000,000 of 10,000,000 gives 50.0.
 				double temp = (processingFrame * 100.0 / totalVideoTime);
@@ -311,8 +311,8 @@ public class ServiceVideoSquare extends IntentService {
 				e.printStackTrace();
 				garbageCollectMethod();
 			} catch (FrameRecorder.Exception e) {
-				if (inplimage.iplImages != null) {
-					inplimage.iplImages.release();
+				if (iplImageInfo.iplImages != null) {
+					iplImageInfo.iplImages.release();
 				}
 				e.printStackTrace();
 				garbageCollectMethod();
@@ -606,11 +606,11 @@ public class ServiceVideoSquare extends IntentService {
 				IplImage resizeImage = IplImage.create(newW, newH, frameImgtemp.depth(), frameImgtemp.nChannels());
 				cvResize(frameImgtemp, resizeImage);
 			}
-			imageWidth = diamension;
-			imageHeight = diamension;
+			imageWidth = dimension;
+			imageHeight = dimension;
 
 			// For 90 and 270 width and height are passed swapped; with a square output both equal
-			// diamension. Channels come from the music file when one is set, otherwise from the
+			// dimension. Channels come from the music file when one is set, otherwise from the
 			// source video when its sound is kept, otherwise the output has no audio.
 			if (orientation == 0 || orientation == 180) {
 
@@ -784,20 +784,20 @@ public class ServiceVideoSquare extends IntentService {
 	 * The target aspect is 1, so the crop is the centered square on the shorter side: 1280x720
 	 * gives x 280 and width 720. The result goes to im and the source image is released.
 	 */
-	void CropSquareImaege(IplImage origImg) {
+	void cropSquareImage(IplImage origImg) {
 		int orig_height = 0, orig_width = 0;
 		if (origImg != null) {
 			orig_width = origImg.width();
 			orig_height = origImg.height();
 		}
 		float orig_aspec = (float) orig_width / orig_height;
-		float new_aspect = (float) diamension / diamension;
+		float new_aspect = (float) dimension / dimension;
 		CvRect cropRec;
 		if (orig_aspec > new_aspect) {
-			int targetWidth = (diamension * orig_height) / diamension;
+			int targetWidth = (dimension * orig_height) / dimension;
 			cropRec = cvRect((orig_width - targetWidth) / 2, 0, targetWidth, orig_height);
 		} else {
-			int targetHeight = (diamension * orig_width) / diamension;
+			int targetHeight = (dimension * orig_width) / dimension;
 			cropRec = cvRect(0, (orig_height - targetHeight) / 2, orig_width, targetHeight);
 		}
 		cvSetImageROI(origImg, cropRec);
@@ -877,7 +877,7 @@ public class ServiceVideoSquare extends IntentService {
 				}
 			} catch (FrameGrabber.Exception e3) {
 
-			} catch (Exception vcmce) {
+			} catch (Exception e) {
 
 			}
 			long incimg = min;
@@ -927,7 +927,7 @@ public class ServiceVideoSquare extends IntentService {
 								// On OutOfMemoryError, a collection is requested and the
 								// allocation tried once more.
 								transposeImage = IplImage.create(frameImg.height(), frameImg.width(), frameImg.depth(), frameImg.nChannels());
-							} catch (OutOfMemoryError openException) {
+							} catch (OutOfMemoryError e) {
 								garbageCollectMethod();
 								transposeImage = IplImage.create(frameImg.height(), frameImg.width(), frameImg.depth(), frameImg.nChannels());
 							}
@@ -955,7 +955,7 @@ public class ServiceVideoSquare extends IntentService {
 							} else {
 								try {
 									frameImg = IplImage.create(transposeImage.height(), transposeImage.width(), transposeImage.depth(), transposeImage.nChannels());
-								} catch (OutOfMemoryError openException) {
+								} catch (OutOfMemoryError e) {
 									garbageCollectMethod();
 									frameImg = IplImage.create(transposeImage.height(), transposeImage.width(), transposeImage.depth(), transposeImage.nChannels());
 								}
@@ -1021,7 +1021,7 @@ public class ServiceVideoSquare extends IntentService {
 			if (Build.VERSION.SDK_INT >= 23) {
 				try {
 					Runtime.getRuntime().gc();
-				} catch (Exception efff) {
+				} catch (Exception e) {
 					System.gc();
 				}
 			} else {
