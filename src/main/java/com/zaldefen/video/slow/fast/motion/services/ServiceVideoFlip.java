@@ -301,7 +301,7 @@ public class ServiceVideoFlip extends IntentService {
 		inputVideoFile = intent.getStringExtra("videoUri");
 		inputAudioFile = intent.getStringExtra("audioUri");
 		musicPosition = intent.getIntExtra("musicPosition", 0);
-		oritanHeightChnage = intent.getIntExtra("rotation", 0);
+		flipMode = intent.getIntExtra("rotation", 0);
 		isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
 		OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 		AppFlags.strVidPath = inputVideoFile;
@@ -420,12 +420,12 @@ public class ServiceVideoFlip extends IntentService {
 					IplImage im = null;
 					// rotation extra: 90 mirrors left-right and 180 mirrors top-bottom, applied
 					// after the producer's re-orientation.
-					if (oritanHeightChnage == 0) {
+					if (flipMode == 0) {
 						im = iplImageInfo.iplImages;
-					} else if (oritanHeightChnage == 90) {
+					} else if (flipMode == 90) {
 						im = iplImageInfo.iplImages;
 						opencv_core.cvFlip(im, im, 1);
-					} else if (oritanHeightChnage == 180) {
+					} else if (flipMode == 180) {
 						im = iplImageInfo.iplImages;
 						opencv_core.cvFlip(im, im, 0);
 					}
@@ -449,7 +449,7 @@ public class ServiceVideoFlip extends IntentService {
 				try {
 					progressCalc = Double.parseDouble(String.format("%.1f",
 							progressCalc));
-				} catch (Exception joe) {
+				} catch (Exception e) {
 					progressCalc = (int) progressCalc;
 				}
 				AppFlags.vidProcess = 0;
@@ -522,7 +522,7 @@ public class ServiceVideoFlip extends IntentService {
 							try {
 								progressCalc = Double.parseDouble(String
 										.format("%.1f", progressCalc));
-							} catch (Exception joe) {
+							} catch (Exception e) {
 								progressCalc = (int) progressCalc;
 							}
 							inc = (int) (progressCalc);
@@ -592,7 +592,7 @@ public class ServiceVideoFlip extends IntentService {
 						rTimestamp = recorder.getTimestamp();
 						setData = false;
 					}
-					int vi = 0;
+					int counterFail = 0;
 					// The condition adds the audio from earlier rounds to the audio recorded past
 					// the skip point in this round.
 					while (soundGrabber.getTimestamp() + previousTimeStamp
@@ -615,8 +615,8 @@ public class ServiceVideoFlip extends IntentService {
 						} catch (Exception exp) {
 							// Up to two unexpected exceptions, such as a null frame at the end of
 							// the track, are tolerated per round.
-							vi++;
-							if (vi > 2)
+							counterFail++;
+							if (counterFail > 2)
 								break;
 						}
 					}
@@ -809,7 +809,7 @@ public class ServiceVideoFlip extends IntentService {
 		}
 
 	}
-	int oritanHeightChnage = 0;
+	int flipMode = 0;
 	int orientation;
 	int imageWidth, imageHeight;
 
