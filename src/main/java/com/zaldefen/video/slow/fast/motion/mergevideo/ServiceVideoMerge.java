@@ -275,14 +275,14 @@ public class ServiceVideoMerge extends IntentService {
                     }
                     // Percentage of all selected time recorded so far. For example, 3,000,000 of
                     // 12,000,000 µs gives 25.0, which is then truncated to 25.
-                    double inc1 = processingFrame * 100.0 / totalVideoTime;
+                    double progressCalc = processingFrame * 100.0 / totalVideoTime;
                     try {
-                        inc1 = Double.parseDouble(String.format("%.1f", inc1));
+                        progressCalc = Double.parseDouble(String.format("%.1f", progressCalc));
                     } catch (Exception e) {
-                        inc1 = (int) inc1;
+                        progressCalc = (int) progressCalc;
                     }
                     AppFlags.vidProcess = 0;
-                    inc = (int) inc1;
+                    inc = (int) progressCalc;
                     // The shown progress never goes down, because it is only written when it does
                     // not fall below the last value.
                     if (prevProgress <= inc) {

@@ -271,22 +271,22 @@ public class ServiceVideoAddAudio extends IntentService
                         }
                         index=iplImageInfo.incCounter;
                     }
-                    double inc1=0;
+                    double progressCalc=0;
                     // Percentage of the trimmed range already encoded. Example: 3,000,000 µs of
                     // 12,000,000 gives 25.0.
-                    inc1=processingFrame*100.0/totalVideoTime;
+                    progressCalc=processingFrame*100.0/totalVideoTime;
                     try
                     {
                         // String.format follows the default locale, which may use a decimal comma
                         // that parseDouble rejects. The catch then falls back to plain truncation.
-                        inc1=Double.parseDouble(String.format("%.1f",inc1));
+                        progressCalc=Double.parseDouble(String.format("%.1f",progressCalc));
                     }
                     catch (Exception e)
                     {
-                        inc1=(int)inc1;
+                        progressCalc=(int)progressCalc;
                     }
                     AppFlags.vidProcess=0;
-                    inc=(int)inc1;
+                    inc=(int)progressCalc;
                     // The shown progress only ever rises, so a frame with an earlier timestamp
                     // never moves it back.
                     if (prevProgress<=inc)

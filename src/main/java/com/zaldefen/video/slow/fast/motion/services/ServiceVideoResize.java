@@ -265,13 +265,13 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 				}
 				// processingFrame is relative to min. With min 2 s and max 12 s, a frame at 2.5 s
 				// past min gives 2,500,000 * 100 / 10,000,000 = 25.
-				double incOld = processingFrame * 100.0 / totalVideoTime;
+				double progressCalc = processingFrame * 100.0 / totalVideoTime;
 				try {
 					// In a locale with a comma decimal the formatted text fails to parse, so the
 					// fallback cast is used. Both paths truncate to a whole percent.
-					inc = (int) Double.parseDouble(String.format("%.1f", incOld));
+					inc = (int) Double.parseDouble(String.format("%.1f", progressCalc));
 				} catch (Exception e) {
-					inc = (int) incOld;
+					inc = (int) progressCalc;
 				}
 				AppFlags.vidProcess = 0;
 
@@ -372,7 +372,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 
 		if (inputAudioFile != null) {
 			try {
-				long count = 0, du = 0,c=0,strtpos=0;
+				long duration = 0, du = 0,c=0,strtpos=0;
 				long prevTimestamp=0;
 				boolean musicSetData=true;
 
@@ -418,7 +418,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 					// The length and target are captured on the first pass only. du is the video
 					// length before any audio is recorded.
 					if(musicSetData){
-						 count = soundGrabber.getLengthInTime();
+						 duration = soundGrabber.getLengthInTime();
 						 du=recorder.getTimestamp();
 						 musicSetData=false;
 					}
@@ -427,7 +427,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 					// prevTimestamp is the audio already recorded by earlier passes. For example,
 					// with a 30 s video and a 12 s track from the start, passes stop near 12 s, 24
 					// s and 30 s.
-					while (soundGrabber.getTimestamp() + prevTimestamp-strtpos<= du && soundGrabber.getTimestamp()  < count && !AppFlags.isVideoDeleteConversionProgress) {
+					while (soundGrabber.getTimestamp() + prevTimestamp-strtpos<= du && soundGrabber.getTimestamp()  < duration && !AppFlags.isVideoDeleteConversionProgress) {
 
 						try {
 							

@@ -320,19 +320,19 @@ public class ServiceVideoReverse extends IntentService
 						}
 					}
 				}
-				double inc1 = ((double)processingFrame*100.0)/(double)totalVideoTime;
+				double progressCalc = ((double)processingFrame*100.0)/(double)totalVideoTime;
 				// String.format follows the default locale and may write a comma; parseDouble then
 				// throws and the value is truncated instead.
 				try
 				{
-					String format = String.format("%.1f", inc1);
-					inc1 = Double.parseDouble(format);
+					String format = String.format("%.1f", progressCalc);
+					progressCalc = Double.parseDouble(format);
 				}
 				catch(Exception e)
 				{
-					inc1 = (int)inc1;
+					progressCalc = (int)progressCalc;
 				}
-				double incn = inc1;
+				double incn = progressCalc;
 				inc = (int) (100.0 - incn);
 				if(inc % 10 == 0)
 				{

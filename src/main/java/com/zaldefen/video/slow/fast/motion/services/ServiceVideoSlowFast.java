@@ -354,19 +354,19 @@ public class ServiceVideoSlowFast extends IntentService
 				// Progress is output time over expected output time. For example, 2,500,000 of
 				// 5,000,000 is 50.0. The loop only runs when max exceeds min, so totalVideoTime is
 				// then above zero.
-				double d1 = (double)processingFrame*100/(totalVideoTime);
+				double progressCalc = (double)processingFrame*100/(totalVideoTime);
 				
 				try 
 				{
-					d1 = Double.parseDouble(String.format("%.1f", d1));
+					progressCalc = Double.parseDouble(String.format("%.1f", progressCalc));
 				}
 				catch(Exception e)
 				{
-					d1 = (int)d1;
+					progressCalc = (int)progressCalc;
 				}
 				
 				AppFlags.vidProcess = 0;
-				inc = (int) d1;
+				inc = (int) progressCalc;
 
 				// The shown progress never goes down.
 				if(prevProgress<=inc)
