@@ -927,8 +927,7 @@ public class ServiceVideoMerge extends IntentService {
          * Returns data from buffer. If buffer is empty, it blocks.
          */
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo iplImageInfo = queue.take();
-            return iplImageInfo;
+            return queue.take();
         }
 
         /**

@@ -660,8 +660,7 @@ public class ServiceVideoAddAudio extends IntentService
                 recorder.setVideoBitrate(3000000);
                 // The frame rate comes from AppFlags.frameValue, with any fraction dropped.
                 // releaseResource resets it to 24.
-                final int frameVal=(int)AppFlags.frameValue;
-                recorder.setFrameRate(frameVal);
+                recorder.setFrameRate((int)AppFlags.frameValue);
                 recorder.start();
             }
         }
@@ -1089,8 +1088,7 @@ public class ServiceVideoAddAudio extends IntentService
         
         public IplImageWithInfo get() throws InterruptedException
         {
-            final IplImageWithInfo iplImageInfo=queue.take();
-            return iplImageInfo;
+            return queue.take();
         }
         
         /**

@@ -770,8 +770,7 @@ public class ServiceVideoFlip extends IntentService {
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3 * 1000 * 1000);
 			// The frame rate comes from AppFlags.frameValue, which releaseResource resets to 24.
-			int r = (int) AppFlags.frameValue;
-			recorder.setFrameRate(r);
+			recorder.setFrameRate((int) AppFlags.frameValue);
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
@@ -888,8 +887,7 @@ public class ServiceVideoFlip extends IntentService {
 		}
 
 		public IplImageWithInfo get() throws InterruptedException {
-			IplImageWithInfo iplImageInfo = queue.take();
-			return iplImageInfo;
+			return queue.take();
 		}
 
 		public void releaseQueue() {

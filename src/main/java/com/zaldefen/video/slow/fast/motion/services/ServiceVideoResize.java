@@ -612,8 +612,7 @@ int progressTemp=0,prevProgress=0;double selectedSize=1.0f;
 				// 3 Mbit/s video. The frame rate is AppFlags.frameValue truncated to int, which
 				// releaseResource() resets to 24.
 				recorder.setVideoBitrate(3000000);
-int fr=(int)AppFlags.frameValue;
-				recorder.setFrameRate(fr);
+				recorder.setFrameRate((int)AppFlags.frameValue);
 				recorder.start();
 			}
 		
@@ -917,8 +916,7 @@ int fr=(int)AppFlags.frameValue;
 		}
 
 		public IplImageWithInfo get() throws InterruptedException {
-			IplImageWithInfo iplImageInfo =queue.take();
-			return iplImageInfo;
+			return queue.take();
 		}
 
 		/**

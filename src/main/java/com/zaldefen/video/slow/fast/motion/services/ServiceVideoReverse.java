@@ -325,15 +325,13 @@ public class ServiceVideoReverse extends IntentService
 				// throws and the value is truncated instead.
 				try
 				{
-					String format = String.format("%.1f", progressCalc);
-					progressCalc = Double.parseDouble(format);
+					progressCalc = Double.parseDouble(String.format("%.1f", progressCalc));
 				}
 				catch(Exception e)
 				{
 					progressCalc = (int)progressCalc;
 				}
-				double incn = progressCalc;
-				inc = (int) (100.0 - incn);
+				inc = (int) (100.0 - progressCalc);
 				if(inc % 10 == 0)
 				{
 					System.gc();
@@ -540,8 +538,7 @@ public class ServiceVideoReverse extends IntentService
 
 		public IplImageWithInfo get() throws InterruptedException
 		{
-			IplImageWithInfo iplImageInfo = queue.take();    // no need of synchronizations
-			return iplImageInfo;
+			return queue.take();    // no need of synchronizations
 		}
 		public void releaseQueue()
 		{
@@ -824,7 +821,6 @@ public class ServiceVideoReverse extends IntentService
 			
 			try
 			{
-				long timeStamp1 = prevTimeStamp+timestampImg;
 				imageGrabber.stop();
 				imageGrabber.release();
 			}
@@ -906,8 +902,7 @@ public class ServiceVideoReverse extends IntentService
 			recorder.setVideoBitrate(3000000);
 			// Frame rate comes from the shared flag that releaseResource resets to 29 after each
 			// run.
-			int fr = (int)AppFlags.frameValue;
-			recorder.setFrameRate(fr);
+			recorder.setFrameRate((int)AppFlags.frameValue);
 			
 			recorder.start();
 		}

@@ -211,8 +211,7 @@ public class ServiceVideoRotate extends IntentService {
 
             // The frame rate comes from AppFlags.frameValue cast to int; releaseResource sets it
             // back to 24.
-            int frameValue = (int) AppFlags.frameValue;
-            recorder.setFrameRate(frameValue);
+            recorder.setFrameRate((int) AppFlags.frameValue);
 
             recorder.start();
 
@@ -273,8 +272,7 @@ public class ServiceVideoRotate extends IntentService {
         }
 
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo iplImages = queue.take();
-            return iplImages;
+            return queue.take();
         }
 
         /**
@@ -665,8 +663,7 @@ public class ServiceVideoRotate extends IntentService {
                 // String.format uses the default locale. Where it writes a decimal comma,
                 // parseDouble fails and the value is truncated instead.
                 try {
-                    String s = String.format("%.1f", progressPercentage1);
-                    progressPercentage1 = Double.parseDouble(s);
+                    progressPercentage1 = Double.parseDouble(String.format("%.1f", progressPercentage1));
                 } catch (Exception ex) {
                     progressPercentage1 = Integer.parseInt(String.valueOf((int) progressPercentage1));
                 }

@@ -105,8 +105,7 @@ public class ServiceVideoSlowFast extends IntentService
 		
 		public IplImageWithInfo get( ) throws InterruptedException
 		{
-			IplImageWithInfo iplImageInfo = this.queue.take();
-			return iplImageInfo;
+			return this.queue.take();
 		}
 		
 		/**
@@ -1131,7 +1130,6 @@ public class ServiceVideoSlowFast extends IntentService
 				iplBuffer.queue.offer(new IplImageWithInfo(null,0, endTime ));
 			try
 			{
-				long lastTimeStamp=prevTimeStamp+timestampImg;
 				imageGrabber.stop();
 				imageGrabber.release();
 			}

@@ -657,8 +657,7 @@ public class ServiceVideoSquare extends IntentService {
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3000000);
 			// The frame rate is truncated to an int; releaseResource resets frameValue to 24.
-			int cVideoFrameRate = (int) AppFlags.frameValue;
-			recorder.setFrameRate(cVideoFrameRate);
+			recorder.setFrameRate((int) AppFlags.frameValue);
 
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
@@ -1064,8 +1063,7 @@ public class ServiceVideoSquare extends IntentService {
 		}
 
 		public IplImageWithInfo get() throws InterruptedException {
-			IplImageWithInfo iplImageInfo = queue.take();
-			return iplImageInfo;
+			return queue.take();
 		}
 
 		public void releaseQueue() {

@@ -247,9 +247,7 @@ public class ServiceVideoTrimMute extends IntentService {
                 // parseDouble throws, and the catch falls back to an int cast.
                 double incTemp = ((processingFrame * 100.0) / totalVideoTime);
                 try {
-                    String x = String.format("%.1f", incTemp);
-                    double y = Double.parseDouble(x);
-                    incTemp = y;
+                    incTemp = Double.parseDouble(String.format("%.1f", incTemp));
                 } catch (Exception ex) {
                     incTemp = (int) incTemp;
                 }
@@ -337,9 +335,7 @@ public class ServiceVideoTrimMute extends IntentService {
                                 double incAudio = ((processingFrame * 100.0) / totalVideoTime);
 
                                 try {
-                                    String x = String.format("%.1f", incAudio);
-                                    double y = Double.parseDouble(x);
-                                    incAudio = y;
+                                    incAudio = Double.parseDouble(String.format("%.1f", incAudio));
                                 } catch (Exception ex) {
                                     incAudio = (int) incAudio;
                                 }
@@ -538,8 +534,7 @@ public class ServiceVideoTrimMute extends IntentService {
             recorder.setVideoBitrate(3000000);
             // The frame rate is truncated to an int. releaseResource resets frameValue to 24 for
             // the next export.
-            int val = (int) AppFlags.frameValue;
-            recorder.setFrameRate(val);
+            recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
 
 
@@ -849,10 +844,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo img = null;
-            img = queue.take();
-
-            return img;
+            return queue.take();
         }
 
 
