@@ -87,7 +87,7 @@ public class ServiceVideoFlip extends IntentService {
 				e2.printStackTrace();
 			}
 			try {
-				long starttime = (long) min;
+				long starttime = min;
 				if (starttime != 0 && starttime > 0)
 					imageGrabber.setTimestamp(starttime);
 			} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {

@@ -370,7 +370,7 @@ public class ServiceVideoSlowFast extends IntentService
 				// The shown progress never goes down.
 				if(prevProgress<=inc)
 				{
-					AppFlags.progressVal = (int) (inc);
+					AppFlags.progressVal = inc;
 					prevProgress = inc;
 				}	
 				progressTemp++;

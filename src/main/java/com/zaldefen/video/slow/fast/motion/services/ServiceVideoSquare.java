@@ -294,8 +294,8 @@ public class ServiceVideoSquare extends IntentService {
 				inc = (int) temp;
 				// The shown progress only ever moves forward.
 				if (prevProgress <= inc) {
-					AppFlags.progressVal = (int) inc;
-					prevProgress = (int) inc;
+					AppFlags.progressVal = inc;
+					prevProgress = inc;
 				}
 				progressTemp++;
 				// Every 50 frames, while both values are below 8, prevProgress is raised by one.
@@ -379,7 +379,7 @@ public class ServiceVideoSquare extends IntentService {
 									}
 									inc = (int) temp;
 									if (prevProgress <= inc) {
-										prevProgress = (int) inc;
+										prevProgress = inc;
 										AppFlags.progressVal = (int) temp;
 									}
 								}
@@ -898,7 +898,7 @@ public class ServiceVideoSquare extends IntentService {
 							nullCounter = nullCounter + 1;
 							// A null-image entry still goes into the queue so the consumer can
 							// count missing frames; 10 in a row end both loops.
-							iplBuffer.put(new IplImageWithInfo(null, (long) 0, 	incimg));
+							iplBuffer.put(new IplImageWithInfo(null, 0, incimg));
 							if (nullCounter >= 10) {
 								break;
 							}
@@ -979,7 +979,7 @@ public class ServiceVideoSquare extends IntentService {
 							}
 						} else {
 							nullCounter = nullCounter + 1;
-							iplBuffer.put(new IplImageWithInfo(null, (long) 0, incimg));
+							iplBuffer.put(new IplImageWithInfo(null, 0, incimg));
 							if (nullCounter >= 10) {
 								break;
 							}
@@ -988,7 +988,7 @@ public class ServiceVideoSquare extends IntentService {
 				} catch (FrameGrabber.Exception e) {
 					// The end marker ends the consumer's loop.
 					try {
-						iplBuffer.put(new IplImageWithInfo(null, (long) 0, max));
+						iplBuffer.put(new IplImageWithInfo(null, 0, max));
 					} catch (InterruptedException e1) {
 					}
 					e.printStackTrace();
@@ -1000,7 +1000,7 @@ public class ServiceVideoSquare extends IntentService {
 			}
 			// On cancel the consumer may be waiting on an empty queue: the end marker frees it.
 			if (AppFlags.isVideoDeleteConversionProgress)
-				iplBuffer.queue.offer(new IplImageWithInfo(null, (long) 0, max));
+				iplBuffer.queue.offer(new IplImageWithInfo(null, 0, max));
 			try {
 				imageGrabber.stop();
 				imageGrabber.release();
