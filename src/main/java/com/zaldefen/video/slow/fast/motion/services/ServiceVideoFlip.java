@@ -145,7 +145,7 @@ public class ServiceVideoFlip extends IntentService {
 								transposeImg = IplImage.create(frame.height(),
 										frame.width(), frame.depth(),
 										frame.nChannels());
-							} catch (OutOfMemoryError outOfMemeory) {
+							} catch (OutOfMemoryError e) {
 								System.gc();
 								transposeImg = IplImage.create(frame.height(),
 										frame.width(), frame.depth(),

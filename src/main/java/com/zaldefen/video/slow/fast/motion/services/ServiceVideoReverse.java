@@ -125,21 +125,21 @@ public class ServiceVideoReverse extends IntentService
 			videoTimeStamp = (endCut-500)*1000;
 			int missCntr = 0;
 			long longestFrameTime = 0;
-			FFmpegFrameGrabber	imageGrabber1 = new FFmpegFrameGrabber(inputVideoFile);
-			imageGrabber1.start();
-			imageGrabber1.setTimestamp((this.endCut-200)*1000);
+			FFmpegFrameGrabber	probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+			probeGrabber.start();
+			probeGrabber.setTimestamp((this.endCut-200)*1000);
 			
 			// Probe: decode the last 200 ms of the cut (timestamps in µs, cut values in ms) to
 			// measure the frame spacing and the source size. 15 empty grabs in a row end the
 			// probe.
 			while(videoTimeStamp < this.endCut*1000)
 			{
-				Frame f =  imageGrabber1.grab();
+				Frame f =  probeGrabber.grab();
 				IplImage frame = converter.convert(f);
-				videoTimeStamp = imageGrabber1.getTimestamp();
+				videoTimeStamp = probeGrabber.getTimestamp();
 				if(frame != null)
 				{
-					videoTimeStamp = imageGrabber1.getTimestamp();
+					videoTimeStamp = probeGrabber.getTimestamp();
 					frmTime.add(videoTimeStamp);
 					longestFrameTime = videoTimeStamp;
 				
@@ -173,8 +173,8 @@ public class ServiceVideoReverse extends IntentService
 			
 			try
 			{
-		    	imageGrabber1.stop();
-		    	imageGrabber1.release();
+		    	probeGrabber.stop();
+		    	probeGrabber.release();
 		    }
 			catch (org.bytedeco.javacv.FrameGrabber.Exception e) { e.printStackTrace(); }
 			System.gc();
@@ -858,18 +858,18 @@ public class ServiceVideoReverse extends IntentService
 	
 		ToIplImage converter;  
 		IplImage frame = null;
-		FFmpegFrameGrabber imageGrabber1 = null;
+		FFmpegFrameGrabber probeGrabber = null;
 		try
 		{
 			converter = new ToIplImage();
 		
-			imageGrabber1 =  new FFmpegFrameGrabber(inputVideoFile);
-			imageGrabber1.start();
+			probeGrabber =  new FFmpegFrameGrabber(inputVideoFile);
+			probeGrabber.start();
 			
 			// Grabs until the first frame that converts to an image, or the end of the stream; its
 			// size, after the same downscale the grabber thread applies, sizes the recorder.
 			Frame f;
-			while( (f = imageGrabber1.grab()) != null && (frame = converter.convert(f)) == null){}
+			while( (f = probeGrabber.grab()) != null && (frame = converter.convert(f)) == null){}
 			if(frame != null && ( oldH != newH || oldW != newW) )
 			{
 				IplImage resizeImage = IplImage.create(newW, newH, frame.depth(), frame.nChannels());
@@ -884,14 +884,14 @@ public class ServiceVideoReverse extends IntentService
 			if(orientation != 0 && orientation != 180)
 			{
 				if(inputAudioFile ==null)
-					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,imageGrabber1.getAudioChannels());
+					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,probeGrabber.getAudioChannels());
 				else
 					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,soundGrabber.getAudioChannels());
 			}
 			else
 			{
 				if(inputAudioFile ==null)
-					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageWidth,imageHeight,imageGrabber1.getAudioChannels());
+					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageWidth,imageHeight,probeGrabber.getAudioChannels());
 				else
 					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageWidth,imageHeight,soundGrabber.getAudioChannels());
 			}
@@ -922,8 +922,8 @@ public class ServiceVideoReverse extends IntentService
 		{
 			try
 			{
-				imageGrabber1.stop();
-				imageGrabber1.release();
+				probeGrabber.stop();
+				probeGrabber.release();
 			}
 			 catch (org.bytedeco.javacv.FrameGrabber.Exception e) { e.printStackTrace(); }
 		}
