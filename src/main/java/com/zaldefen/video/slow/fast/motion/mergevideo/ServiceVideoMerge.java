@@ -65,7 +65,7 @@ public class ServiceVideoMerge extends IntentService {
     String inputAudioFile;
     String outputVideoFile;
     int musicPosition = 0;
-    int diamension = 540;
+    int dimension = 540;
     long max, min;
     int oldH = 0, oldW = 0;
     int newH = 0, newW = 0;
@@ -74,7 +74,7 @@ public class ServiceVideoMerge extends IntentService {
     boolean isOrignalSound = false;
     int imageHeight, imageWidth;
     int progressTemp = 0, prevProgress = 0;
-    public static ServiceVideoMerge servceobj;
+    public static ServiceVideoMerge serviceInstance;
     public static long processingFrame;
     IPLBuffer iplBuffer;
     int rotationDeg = 0;
@@ -88,14 +88,14 @@ public class ServiceVideoMerge extends IntentService {
 
     /**
      * The progress, time and instance fields are static, so each new instance resets them here.
-     * servceobj is what serviceClose() stops.
+     * serviceInstance is what serviceClose() stops.
      */
     public ServiceVideoMerge() {
         super("ServiceVideoProcessing");
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceInstance = this;
         inc = 0;
         AppFlags.vidProcess = 0;
         recorderTimeStamp.clear();
@@ -252,10 +252,10 @@ public class ServiceVideoMerge extends IntentService {
                         // is.
                         if (rotationDeg == 0) {
                             currentFrame = iplImageWithInfo.iplImages;
-                            currentFrame = createSquaredBitmap(currentFrame, diamension, diamension);
+                            currentFrame = createSquaredBitmap(currentFrame, dimension, dimension);
                         } else if (rotationDeg == 1) {
                             // crops into currentFrame
-                            CropSquareImaege(iplImageWithInfo.iplImages);
+                            cropSquareImage(iplImageWithInfo.iplImages);
                         } else if (rotationDeg == 2) {
                             currentFrame = iplImageWithInfo.iplImages;
                         }
@@ -275,14 +275,14 @@ public class ServiceVideoMerge extends IntentService {
                     }
                     // Percentage of all selected time recorded so far. For example, 3,000,000 of
                     // 12,000,000 µs gives 25.0, which is then truncated to 25.
-                    double inc1 = processingFrame * 100.0 / totalVideoTime;
+                    double progressCalc = processingFrame * 100.0 / totalVideoTime;
                     try {
-                        inc1 = Double.parseDouble(String.format("%.1f", inc1));
+                        progressCalc = Double.parseDouble(String.format("%.1f", progressCalc));
                     } catch (Exception e) {
-                        inc1 = (int) inc1;
+                        progressCalc = (int) progressCalc;
                     }
                     AppFlags.vidProcess = 0;
-                    inc = (int) inc1;
+                    inc = (int) progressCalc;
                     // The shown progress never goes down, because it is only written when it does
                     // not fall below the last value.
                     if (prevProgress <= inc) {
@@ -524,7 +524,7 @@ public class ServiceVideoMerge extends IntentService {
 
     /**
      * Creates the output file under external storage, named with the current time. Opens a
-     * recorder of diamension x diamension at 30 fps and 3,500,000 bit/s, with the channel count
+     * recorder of dimension x dimension at 30 fps and 3,500,000 bit/s, with the channel count
      * taken from the music if there is music, otherwise from clip 0 (at least one, for the filler
      * of a clip 0 without sound).
      */
@@ -557,8 +557,8 @@ public class ServiceVideoMerge extends IntentService {
                 }
             }
 
-            imageWidth = diamension;
-            imageHeight = diamension;
+            imageWidth = dimension;
+            imageHeight = dimension;
 
             if (inputAudioFile == null) {
                 recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth,
@@ -658,10 +658,10 @@ public class ServiceVideoMerge extends IntentService {
     }
 
     /**
-     * Works only after an instance has been created, because servceobj is set in the constructor.
+     * Works only after an instance has been created, because serviceInstance is set in the constructor.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
 
     /**
@@ -698,7 +698,7 @@ public class ServiceVideoMerge extends IntentService {
      * 1920 high gives 540 x 960. Frames with equal sides, or a shorter side under 720, keep their
      * size.
      */
-    public void getHeightWigth(String vidPath) {
+    public void getHeightWidth(String vidPath) {
         OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
         try {
             int tries = 0;
@@ -756,7 +756,7 @@ public class ServiceVideoMerge extends IntentService {
             long timestampImg = 0;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             for (int k = 0; k < AppFlags.VIDEO_DETAILS_LIST.size(); k++) {
-                getHeightWigth(AppFlags.VIDEO_DETAILS_LIST.get(k).getVideoPath());
+                getHeightWidth(AppFlags.VIDEO_DETAILS_LIST.get(k).getVideoPath());
                 // The rotation metadata key exists from API 17 on. If it cannot be read,
                 // orientation keeps the previous clip's value.
                 if (Build.VERSION.SDK_INT >= 17) {
@@ -927,8 +927,7 @@ public class ServiceVideoMerge extends IntentService {
          * Returns data from buffer. If buffer is empty, it blocks.
          */
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo iplImageInfo = queue.take();
-            return iplImageInfo;
+            return queue.take();
         }
 
         /**
@@ -1033,11 +1032,11 @@ public class ServiceVideoMerge extends IntentService {
     }
 
     /**
-     * Both target sides are diamension, so the target aspect is 1 and the crop is a centred square
+     * Both target sides are dimension, so the target aspect is 1 and the crop is a centred square
      * with side equal to the shorter side. For example, 960x540 gives a 540x540 crop at x = 210.
      * The result goes into currentFrame and the source image is released.
      */
-    void CropSquareImaege(IplImage origImg) {
+    void cropSquareImage(IplImage origImg) {
 
         int origWidth = 0;
         int origHeight = 0;
@@ -1047,14 +1046,14 @@ public class ServiceVideoMerge extends IntentService {
         }
 
         float origAspect = (float) origWidth / (float) origHeight;
-        float newAspect = (float) diamension / (float) diamension;
+        float newAspect = (float) dimension / (float) dimension;
         CvRect cropRect = null;
         if (origAspect > newAspect) {
-            int targetWidth = (diamension * origHeight) / (diamension);
+            int targetWidth = (dimension * origHeight) / (dimension);
             cropRect = cvRect((origWidth - targetWidth) / 2, 0, targetWidth,
                     origHeight);
         } else {
-            int targetHeight = (diamension * origWidth) / (diamension);
+            int targetHeight = (dimension * origWidth) / (dimension);
             cropRect = cvRect(0, (origHeight - targetHeight) / 2, origWidth,
                     targetHeight);
         }

@@ -79,7 +79,7 @@ public class ServiceVideoAddAudio extends IntentService
         totalVideoTime=0l;
         totalTime     =0l;
         // The latest instance is kept statically so serviceClose can stop it from outside.
-        servceobj     =this;
+        serviceInstance     =this;
         inc           =0;
         AppFlags.vidProcess=0;
     }
@@ -271,22 +271,22 @@ public class ServiceVideoAddAudio extends IntentService
                         }
                         index=iplImageInfo.incCounter;
                     }
-                    double inc1=0;
+                    double progressCalc=0;
                     // Percentage of the trimmed range already encoded. Example: 3,000,000 µs of
                     // 12,000,000 gives 25.0.
-                    inc1=processingFrame*100.0/totalVideoTime;
+                    progressCalc=processingFrame*100.0/totalVideoTime;
                     try
                     {
                         // String.format follows the default locale, which may use a decimal comma
                         // that parseDouble rejects. The catch then falls back to plain truncation.
-                        inc1=Double.parseDouble(String.format("%.1f",inc1));
+                        progressCalc=Double.parseDouble(String.format("%.1f",progressCalc));
                     }
                     catch (Exception e)
                     {
-                        inc1=(int)inc1;
+                        progressCalc=(int)progressCalc;
                     }
                     AppFlags.vidProcess=0;
-                    inc=(int)inc1;
+                    inc=(int)progressCalc;
                     // The shown progress only ever rises, so a frame with an earlier timestamp
                     // never moves it back.
                     if (prevProgress<=inc)
@@ -660,8 +660,7 @@ public class ServiceVideoAddAudio extends IntentService
                 recorder.setVideoBitrate(3000000);
                 // The frame rate comes from AppFlags.frameValue, with any fraction dropped.
                 // releaseResource resets it to 24.
-                final int frameVal=(int)AppFlags.frameValue;
-                recorder.setFrameRate(frameVal);
+                recorder.setFrameRate((int)AppFlags.frameValue);
                 recorder.start();
             }
         }
@@ -774,7 +773,7 @@ public class ServiceVideoAddAudio extends IntentService
         }
     }
     
-    public static ServiceVideoAddAudio servceobj;
+    public static ServiceVideoAddAudio serviceInstance;
     static long              totalVideoTime=0l;
     static long              totalTime     =0l;
     static int               inc           =0;
@@ -1015,7 +1014,7 @@ public class ServiceVideoAddAudio extends IntentService
     
     public static void serviceClose()
     {
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
     
     private void deleteFileFromSDCard(final String nameOfFile)
@@ -1089,8 +1088,7 @@ public class ServiceVideoAddAudio extends IntentService
         
         public IplImageWithInfo get() throws InterruptedException
         {
-            final IplImageWithInfo iplImageInfo=queue.take();
-            return iplImageInfo;
+            return queue.take();
         }
         
         /**

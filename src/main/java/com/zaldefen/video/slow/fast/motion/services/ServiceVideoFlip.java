@@ -87,7 +87,7 @@ public class ServiceVideoFlip extends IntentService {
 				e2.printStackTrace();
 			}
 			try {
-				long starttime = (long) min;
+				long starttime = min;
 				if (starttime != 0 && starttime > 0)
 					imageGrabber.setTimestamp(starttime);
 			} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
@@ -145,7 +145,7 @@ public class ServiceVideoFlip extends IntentService {
 								transposeImg = IplImage.create(frame.height(),
 										frame.width(), frame.depth(),
 										frame.nChannels());
-							} catch (OutOfMemoryError outOfMemeory) {
+							} catch (OutOfMemoryError e) {
 								System.gc();
 								transposeImg = IplImage.create(frame.height(),
 										frame.width(), frame.depth(),
@@ -252,7 +252,7 @@ public class ServiceVideoFlip extends IntentService {
 		}
 	}
 
-	public static ServiceVideoFlip servceobj;
+	public static ServiceVideoFlip serviceInstance;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -282,7 +282,7 @@ public class ServiceVideoFlip extends IntentService {
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		inc = 0;
 		AppFlags.vidProcess = 0;
 	}
@@ -301,7 +301,7 @@ public class ServiceVideoFlip extends IntentService {
 		inputVideoFile = intent.getStringExtra("videoUri");
 		inputAudioFile = intent.getStringExtra("audioUri");
 		musicPosition = intent.getIntExtra("musicPosition", 0);
-		oritanHeightChnage = intent.getIntExtra("rotation", 0);
+		flipMode = intent.getIntExtra("rotation", 0);
 		isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
 		OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 		AppFlags.strVidPath = inputVideoFile;
@@ -420,12 +420,12 @@ public class ServiceVideoFlip extends IntentService {
 					IplImage im = null;
 					// rotation extra: 90 mirrors left-right and 180 mirrors top-bottom, applied
 					// after the producer's re-orientation.
-					if (oritanHeightChnage == 0) {
+					if (flipMode == 0) {
 						im = iplImageInfo.iplImages;
-					} else if (oritanHeightChnage == 90) {
+					} else if (flipMode == 90) {
 						im = iplImageInfo.iplImages;
 						opencv_core.cvFlip(im, im, 1);
-					} else if (oritanHeightChnage == 180) {
+					} else if (flipMode == 180) {
 						im = iplImageInfo.iplImages;
 						opencv_core.cvFlip(im, im, 0);
 					}
@@ -449,7 +449,7 @@ public class ServiceVideoFlip extends IntentService {
 				try {
 					progressCalc = Double.parseDouble(String.format("%.1f",
 							progressCalc));
-				} catch (Exception joe) {
+				} catch (Exception e) {
 					progressCalc = (int) progressCalc;
 				}
 				AppFlags.vidProcess = 0;
@@ -522,7 +522,7 @@ public class ServiceVideoFlip extends IntentService {
 							try {
 								progressCalc = Double.parseDouble(String
 										.format("%.1f", progressCalc));
-							} catch (Exception joe) {
+							} catch (Exception e) {
 								progressCalc = (int) progressCalc;
 							}
 							inc = (int) (progressCalc);
@@ -592,7 +592,7 @@ public class ServiceVideoFlip extends IntentService {
 						rTimestamp = recorder.getTimestamp();
 						setData = false;
 					}
-					int vi = 0;
+					int counterFail = 0;
 					// The condition adds the audio from earlier rounds to the audio recorded past
 					// the skip point in this round.
 					while (soundGrabber.getTimestamp() + previousTimeStamp
@@ -615,8 +615,8 @@ public class ServiceVideoFlip extends IntentService {
 						} catch (Exception exp) {
 							// Up to two unexpected exceptions, such as a null frame at the end of
 							// the track, are tolerated per round.
-							vi++;
-							if (vi > 2)
+							counterFail++;
+							if (counterFail > 2)
 								break;
 						}
 					}
@@ -770,8 +770,7 @@ public class ServiceVideoFlip extends IntentService {
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3 * 1000 * 1000);
 			// The frame rate comes from AppFlags.frameValue, which releaseResource resets to 24.
-			int r = (int) AppFlags.frameValue;
-			recorder.setFrameRate(r);
+			recorder.setFrameRate((int) AppFlags.frameValue);
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
@@ -809,7 +808,7 @@ public class ServiceVideoFlip extends IntentService {
 		}
 
 	}
-	int oritanHeightChnage = 0;
+	int flipMode = 0;
 	int orientation;
 	int imageWidth, imageHeight;
 
@@ -867,10 +866,10 @@ public class ServiceVideoFlip extends IntentService {
 	}
 
 	/**
-	 * Stops the most recently constructed instance; servceobj is null until one exists.
+	 * Stops the most recently constructed instance; serviceInstance is null until one exists.
 	 */
 	public static void serviceClose() {
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 
 	/**
@@ -888,8 +887,7 @@ public class ServiceVideoFlip extends IntentService {
 		}
 
 		public IplImageWithInfo get() throws InterruptedException {
-			IplImageWithInfo iplImageInfo = queue.take();
-			return iplImageInfo;
+			return queue.take();
 		}
 
 		public void releaseQueue() {

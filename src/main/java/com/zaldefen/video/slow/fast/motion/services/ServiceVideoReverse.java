@@ -57,7 +57,7 @@ public class ServiceVideoReverse extends IntentService
 	String outputVideoFile;
 	PowerManager.WakeLock wakeLock;
 	int musicPosition = 0,imageWidth,imageHeight;
-	public static ServiceVideoReverse servceobj;
+	public static ServiceVideoReverse serviceInstance;
 	static int inc = 0;
 	List<Long> frmTime = new ArrayList<Long>();
 	List<Long> prevfrmTime = Collections.synchronizedList(new ArrayList<Long>());
@@ -70,7 +70,7 @@ public class ServiceVideoReverse extends IntentService
 	int newH = 0,newW = 0;
 	
 	/**
-	 * Static state is reset here because it outlives a single run; servceobj lets serviceClose
+	 * Static state is reset here because it outlives a single run; serviceInstance lets serviceClose
 	 * stop the running instance.
 	 */
 	public ServiceVideoReverse() 
@@ -79,7 +79,7 @@ public class ServiceVideoReverse extends IntentService
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		inc = 0;
 	}
 	@Override
@@ -125,21 +125,21 @@ public class ServiceVideoReverse extends IntentService
 			videoTimeStamp = (endCut-500)*1000;
 			int missCntr = 0;
 			long longestFrameTime = 0;
-			FFmpegFrameGrabber	imageGrabber1 = new FFmpegFrameGrabber(inputVideoFile);
-			imageGrabber1.start();
-			imageGrabber1.setTimestamp((this.endCut-200)*1000);
+			FFmpegFrameGrabber	probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+			probeGrabber.start();
+			probeGrabber.setTimestamp((this.endCut-200)*1000);
 			
 			// Probe: decode the last 200 ms of the cut (timestamps in µs, cut values in ms) to
 			// measure the frame spacing and the source size. 15 empty grabs in a row end the
 			// probe.
 			while(videoTimeStamp < this.endCut*1000)
 			{
-				Frame f =  imageGrabber1.grab();
+				Frame f =  probeGrabber.grab();
 				IplImage frame = converter.convert(f);
-				videoTimeStamp = imageGrabber1.getTimestamp();
+				videoTimeStamp = probeGrabber.getTimestamp();
 				if(frame != null)
 				{
-					videoTimeStamp = imageGrabber1.getTimestamp();
+					videoTimeStamp = probeGrabber.getTimestamp();
 					frmTime.add(videoTimeStamp);
 					longestFrameTime = videoTimeStamp;
 				
@@ -173,8 +173,8 @@ public class ServiceVideoReverse extends IntentService
 			
 			try
 			{
-		    	imageGrabber1.stop();
-		    	imageGrabber1.release();
+		    	probeGrabber.stop();
+		    	probeGrabber.release();
 		    }
 			catch (org.bytedeco.javacv.FrameGrabber.Exception e) { e.printStackTrace(); }
 			System.gc();
@@ -320,20 +320,18 @@ public class ServiceVideoReverse extends IntentService
 						}
 					}
 				}
-				double inc1 = ((double)processingFrame*100.0)/(double)totalVideoTime;
+				double progressCalc = ((double)processingFrame*100.0)/(double)totalVideoTime;
 				// String.format follows the default locale and may write a comma; parseDouble then
 				// throws and the value is truncated instead.
 				try
 				{
-					String format = String.format("%.1f", inc1);
-					inc1 = Double.parseDouble(format);
+					progressCalc = Double.parseDouble(String.format("%.1f", progressCalc));
 				}
 				catch(Exception e)
 				{
-					inc1 = (int)inc1;
+					progressCalc = (int)progressCalc;
 				}
-				double incn = inc1;
-				inc = (int) (100.0 - incn);
+				inc = (int) (100.0 - progressCalc);
 				if(inc % 10 == 0)
 				{
 					System.gc();
@@ -540,8 +538,7 @@ public class ServiceVideoReverse extends IntentService
 
 		public IplImageWithInfo get() throws InterruptedException
 		{
-			IplImageWithInfo iplImageInfo = queue.take();    // no need of synchronizations
-			return iplImageInfo;
+			return queue.take();    // no need of synchronizations
 		}
 		public void releaseQueue()
 		{
@@ -824,7 +821,6 @@ public class ServiceVideoReverse extends IntentService
 			
 			try
 			{
-				long timeStamp1 = prevTimeStamp+timestampImg;
 				imageGrabber.stop();
 				imageGrabber.release();
 			}
@@ -862,18 +858,18 @@ public class ServiceVideoReverse extends IntentService
 	
 		ToIplImage converter;  
 		IplImage frame = null;
-		FFmpegFrameGrabber imageGrabber1 = null;
+		FFmpegFrameGrabber probeGrabber = null;
 		try
 		{
 			converter = new ToIplImage();
 		
-			imageGrabber1 =  new FFmpegFrameGrabber(inputVideoFile);
-			imageGrabber1.start();
+			probeGrabber =  new FFmpegFrameGrabber(inputVideoFile);
+			probeGrabber.start();
 			
 			// Grabs until the first frame that converts to an image, or the end of the stream; its
 			// size, after the same downscale the grabber thread applies, sizes the recorder.
 			Frame f;
-			while( (f = imageGrabber1.grab()) != null && (frame = converter.convert(f)) == null){}
+			while( (f = probeGrabber.grab()) != null && (frame = converter.convert(f)) == null){}
 			if(frame != null && ( oldH != newH || oldW != newW) )
 			{
 				IplImage resizeImage = IplImage.create(newW, newH, frame.depth(), frame.nChannels());
@@ -888,14 +884,14 @@ public class ServiceVideoReverse extends IntentService
 			if(orientation != 0 && orientation != 180)
 			{
 				if(inputAudioFile ==null)
-					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,imageGrabber1.getAudioChannels());
+					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,probeGrabber.getAudioChannels());
 				else
 					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,soundGrabber.getAudioChannels());
 			}
 			else
 			{
 				if(inputAudioFile ==null)
-					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageWidth,imageHeight,imageGrabber1.getAudioChannels());
+					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageWidth,imageHeight,probeGrabber.getAudioChannels());
 				else
 					recorder =  new FFmpegFrameRecorder(outputVideoFile, imageWidth,imageHeight,soundGrabber.getAudioChannels());
 			}
@@ -906,8 +902,7 @@ public class ServiceVideoReverse extends IntentService
 			recorder.setVideoBitrate(3000000);
 			// Frame rate comes from the shared flag that releaseResource resets to 29 after each
 			// run.
-			int fr = (int)AppFlags.frameValue;
-			recorder.setFrameRate(fr);
+			recorder.setFrameRate((int)AppFlags.frameValue);
 			
 			recorder.start();
 		}
@@ -927,8 +922,8 @@ public class ServiceVideoReverse extends IntentService
 		{
 			try
 			{
-				imageGrabber1.stop();
-				imageGrabber1.release();
+				probeGrabber.stop();
+				probeGrabber.release();
 			}
 			 catch (org.bytedeco.javacv.FrameGrabber.Exception e) { e.printStackTrace(); }
 		}
@@ -1019,12 +1014,12 @@ public class ServiceVideoReverse extends IntentService
 		}
 	}
 	/**
-	 * Works only after an instance has been constructed, since servceobj is set in the
+	 * Works only after an instance has been constructed, since serviceInstance is set in the
 	 * constructor.
 	 */
 	public static void serviceClose()
 	{
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 	
 }

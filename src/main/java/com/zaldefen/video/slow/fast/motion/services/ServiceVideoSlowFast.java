@@ -43,7 +43,7 @@ public class ServiceVideoSlowFast extends IntentService
 	 * Set by the constructor. serviceClose needs an instance to have been constructed, or it
 	 * dereferences null.
 	 */
-	public static ServiceVideoSlowFast servceobj;
+	public static ServiceVideoSlowFast serviceInstance;
 	IPLBuffer iplBuffer;
 	String inputVideoFile;
 	String outputVideoFile;
@@ -78,7 +78,7 @@ public class ServiceVideoSlowFast extends IntentService
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
+		serviceInstance = this;
 		
 		inc = 0;
 		AppFlags.vidProcess = 0;
@@ -105,8 +105,7 @@ public class ServiceVideoSlowFast extends IntentService
 		
 		public IplImageWithInfo get( ) throws InterruptedException
 		{
-			IplImageWithInfo iplImageInfo = this.queue.take();
-			return iplImageInfo;
+			return this.queue.take();
 		}
 		
 		/**
@@ -354,24 +353,24 @@ public class ServiceVideoSlowFast extends IntentService
 				// Progress is output time over expected output time. For example, 2,500,000 of
 				// 5,000,000 is 50.0. The loop only runs when max exceeds min, so totalVideoTime is
 				// then above zero.
-				double d1 = (double)processingFrame*100/(totalVideoTime);
+				double progressCalc = (double)processingFrame*100/(totalVideoTime);
 				
 				try 
 				{
-					d1 = Double.parseDouble(String.format("%.1f", d1));
+					progressCalc = Double.parseDouble(String.format("%.1f", progressCalc));
 				}
 				catch(Exception e)
 				{
-					d1 = (int)d1;
+					progressCalc = (int)progressCalc;
 				}
 				
 				AppFlags.vidProcess = 0;
-				inc = (int) d1;
+				inc = (int) progressCalc;
 
 				// The shown progress never goes down.
 				if(prevProgress<=inc)
 				{
-					AppFlags.progressVal = (int) (inc);
+					AppFlags.progressVal = inc;
 					prevProgress = inc;
 				}	
 				progressTemp++;
@@ -868,7 +867,7 @@ public class ServiceVideoSlowFast extends IntentService
 	
 	public static void serviceClose()
 	{
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 	
 	/**
@@ -1131,7 +1130,6 @@ public class ServiceVideoSlowFast extends IntentService
 				iplBuffer.queue.offer(new IplImageWithInfo(null,0, endTime ));
 			try
 			{
-				long lastTimeStamp=prevTimeStamp+timestampImg;
 				imageGrabber.stop();
 				imageGrabber.release();
 			}
