@@ -490,8 +490,8 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		String result = "";
 
 		int minutes, seconds;
-		minutes = (int) (timeInMills / 1000 / 60);
-		seconds = (int) ((timeInMills - minutes * 60 * 1000) / 1000);
+		minutes = timeInMills / 1000 / 60;
+		seconds = (timeInMills - minutes * 60 * 1000) / 1000;
 
 		if (display2DigitsInMinsSection && minutes < 10)
 		{

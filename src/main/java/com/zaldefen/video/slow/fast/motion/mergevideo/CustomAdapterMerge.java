@@ -279,8 +279,8 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 		String result = "";
 
 		int minutes, seconds;
-		minutes = (int) (timeInMills / 1000 / 60);
-		seconds = (int) ((timeInMills - minutes * 60 * 1000) / 1000);
+		minutes = timeInMills / 1000 / 60;
+		seconds = (timeInMills - minutes * 60 * 1000) / 1000;
 
 		if (display2DigitsInMinsSection && minutes < 10)
 		{

@@ -300,7 +300,7 @@ public class ActivitySelectedVideoList extends Activity {
 	 */
 	public static String getTimeForTrackFormat(int timeInMills, boolean display2DigitsInMinsSection) {
 
-		int minutes = (int) (timeInMills / 60000);
+		int minutes = timeInMills / 60000;
 		int seconds = (int) (timeInMills - minutes * 60L * 1000L) / 1000;
 
 		String result = "";
