@@ -119,9 +119,8 @@ public class ActivitySelectedVideoList extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1111 is RESULT_LOAD_VIDEO. The chosen path is read from the static
-		// ActivityVideoGallery.videoUri, not from data.
-		if (resultCode == Activity.RESULT_OK && requestCode == 1111) {
+		// The chosen path is read from the static ActivityVideoGallery.videoUri, not from data.
+		if (resultCode == Activity.RESULT_OK && requestCode == RESULT_LOAD_VIDEO) {
 			videoPath = ActivityVideoGallery.videoUri;
 			try {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
