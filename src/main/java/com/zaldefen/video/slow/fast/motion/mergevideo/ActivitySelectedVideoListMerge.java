@@ -227,8 +227,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 						btnRadioMuteAudio.setChecked(true);
 						musicInfoLayout.setVisibility(View.GONE);
 					} else {
-						File f = new File(data.getStringExtra("path"));
-						String name = f.getName();
+						String name = new File(data.getStringExtra("path")).getName();
 						String nm;
 						if (name.length() > 25) {
 							// Names longer than 25 characters keep the first 18 and last 7. A
@@ -288,8 +287,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		
 	
 		final float scale = navigation.getResources().getDisplayMetrics().density;
-		int pixels = (int) (pixValue * scale + 0.5f);
-		return pixels;
+		return (int) (pixValue * scale + 0.5f);
 	}
 	
 	/**

@@ -797,12 +797,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 	 * 10*2+0.5=20.5, so 20. It uses the static con, so an instance must have run onCreate first.
 	 */
 	public static int convertToDp(int px) {
-		int paddingDP;
 		float scale = con.getResources().getDisplayMetrics().density;
 
-		paddingDP = (int) (px * scale + 0.5f);
-
-		return paddingDP;
+		return (int) (px * scale + 0.5f);
 	}
 
 	@Override

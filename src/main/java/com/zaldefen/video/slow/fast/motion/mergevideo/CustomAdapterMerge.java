@@ -109,7 +109,7 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 		}
 
 		// The edit click splits this tag on "##". The path must not contain "##", or the index
-		// will not be at st2[1].
+		// will not be at st[1].
 		holder.imgEdit.setTag(detail.getVideoPath()+"##"+position);
 		holder.imgDelete.setTag(detail.getVideoPath());
 		// This replaces the path tag set just above. The delete tag holds only the position as
@@ -129,10 +129,9 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 			{
 				final ImageView im=(ImageView)((View)v.getParent()).findViewById(R.id.imgEdit);
 				
-				String st = im.getTag().toString();
-				String  st2[]=st.split("##");
-				String FilePath = st2[0];
-				int pos=Integer.parseInt(st2[1]);
+				String  st[]=im.getTag().toString().split("##");
+				String FilePath = st[0];
+				int pos=Integer.parseInt(st[1]);
 				Intent i = new Intent(context,ActivityTrimmerMerge.class);
 				i.putExtra("videouripath", FilePath);
 				i.putExtra("editMode", true);
@@ -151,9 +150,7 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 			public void onClick(View v)
 			{
 				final ImageView im=(ImageView)((View)v.getParent()).findViewById(R.id.imgDelete);
-				String FilePath = im.getTag().toString();
-				int kk = Integer.parseInt(FilePath);
-				alertForDelete(kk);
+				alertForDelete(Integer.parseInt(im.getTag().toString()));
 
 			}
 		});

@@ -87,8 +87,7 @@ public class ActivitySelectedVideoList extends Activity {
 		// init() runs before this clear, so the adapter is bound to the shared list, which is now
 		// empty. Clearing before reading size() makes listIndex 0 for the first video.
 		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
-		Intent intent = getIntent();
-		videoPath = intent.getStringExtra("videouripath");
+		videoPath = getIntent().getStringExtra("videouripath");
 		Intent trimmer = new Intent(this, ActivityTrimmerNew.class);
 		trimmer.putExtra("videouripath", videoPath);
 		trimmer.putExtra("editMode", false);

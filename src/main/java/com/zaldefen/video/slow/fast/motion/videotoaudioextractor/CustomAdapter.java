@@ -107,10 +107,7 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 			@Override
 			public void onClick(View v) {
 				ImageView hvh = (ImageView) ((View) v.getParent()).findViewById(R.id.imgDelete);
-				String FilePath = hvh.getTag().toString();
-
-				int kk = Integer.parseInt(FilePath);
-				alertForDelete(kk);
+				alertForDelete(Integer.parseInt(hvh.getTag().toString()));
 			}
 		});
 
@@ -145,14 +142,13 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 	 * Removes by index only on OK, then rebuilds through the activity's handler. Cancel leaves the
 	 * list unchanged.
 	 */
-	public void alertForDelete(int pos) {
-		final int kk = pos;
+	public void alertForDelete(final int pos) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle("Delete");
 		alertDialog.setMessage("Do you want to delete this segment");
 		alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				AppFlags.VIDEO_DETAILS_LIST_AUDIO.remove(kk);
+				AppFlags.VIDEO_DETAILS_LIST_AUDIO.remove(pos);
 				ActivitySelectedVideoList.navigation.handler.sendEmptyMessage(0);
 			}
 		});
@@ -162,8 +158,7 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 			}
 		});
 
-		AlertDialog alert = alertDialog.create();
-		alert.show();
+		alertDialog.create().show();
 	}
 
 	/**

@@ -220,8 +220,7 @@ public class ActivityGrabFrame extends Activity implements
 	 */
 	public int convertToDp(int input) {
 		final float scale = getResources().getDisplayMetrics().density;
-		int dpconverted = (int) (input * scale + 0.5f);
-		return dpconverted;
+		return (int) (input * scale + 0.5f);
 	}
 
 	private void performVideoViewClick() {

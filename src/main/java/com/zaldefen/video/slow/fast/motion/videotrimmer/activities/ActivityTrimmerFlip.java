@@ -900,8 +900,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	 */
 	public static int convertToDp(int pixValue) {
 		float multi = con.getResources().getDisplayMetrics().density;
-		int dp = (int) (pixValue * multi + 0.5f);
-		return dp;
+		return (int) (pixValue * multi + 0.5f);
 	}
 
 	@Override

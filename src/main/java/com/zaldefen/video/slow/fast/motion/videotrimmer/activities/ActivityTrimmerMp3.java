@@ -393,8 +393,7 @@ public class ActivityTrimmerMp3 extends Activity implements
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// Scales by the physical horizontal dpi over 160: at 320 xdpi, 10 gives 20.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	@Override
