@@ -10,25 +10,25 @@ public class VideoSegmentsDetailsMerge {
 	String segName;
 	long startTime;
 	long endTime;
-	int outputSementType;
+	int outputType;
 	String bgColor;
 	boolean audioContains;
-	int clrBtnId;
+	int colorBtnId;
 	
 	/**
 	 * The name comes before the path, which is the reverse of the field order. Swapping the two
 	 * strings still compiles, so check the argument order at call sites.
 	 */
-	public VideoSegmentsDetailsMerge(String segNm,	String vidp, long st, long et, int sqType, String bgclr, boolean audFlag, int btnid) {
+	public VideoSegmentsDetailsMerge(String segName,	String videoPath, long startTime, long endTime, int outputType, String bgColor, boolean audioContains, int colorBtnId) {
 		
-		this.segName = segNm;
-		this.vidPath = vidp;
-		this.startTime = st;
-		this.endTime = et;
-		this.outputSementType = sqType;
-		this.bgColor = bgclr;
-		this.audioContains = audFlag;
-		this.clrBtnId = btnid;
+		this.segName = segName;
+		this.vidPath = videoPath;
+		this.startTime = startTime;
+		this.endTime = endTime;
+		this.outputType = outputType;
+		this.bgColor = bgColor;
+		this.audioContains = audioContains;
+		this.colorBtnId = colorBtnId;
 				
 	}
 
@@ -36,64 +36,64 @@ public class VideoSegmentsDetailsMerge {
 		return vidPath;
 	}
 
-	public void setVideoPath(String vidp) {
-		this.vidPath = vidp;
+	public void setVideoPath(String videoPath) {
+		this.vidPath = videoPath;
 	}
 
 	public String getSegmentName() {
 		return segName;
 	}
 
-	public void setSegmentName(String seNm) {
-		this.segName = seNm;
+	public void setSegmentName(String segmentName) {
+		this.segName = segmentName;
 	}
 
 	public long getStartTime() {
 		return startTime;
 	}
 
-	public void setStartTime(long st) {
-		this.startTime = st;
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
 	}
 
 	public long getEndTime() {
 		return endTime;
 	}
 
-	public void setEndTime(long et) {
-		this.endTime = et;
+	public void setEndTime(long endTime) {
+		this.endTime = endTime;
 	}
 
 	public int getOutputType() {
-		return outputSementType;
+		return outputType;
 	}
 
-	public void setOutputType(int ov) {
-		this.outputSementType = ov;
+	public void setOutputType(int outputType) {
+		this.outputType = outputType;
 	}
 
 	public String getBgColor() {
 		return bgColor;
 	}
 
-	public void setBgColor(String clr) {
-		this.bgColor = clr;
+	public void setBgColor(String bgColor) {
+		this.bgColor = bgColor;
 	}
 
 	public boolean getAudioFlag() {
 		return audioContains;
 	}
 
-	public void setAudioFlag(boolean audF) {
-		this.audioContains = audF;
+	public void setAudioFlag(boolean audioFlag) {
+		this.audioContains = audioFlag;
 	}
 
 	public int getColorBtnId() {
-		return clrBtnId;
+		return colorBtnId;
 	}
 
-	public void setColorBtnId(int btnid) {
-		this.clrBtnId = btnid;
+	public void setColorBtnId(int colorBtnId) {
+		this.colorBtnId = colorBtnId;
 	}
 	
 }
