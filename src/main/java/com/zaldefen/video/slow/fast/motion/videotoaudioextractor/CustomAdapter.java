@@ -61,19 +61,19 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 		} else {
 			holder = (ViewHolder) myView.getTag();
 		}
-		VideoSegmentsDetails songInfo = listOfSongs.get(position);
+		VideoSegmentsDetails detail = listOfSongs.get(position);
 		// Shows "start - end | length" in milliseconds cast to int. For example, 5000 and 65000
 		// give "00:05 - 01:05 | 01:00".
-		holder.textViewSize.setText(getTimeForTrackFormat((int) songInfo.getStartTime(), true) + " - " + getTimeForTrackFormat((int) songInfo.getEndTime(), true)
-				+ " | " + getTimeForTrackFormat((int) (songInfo.getEndTime() - songInfo.getStartTime()), true));
-		holder.textViewSongName.setText(songInfo.getSegmentName());
-		holder.textViewSongPath.setText(songInfo.getVideoPath());
+		holder.textViewSize.setText(getTimeForTrackFormat((int) detail.getStartTime(), true) + " - " + getTimeForTrackFormat((int) detail.getEndTime(), true)
+				+ " | " + getTimeForTrackFormat((int) (detail.getEndTime() - detail.getStartTime()), true));
+		holder.textViewSongName.setText(detail.getSegmentName());
+		holder.textViewSongPath.setText(detail.getVideoPath());
 
-		Glide.with(context).load(songInfo.getVideoPath().toString()).placeholder(R.drawable.video_default).error(R.drawable.video_default).into(holder.audioImage);
+		Glide.with(context).load(detail.getVideoPath().toString()).placeholder(R.drawable.video_default).error(R.drawable.video_default).into(holder.audioImage);
 
 		// Edit tag carries "path##index"; delete tag carries the list index.
-		holder.imgEdit.setTag(songInfo.getVideoPath() + "##" + position);
-		holder.imgDelete.setTag(songInfo.getVideoPath());
+		holder.imgEdit.setTag(detail.getVideoPath() + "##" + position);
+		holder.imgDelete.setTag(detail.getVideoPath());
 		// This replaces the path tag set on the line above, so the delete tag holds only the index
 		// as text.
 		holder.imgDelete.setTag(position + "");
@@ -86,8 +86,8 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 			public void onClick(View v) {
 				// Path and index come from the tag at click time, so a recycled row uses the
 				// values of its current item.
-				ImageView hvh = (ImageView) ((View) v.getParent()).findViewById(R.id.imgEdit);
-				String[] st = hvh.getTag().toString().split("##");
+				ImageView im = (ImageView) ((View) v.getParent()).findViewById(R.id.imgEdit);
+				String[] st = im.getTag().toString().split("##");
 				String FilePath = st[0];
 
 				int pos = Integer.parseInt(st[1]);
@@ -106,8 +106,8 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
 			@Override
 			public void onClick(View v) {
-				ImageView hvh = (ImageView) ((View) v.getParent()).findViewById(R.id.imgDelete);
-				alertForDelete(Integer.parseInt(hvh.getTag().toString()));
+				ImageView im = (ImageView) ((View) v.getParent()).findViewById(R.id.imgDelete);
+				alertForDelete(Integer.parseInt(im.getTag().toString()));
 			}
 		});
 
