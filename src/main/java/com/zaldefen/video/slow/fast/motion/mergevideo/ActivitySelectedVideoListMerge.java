@@ -143,7 +143,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		startActivityForResult(i, RESULT_TRIMER_ACTIVITY);
 		// Writes the bundled blank audio to AppFlags.getaudiopath() every time this screen is
 		// created.
-		saveAs1();
+		saveBlankAudio();
 	}
 
 	private void init() {
@@ -505,7 +505,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		return result;
 	}
 
-	public boolean saveAs1() {
+	public boolean saveBlankAudio() {
 		boolean flag = false;
 		InputStream fIn = getBaseContext().getResources().openRawResource(R.raw.blankaudio);
 		byte[] buffer = null;
@@ -533,9 +533,9 @@ public class ActivitySelectedVideoListMerge extends Activity {
 			flag = true;
 
 		} catch (FileNotFoundException e) {
-			// FileNotFoundException in saveAs, return flag
+			// FileNotFoundException in saveBlankAudio, return flag
 		} catch (IOException e) {
-			// IOException in saveAs, return flag
+			// IOException in saveBlankAudio, return flag
 		}
 		return flag;
 	}
