@@ -83,7 +83,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 	int editListPos = 0;
 	int orientation;
 	
-	private ScalableVideoView videoViewDialog;
+	private ScalableVideoView videoView;
 	Button btnSave;
 	LinearLayout.LayoutParams prm;
 
@@ -98,7 +98,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 	Dialog dialog;
 
 	private int minCutTime = 1000;
-	Dialog dialogOld;
+	Dialog loadingDialog;
 	LinearLayout ll;
 	public AdView adView;
 	
@@ -182,7 +182,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 		btnSave = (Button) findViewById(R.id.btSave);
 		buttonEffect(btnSave);
-		videoViewDialog = (ScalableVideoView) findViewById(R.id.addcutsvideoview);
+		videoView = (ScalableVideoView) findViewById(R.id.addcutsvideoview);
 		videoPlayBtn = (Button) findViewById(R.id.videoplaybtn);
 		videoPlayBtn.setVisibility(View.GONE);
 		buttonEffect(videoPlayBtn);
@@ -305,8 +305,8 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 				btnViewSquareFit
 						.setBackgroundResource(R.drawable.square_filcolor_green);
 				scalableType = ScalableType.FIT_CENTER;
-				videoViewDialog.setScalableType(scalableType);
-				videoViewDialog.invalidate();
+				videoView.setScalableType(scalableType);
+				videoView.invalidate();
 
 
 				viewType = 0;
@@ -328,8 +328,8 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 				btnViewSquareCropside
 						.setBackgroundResource(R.drawable.square_crop_green);
 				scalableType = ScalableType.CENTER_CROP;
-				videoViewDialog.setScalableType(scalableType);
-				videoViewDialog.invalidate();
+				videoView.setScalableType(scalableType);
+				videoView.invalidate();
 
 
 				viewType = 1;
@@ -350,8 +350,8 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 				btnViewSquareStretch
 						.setBackgroundResource(R.drawable.square_stretch_green);
 				scalableType = ScalableType.FIT_XY;
-				videoViewDialog.setScalableType(scalableType);
-				videoViewDialog.invalidate();
+				videoView.setScalableType(scalableType);
+				videoView.invalidate();
 
 
 				viewType = 2;
@@ -367,7 +367,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		
 		//----------------display dialog -- when user open this first------------------
 
-		help_dialog();
+		showLoadingDialog();
 
 		// Display Selected Video----------------------------------------------------
 		displaySelectedVideo();
@@ -462,8 +462,8 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		try {
 			// This is reached from onResume and again from the post in displaySelectedVideo, so
 			// the preview can be set up more than once. seekLayout rebuilds the bar each time.
-			videoViewDialog.setDataSource(videoPath);
-			videoViewDialog
+			videoView.setDataSource(videoPath);
+			videoView
 					.prepare(new android.media.MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer arg0) {
@@ -474,15 +474,15 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 							// The start, pause and seekTo(300) sequence leaves the preview paused
 							// at 300 ms instead of playing.
-							videoViewDialog.start();
-							videoViewDialog.pause();
-							videoViewDialog.seekTo(300);
+							videoView.start();
+							videoView.pause();
+							videoView.seekTo(300);
 							// The try swallows any failure while dismissing the loading dialog
-							// opened by help_dialog.
+							// opened by showLoadingDialog.
 							try {
 								videoPlayBtn.setVisibility(View.VISIBLE);
-								if (dialogOld.isShowing()) {
-									dialogOld.dismiss();
+								if (loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
 								}
 							} catch (Exception e) {
 
@@ -490,7 +490,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 						}
 					});
-			videoViewDialog.setOnErrorListener(this);
+			videoView.setOnErrorListener(this);
 
 		} catch (Exception e) {
 			onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -511,15 +511,15 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		viewColor.setVisibility(View.GONE);
 		viewSquareType.setVisibility(View.VISIBLE);
 
-		if (videoViewDialog.isPlaying()) {
-			videoViewDialog.pause();
+		if (videoView.isPlaying()) {
+			videoView.pause();
 			// Pausing also rewinds to the range start, so the next play begins at the trim start.
-			videoViewDialog.seekTo(rb.getSelectedMinValue());
+			videoView.seekTo(rb.getSelectedMinValue());
 			videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
 			vidProg.setProgress(0);
 		} else {
-			videoViewDialog.seekTo(rb.getSelectedMinValue());
-			videoViewDialog.start();
+			videoView.seekTo(rb.getSelectedMinValue());
+			videoView.start();
 			// The observer ignores repeated start calls while a message is pending, so pressing
 			// play twice does not double the polling.
 			videoTimeObserver.startVideoProgressObserving();
@@ -554,9 +554,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar,
 					Integer minValue, Integer maxValue) {
 
-				if (videoViewDialog.isPlaying())
+				if (videoView.isPlaying())
 				{
-					videoViewDialog.pause();
+					videoView.pause();
 					videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
 					
 				}
@@ -580,9 +580,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 				// start; otherwise it shows the new end. startTime and endTime must be updated
 				// only after this comparison.
 				if (endTime == maxValue) {
-					videoViewDialog.seekTo(minValue);
+					videoView.seekTo(minValue);
 				} else if (startTime == minValue) {
-					videoViewDialog.seekTo(maxValue);
+					videoView.seekTo(maxValue);
 				}
 
 				startTime = minValue;
@@ -607,8 +607,8 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		
 		videoPlayBtn.setVisibility(View.VISIBLE);
 
-		videoViewDialog.setScalableType(scalableType);
-		videoViewDialog.invalidate();		
+		videoView.setScalableType(scalableType);
+		videoView.invalidate();		
 
 	}
 
@@ -630,13 +630,13 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 	/**
 	 * Not cancelable. It is dismissed when the preview player reports prepared or an error.
 	 */
-	public void help_dialog() {
+	public void showLoadingDialog() {
 
-		dialogOld = new Dialog(this);
-		dialogOld.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialogOld.setContentView(R.layout.my_progressdialog);
-		dialogOld.setCancelable(false);
-		dialogOld.show();
+		loadingDialog = new Dialog(this);
+		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loadingDialog.setContentView(R.layout.my_progressdialog);
+		loadingDialog.setCancelable(false);
+		loadingDialog.show();
 
 	}
 	
@@ -649,9 +649,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 		// Pausing here rewinds to the range start and clears the progress, matching a manual
 		// pause.
-		if (videoViewDialog.isPlaying()) {
-			videoViewDialog.pause();
-			videoViewDialog.seekTo(rb.getSelectedMinValue());
+		if (videoView.isPlaying()) {
+			videoView.pause();
+			videoView.seekTo(rb.getSelectedMinValue());
 			videoPlayBtn
 					.setBackgroundResource(R.drawable.icon_video_play);
 			vidProg.setProgress(0);
@@ -782,9 +782,9 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 		Toast.makeText(this, "Video have some problem retry",
 				Toast.LENGTH_LONG).show();
-		// The loading dialog opened by help_dialog would otherwise block the screen.
-		if (dialogOld.isShowing()) {
-			dialogOld.dismiss();
+		// The loading dialog opened by showLoadingDialog would otherwise block the screen.
+		if (loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
 		}
 
 		// Returning false leaves the error unhandled, so by the MediaPlayer contract the
@@ -1073,7 +1073,7 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 					// Skipped when both thumbs coincide, to avoid dividing by zero. For example,
 					// with min 2000, max 6000 and position 3000: 1000*100/4000 = 25.
 					if (rb.getSelectedMaxValue()- rb.getSelectedMinValue() != 0) {
-						vidProg.setProgress(((videoViewDialog
+						vidProg.setProgress(((videoView
 								.getCurrentPosition() - rb.getSelectedMinValue())
 								* 100 / (rb.getSelectedMaxValue()- rb.getSelectedMinValue())));
 					}
@@ -1081,25 +1081,25 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 				}
 				try {
-					if (videoViewDialog != null
-							&& videoViewDialog.isPlaying()
-							&& videoViewDialog.getCurrentPosition() < rb
+					if (videoView != null
+							&& videoView.isPlaying()
+							&& videoView.getCurrentPosition() < rb
 									.getSelectedMaxValue()) {
 
 						// Polling continues only while playing and before the range end.
 						postDelayed(observerWork, 50);
 					} else {
-						if (videoViewDialog.isPlaying()) {
-							videoViewDialog.pause();
+						if (videoView.isPlaying()) {
+							videoView.pause();
 
 							videoPlayBtn
 									.setBackgroundResource(R.drawable.icon_video_play);
 
-							videoViewDialog.seekTo(rb.getSelectedMinValue());
+							videoView.seekTo(rb.getSelectedMinValue());
 							vidProg.setProgress(0);
 
 						}
-						if (!videoViewDialog.isPlaying()) {
+						if (!videoView.isPlaying()) {
 
 							videoPlayBtn
 									.setBackgroundResource(R.drawable.icon_video_play);

@@ -87,7 +87,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	int rotation_degree = 0;
 	public LinearLayout mAddAudioButton;
 	Dialog dialog;
-	Dialog dialogold;
+	Dialog loadingDialog;
 	LinearLayout marginSetLayout;
 	LinearLayout musicInfoLayout;
 	TextView musicInfo;
@@ -221,7 +221,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		mTextRotation = (TextView) findViewById(R.id.txtAudioName);
 		mAddAudioButton = (LinearLayout) findViewById(R.id.btnAddAudio);
 		buttonEffect(mAddAudioButton);
-		help_dialog();
+		showLoadingDialog();
 
 		displaySelectedVideo();
 
@@ -668,19 +668,19 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		try {
 
 			videoPlayBtn.setVisibility(View.VISIBLE);
-			if (dialogold.isShowing())
-				dialogold.dismiss();
+			if (loadingDialog.isShowing())
+				loadingDialog.dismiss();
 		} catch (Exception e) {
 
 		}
 	}
 
-	public void help_dialog() {
-		dialogold = new Dialog(this);
-		dialogold.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialogold.setContentView(R.layout.my_progressdialog);
-		dialogold.setCancelable(false);
-		dialogold.show();
+	public void showLoadingDialog() {
+		loadingDialog = new Dialog(this);
+		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loadingDialog.setContentView(R.layout.my_progressdialog);
+		loadingDialog.setCancelable(false);
+		loadingDialog.show();
 
 	}
 

@@ -64,8 +64,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 	boolean flag = true;
 	ProgressBar vidProg;
 	public Button videoPlayBtn;
-	Dialog dialog;
-	private VideoView videoViewDialog;
+	Dialog loadingDialog;
+	private VideoView videoView;
 	private String viewSource;
 	protected long startTime;
 	protected long endTime;
@@ -136,7 +136,7 @@ public class ActivityTrimmerMp3 extends Activity implements
 		btnSave = (Button) findViewById(R.id.btSave);
 		buttonEffect(btnSave);
 
-		videoViewDialog = (VideoView) findViewById(R.id.addcutsvideoview);
+		videoView = (VideoView) findViewById(R.id.addcutsvideoview);
 
 		videoPlayBtn = (Button) findViewById(R.id.videoplaybtn);
 		videoPlayBtn.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class ActivityTrimmerMp3 extends Activity implements
 		viewSource = videoPath;
 
 		try {
-			help_dialog();
+			showLoadingDialog();
 			displaySelectedVideo();
 		} catch (Exception e) {
 
@@ -260,9 +260,9 @@ public class ActivityTrimmerMp3 extends Activity implements
 	}
 
 	public void VideoSeekBar() {
-		videoViewDialog.setVideoURI(Uri.parse(videoPath));
-		videoViewDialog.setOnPreparedListener(ActivityTrimmerMp3.this);
-		videoViewDialog.setOnErrorListener(ActivityTrimmerMp3.this);
+		videoView.setVideoURI(Uri.parse(videoPath));
+		videoView.setOnPreparedListener(ActivityTrimmerMp3.this);
+		videoView.setOnErrorListener(ActivityTrimmerMp3.this);
 
 		videoPlayBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
@@ -294,15 +294,15 @@ public class ActivityTrimmerMp3 extends Activity implements
 
 	private void performVideoViewClick() {
 
-		if (videoViewDialog.isPlaying()) {
-			videoViewDialog.pause();
-			videoViewDialog.seekTo(rb.getSelectedMinValue());
+		if (videoView.isPlaying()) {
+			videoView.pause();
+			videoView.seekTo(rb.getSelectedMinValue());
 			videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
 			vidProg.setProgress(0);
 
 		} else {
-			videoViewDialog.seekTo(rb.getSelectedMinValue());
-			videoViewDialog.start();
+			videoView.seekTo(rb.getSelectedMinValue());
+			videoView.start();
 			videoStateObserver.startVideoProgressObserving();
 
 			videoPlayBtn.setBackgroundResource(R.drawable.video_pause);
@@ -340,8 +340,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 		rb.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 
-				if (videoViewDialog.isPlaying()) {
-					videoViewDialog.pause();
+				if (videoView.isPlaying()) {
+					videoView.pause();
 
 					videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
 				}
@@ -360,9 +360,9 @@ public class ActivityTrimmerMp3 extends Activity implements
 				// the left thumb moved, so the preview jumps to the new start, and an unchanged
 				// min means it jumps to the new end.
 				if (endTime == maxValue) {
-					videoViewDialog.seekTo(minValue);
+					videoView.seekTo(minValue);
 				} else if (startTime == minValue) {
-					videoViewDialog.seekTo(maxValue);
+					videoView.seekTo(maxValue);
 				}
 
 				startTime = minValue;
@@ -403,30 +403,30 @@ public class ActivityTrimmerMp3 extends Activity implements
 		seekLayout(0, MP_DURATION);
 		// The start, pause and seek to 300 ms leave the view paused on an early frame instead of
 		// blank.
-		videoViewDialog.start();
-		videoViewDialog.pause();
-		videoViewDialog.seekTo(300);
+		videoView.start();
+		videoView.pause();
+		videoView.seekTo(300);
 
 		try {
 			videoPlayBtn.setVisibility(View.VISIBLE);
 
-			// The progress dialog from help_dialog is dismissed here once the VideoView prepares,
+			// The progress dialog from showLoadingDialog is dismissed here once the VideoView prepares,
 			// or in onError if the video cannot be played.
-			if (dialog.isShowing())
-				dialog.dismiss();
+			if (loadingDialog.isShowing())
+				loadingDialog.dismiss();
 
 		} catch (Exception e) {
 		}
 
 	}
 
-	public void help_dialog() {
-		dialog = new Dialog(this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.layout.my_progressdialog);
+	public void showLoadingDialog() {
+		loadingDialog = new Dialog(this);
+		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loadingDialog.setContentView(R.layout.my_progressdialog);
 		// Not cancelable, so the user cannot back out of it while the video loads.
-		dialog.setCancelable(false);
-		dialog.show();
+		loadingDialog.setCancelable(false);
+		loadingDialog.show();
 	}
 
 	@Override
@@ -512,8 +512,8 @@ public class ActivityTrimmerMp3 extends Activity implements
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(ActivityTrimmerMp3.this, "Video have some problem retry", Toast.LENGTH_LONG).show();
-		if (dialog.isShowing())
-			dialog.dismiss();
+		if (loadingDialog.isShowing())
+			loadingDialog.dismiss();
 		return false;
 	}
 
@@ -583,7 +583,7 @@ public class ActivityTrimmerMp3 extends Activity implements
 				} else {
 					// Percent of the selected range played: min 2000, max 12000, position 7000
 					// gives 50.
-					vidProg.setProgress(((videoViewDialog.getCurrentPosition() - rb.getSelectedMinValue()) * 100)
+					vidProg.setProgress(((videoView.getCurrentPosition() - rb.getSelectedMinValue()) * 100)
 							/ (rb.getSelectedMaxValue() - rb.getSelectedMinValue()));
 				}
 			} catch (Exception e) {
@@ -591,17 +591,17 @@ public class ActivityTrimmerMp3 extends Activity implements
 
 			// Polls every 50 ms while playing inside the range; on reaching the selected max it
 			// pauses, rewinds to the min and resets the bar.
-			if (videoViewDialog.isPlaying() && videoViewDialog.getCurrentPosition() < rb.getSelectedMaxValue()) {
+			if (videoView.isPlaying() && videoView.getCurrentPosition() < rb.getSelectedMaxValue()) {
 				postDelayed(observerWork, 50);
 			} else {
-				if (videoViewDialog.isPlaying()) {
-					videoViewDialog.pause();
+				if (videoView.isPlaying()) {
+					videoView.pause();
 
 					videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
-					videoViewDialog.seekTo(rb.getSelectedMinValue());
+					videoView.seekTo(rb.getSelectedMinValue());
 					vidProg.setProgress(0);
 				}
-				if (!videoViewDialog.isPlaying()) {
+				if (!videoView.isPlaying()) {
 					videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
 					vidProg.setProgress(0);
 				}
@@ -622,7 +622,7 @@ public class ActivityTrimmerMp3 extends Activity implements
 		viewSource = videoPath;
 
 		try {
-			help_dialog();
+			showLoadingDialog();
 			displaySelectedVideo();
 		} catch (Exception e) {
 			Toast.makeText(ActivityTrimmerMp3.this, "Selected video not supported.", Toast.LENGTH_LONG).show();
