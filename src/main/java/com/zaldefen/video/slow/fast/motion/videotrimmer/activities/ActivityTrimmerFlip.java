@@ -72,7 +72,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	private StateObserver videoStateObserver = new StateObserver();
 	TextView txtStartTime, txtEndTime, txtMidTime;
 	public TextView mTextMusicName, mTextMusicPos;
-	Surface s;
+	Surface mSurface;
 	long startTime;
 	private long endTime;
 	RangeSeekBar<Integer> rb;
@@ -308,14 +308,14 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 							mPreview.setRotation(rotation_degree);
 						else
 							mPreview.setRotation(0);
-						// The old player is released before rot() replaces the field with a new
+						// The old player is released before preparePlayer() replaces the field with a new
 						// one.
 						if (mMediaPlayer != null) {
 							mMediaPlayer.stop();
 							mMediaPlayer.release();
 						}
 
-						rot();
+						preparePlayer();
 
 						dialog.dismiss();
 					}
@@ -715,7 +715,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 				mMediaPlayer.release();
 
 			}
-			rot();
+			preparePlayer();
 		} catch (Exception e) {
 			
 		}
@@ -750,18 +750,18 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	public void GetNoOfFrame() {
 		OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 
-		int framecheck = 0;
-		FFmpegFrameGrabber imageGrabber1 = null;
+		int frameCount = 0;
+		FFmpegFrameGrabber imageGrabber = null;
 		try {
-			imageGrabber1 = new FFmpegFrameGrabber(viewSource);
-			imageGrabber1.start();
+			imageGrabber = new FFmpegFrameGrabber(viewSource);
+			imageGrabber.start();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		long stTime = 0;
-		int tt = 0;
+		int stampsTaken = 0;
 
 		// i is overwritten in the body with the grabber timestamp in microseconds, and the update
 		// then subtracts the first timestamp, so the test checks time since the first decoded
@@ -769,11 +769,11 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		// frame is stamped 3040000 or later.
 		for (int i = 0; i < FRAME_RATE_TIME; i = (int) (i - stTime)) {
 			try {
-				Frame frame = imageGrabber1.grab();
+				Frame frame = imageGrabber.grab();
 				if (frame == null) // end of a clip shorter than NUMBER_OF_SEC
 					break;
 				if (converter.convert(frame) != null) {
-					framecheck++;
+					frameCount++;
 				}
 			} catch (Exception e) {
 				// a grabber that did not start, or a failing grab, ends the count as the end does
@@ -784,17 +784,17 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 			} catch (Error e) {
 				break;
 			}
-			i = (int) imageGrabber1.getTimestamp();
-			if (tt == 0) {
+			i = (int) imageGrabber.getTimestamp();
+			if (stampsTaken == 0) {
 				stTime = i;
-				tt++;
+				stampsTaken++;
 			}
 		}
 
 		// Both operands are ints, so the division truncates before widening: 89 frames over 3
 		// seconds gives 29.0, not 29.67.
-		double frameCal = framecheck / NUMBER_OF_SEC; 
-		double frameByGrab = imageGrabber1.getFrameRate();
+		double frameCal = frameCount / NUMBER_OF_SEC; 
+		double frameByGrab = imageGrabber.getFrameRate();
 
 		if (frameCal < 0)
 			frameCal = frameCal * (-1);
@@ -819,8 +819,8 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 		}
 
 		try {
-			imageGrabber1.stop();
-			imageGrabber1.release();
+			imageGrabber.stop();
+			imageGrabber.release();
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -916,13 +916,13 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int arg1,
 			int arg2) {
-		s = new Surface(surface);
+		mSurface = new Surface(surface);
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
 		}
-		rot();
+		preparePlayer();
 
 	}
 
@@ -948,14 +948,14 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 	 * Creates a new player on the current surface; callers release any previous one first, since
 	 * the field is overwritten.
 	 */
-	public void rot() {
+	public void preparePlayer() {
 		try {
 
 			mMediaPlayer = new MediaPlayer();
 
 			mMediaPlayer.setDataSource(viewSource);
 
-			mMediaPlayer.setSurface(s);
+			mMediaPlayer.setSurface(mSurface);
 			mMediaPlayer.prepare();
 			mMediaPlayer.setOnCompletionListener(this);
 			mMediaPlayer.setOnPreparedListener(this);
@@ -1098,7 +1098,7 @@ public class ActivityTrimmerFlip extends Activity implements TextureView.Surface
 						}
 
 					}
-					rot();
+					preparePlayer();
 					System.gc();
 
 				} catch (Exception e) {
