@@ -422,14 +422,14 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 		} else {
 			// The audio probe runs only on the accepted path. Its result is stored only with a new
 			// entry; an edited entry keeps its earlier flag.
-			boolean b = checkVideoContainsAudio(videoPath);
+			boolean hasAudio = checkVideoContainsAudio(videoPath);
 
 			if (editModeVal == false) {
 
 				// The entry id is the current time in milliseconds, as a string.
 				AppFlags.VIDEO_DETAILS_LIST.add(new VideoSegmentsDetailsMerge(
 						("" + System.currentTimeMillis()), viewSource,
-						startTime, endTime, viewType, colorFinal,b,checkColorId));
+						startTime, endTime, viewType, colorFinal,hasAudio,checkColorId));
 
 			} else if (editModeVal == true) {
 
@@ -997,19 +997,19 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 
 		int checkid;
 		checkid = v.getId();
-		final LayoutParams btParams3 = new LayoutParams(
+		final LayoutParams checkedParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		btParams3.setMargins(4, 4, 4, 4);
-		v.setLayoutParams(btParams3);
+		checkedParams.setMargins(4, 4, 4, 4);
+		v.setLayoutParams(checkedParams);
 
 		if (checkColorId != checkid) {
 			Button bt = (Button) findViewById(checkColorId);
-			final LayoutParams btParams2 = new LayoutParams(
+			final LayoutParams uncheckedParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-			btParams2.setMargins(0, 0, 0, 0);
-			bt.setLayoutParams(btParams2);
+			uncheckedParams.setMargins(0, 0, 0, 0);
+			bt.setLayoutParams(uncheckedParams);
 			checkColorId = checkid;
 		}
 
@@ -1022,21 +1022,21 @@ public class ActivityTrimmerMerge extends Activity implements OnErrorListener {
 	public boolean checkVideoContainsAudio(String vidPath)
 	{
 		boolean audio = true;
-		FFmpegFrameGrabber g = new FFmpegFrameGrabber(vidPath);
+		FFmpegFrameGrabber imageGrabber = new FFmpegFrameGrabber(vidPath);
 		
 		try {
-			g.start();
+			imageGrabber.start();
 			
-			if(g.getAudioChannels()>0){
+			if(imageGrabber.getAudioChannels()>0){
 				audio = true;
 			}
 			else
 			{
 				audio = false;
 			}
-			if (g != null) {
-				g.stop();
-				g.release();
+			if (imageGrabber != null) {
+				imageGrabber.stop();
+				imageGrabber.release();
 				System.gc();
 			}
 		} catch (FrameGrabber.Exception e) {
