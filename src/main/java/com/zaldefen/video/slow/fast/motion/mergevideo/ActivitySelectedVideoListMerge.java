@@ -143,7 +143,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		startActivityForResult(i, RESULT_TRIMER_ACTIVITY);
 		// Writes the bundled blank audio to AppFlags.getaudiopath() every time this screen is
 		// created.
-		saveAs1();
+		saveBlankAudio();
 	}
 
 	private void init() {
@@ -227,8 +227,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 						btnRadioMuteAudio.setChecked(true);
 						musicInfoLayout.setVisibility(View.GONE);
 					} else {
-						File f = new File(data.getStringExtra("path"));
-						String name = f.getName();
+						String name = new File(data.getStringExtra("path")).getName();
 						String nm;
 						if (name.length() > 25) {
 							// Names longer than 25 characters keep the first 18 and last 7. A
@@ -288,8 +287,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		
 	
 		final float scale = navigation.getResources().getDisplayMetrics().density;
-		int pixels = (int) (pixValue * scale + 0.5f);
-		return pixels;
+		return (int) (pixValue * scale + 0.5f);
 	}
 	
 	/**
@@ -490,8 +488,8 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		String result = "";
 
 		int minutes, seconds;
-		minutes = (int) (timeInMills / 1000 / 60);
-		seconds = (int) ((timeInMills - minutes * 60 * 1000) / 1000);
+		minutes = timeInMills / 1000 / 60;
+		seconds = (timeInMills - minutes * 60 * 1000) / 1000;
 
 		if (display2DigitsInMinsSection && minutes < 10)
 		{
@@ -507,7 +505,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		return result;
 	}
 
-	public boolean saveAs1() {
+	public boolean saveBlankAudio() {
 		boolean flag = false;
 		InputStream fIn = getBaseContext().getResources().openRawResource(R.raw.blankaudio);
 		byte[] buffer = null;
@@ -535,9 +533,9 @@ public class ActivitySelectedVideoListMerge extends Activity {
 			flag = true;
 
 		} catch (FileNotFoundException e) {
-			// FileNotFoundException in saveAs, return flag
+			// FileNotFoundException in saveBlankAudio, return flag
 		} catch (IOException e) {
-			// IOException in saveAs, return flag
+			// IOException in saveBlankAudio, return flag
 		}
 		return flag;
 	}

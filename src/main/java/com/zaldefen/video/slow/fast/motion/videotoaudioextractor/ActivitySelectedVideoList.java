@@ -87,8 +87,7 @@ public class ActivitySelectedVideoList extends Activity {
 		// init() runs before this clear, so the adapter is bound to the shared list, which is now
 		// empty. Clearing before reading size() makes listIndex 0 for the first video.
 		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
-		Intent intent = getIntent();
-		videoPath = intent.getStringExtra("videouripath");
+		videoPath = getIntent().getStringExtra("videouripath");
 		Intent trimmer = new Intent(this, ActivityTrimmerNew.class);
 		trimmer.putExtra("videouripath", videoPath);
 		trimmer.putExtra("editMode", false);
@@ -119,9 +118,8 @@ public class ActivitySelectedVideoList extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1111 is RESULT_LOAD_VIDEO. The chosen path is read from the static
-		// ActivityVideoGallery.videoUri, not from data.
-		if (resultCode == Activity.RESULT_OK && requestCode == 1111) {
+		// The chosen path is read from the static ActivityVideoGallery.videoUri, not from data.
+		if (resultCode == Activity.RESULT_OK && requestCode == RESULT_LOAD_VIDEO) {
 			videoPath = ActivityVideoGallery.videoUri;
 			try {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -300,7 +298,7 @@ public class ActivitySelectedVideoList extends Activity {
 	 */
 	public static String getTimeForTrackFormat(int timeInMills, boolean display2DigitsInMinsSection) {
 
-		int minutes = (int) (timeInMills / 60000);
+		int minutes = timeInMills / 60000;
 		int seconds = (int) (timeInMills - minutes * 60L * 1000L) / 1000;
 
 		String result = "";
