@@ -90,7 +90,7 @@ public class ActivityResizeSquareCreations extends Activity {
 	 */
 	static int viewType = 2;
 	
-	View vSlow,vFast;
+	View vSquare,vResize;
 
 	/**
 	 * First visible position of the list, restored after reloading.
@@ -120,7 +120,7 @@ public class ActivityResizeSquareCreations extends Activity {
 	 */
 	static int viewFlag = 1;
 	
-	public LinearLayout mSlowButton,mFastButton;
+	public LinearLayout mSquareButton,mResizeButton;
 	
 	/**
 	 * AdView variable to display banner ads
@@ -140,48 +140,48 @@ public class ActivityResizeSquareCreations extends Activity {
 		activityContext = this;
 		refView=false;
 		viewFlag=1;
-		mSlowButton = (LinearLayout)findViewById(R.id.btnSlowSpeed);
-		mFastButton = (LinearLayout)findViewById(R.id.btnFastSpeed);
-		buttonEffect(mSlowButton);
-		buttonEffect(mFastButton);
-		vSlow = findViewById(R.id.vSlow);
-		vFast = findViewById(R.id.vFast);
+		mSquareButton = (LinearLayout)findViewById(R.id.btnSlowSpeed);
+		mResizeButton = (LinearLayout)findViewById(R.id.btnFastSpeed);
+		buttonEffect(mSquareButton);
+		buttonEffect(mResizeButton);
+		vSquare = findViewById(R.id.vSlow);
+		vResize = findViewById(R.id.vFast);
 		// Values 13 and 14 open the first and second tab. Any other value falls back to the first
 		// tab.
 		if(AppFlags.activityType==13)
 		{
 			viewFlag = 1;
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vSquare.setVisibility(View.VISIBLE);
+			vResize.setVisibility(View.GONE);
 		}else if(AppFlags.activityType==14)
 		{
 			viewFlag = 2;
-			vSlow.setVisibility(View.GONE);
-			vFast.setVisibility(View.VISIBLE);
+			vSquare.setVisibility(View.GONE);
+			vResize.setVisibility(View.VISIBLE);
 		}else
 		{
 			viewFlag = 1;
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vSquare.setVisibility(View.VISIBLE);
+			vResize.setVisibility(View.GONE);
 		}
 		
-		// viewFlag must be set before dataSetChanged, because listOfSongs reads it to choose the
+		// viewFlag must be set before dataSetChanged, because listOfVideos reads it to choose the
 		// folder.
-		mSlowButton.setOnClickListener(new View.OnClickListener() {
+		mSquareButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				viewFlag = 1;
 				dataSetChanged();
-				vSlow.setVisibility(View.VISIBLE);
-				vFast.setVisibility(View.GONE);
+				vSquare.setVisibility(View.VISIBLE);
+				vResize.setVisibility(View.GONE);
 			}
 		});
 		
-		mFastButton.setOnClickListener(new View.OnClickListener() {
+		mResizeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				viewFlag = 2;
 				dataSetChanged();
-				vSlow.setVisibility(View.GONE);
-				vFast.setVisibility(View.VISIBLE);
+				vSquare.setVisibility(View.GONE);
+				vResize.setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -232,13 +232,13 @@ public class ActivityResizeSquareCreations extends Activity {
 					btnGrid_ListView.setBackgroundResource(R.drawable.listviewicon);
 				}
 				viewType = setting.getViewType();
-				ArrayList<MyCreationsMediaModelResizeSquare> listOfSongs = listOfSongs();
+				ArrayList<MyCreationsMediaModelResizeSquare> videoListItems = listOfVideos();
 				if (count > 0 && viewType == 2) {
-					videoAdapter = new AdapterGridView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adapter_gridview_my_creations, listOfSongs);
+					videoAdapter = new AdapterGridView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adapter_gridview_my_creations, videoListItems);
 					videolist.setNumColumns(2);
 					videolist.setAdapter(videoAdapter);
 				} else if (count > 0 && viewType == 1) {
-					videoAdapterList = new AdapterListView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adaptor_listview_my_creations, listOfSongs);
+					videoAdapterList = new AdapterListView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adaptor_listview_my_creations, videoListItems);
 					videolist.setNumColumns(1);
 					videolist.setAdapter(videoAdapterList);
 				} 
@@ -268,16 +268,16 @@ public class ActivityResizeSquareCreations extends Activity {
 	 */
 	private void init_phone_video_grid() {
 		System.gc();
-		ArrayList<MyCreationsMediaModelResizeSquare> listOfSongs = listOfSongs();
-		count = listOfSongs.size();
+		ArrayList<MyCreationsMediaModelResizeSquare> videoListItems = listOfVideos();
+		count = videoListItems.size();
 		videolist = (GridView) findViewById(R.id.simpleListview);
 		videolist.setVisibility(View.VISIBLE);
 		if (count > 0 && viewType == 2) {
-			videoAdapter = new AdapterGridView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adapter_gridview_my_creations, listOfSongs);
+			videoAdapter = new AdapterGridView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adapter_gridview_my_creations, videoListItems);
 			videolist.setNumColumns(2);
 			videolist.setAdapter(videoAdapter);
 		} else if (count > 0 && viewType == 1) {
-			videoAdapterList = new AdapterListView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adaptor_listview_my_creations, listOfSongs);
+			videoAdapterList = new AdapterListView_MyCreationsResizeSquare(ActivityResizeSquareCreations.this, R.layout.adaptor_listview_my_creations, videoListItems);
 			videolist.setNumColumns(1);
 			videolist.setAdapter(videoAdapterList);
 
@@ -292,7 +292,7 @@ public class ActivityResizeSquareCreations extends Activity {
 	 *
 	 * @return ArrayList of MyCreationsMediaModelResizeSquare class
 	 */
-	public static ArrayList<MyCreationsMediaModelResizeSquare> listOfSongs() {
+	public static ArrayList<MyCreationsMediaModelResizeSquare> listOfVideos() {
 		System.gc();
 		CursorLoader cursorLoader;
 		// viewFlag picks the folder to list: 1 matches paths containing MySquareVideo, any other
@@ -313,8 +313,7 @@ public class ActivityResizeSquareCreations extends Activity {
 			        new String[]{"%CE_VideoEditor/MyResizeVideo%","0"}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 		}
 		Cursor videocursor = cursorLoader.loadInBackground();
-		ArrayList<MyCreationsMediaModelResizeSquare> listOfSongs = new ArrayList<MyCreationsMediaModelResizeSquare>();
-		MyCreationsMediaModelResizeSquare galleryModel;
+		ArrayList<MyCreationsMediaModelResizeSquare> videoListItems = new ArrayList<MyCreationsMediaModelResizeSquare>();
 		if(videocursor!=null)
 		{
 			// count and the stored video count come from the cursor here. If the cursor is null,
@@ -327,15 +326,14 @@ public class ActivityResizeSquareCreations extends Activity {
 				videocursor.moveToFirst();
 				do {
 					int dataColumnIndex = videocursor.getColumnIndex(MediaStore.Video.Media.DATA);
-					galleryModel = new MyCreationsMediaModelResizeSquare(videocursor.getString(dataColumnIndex).toString(), false);
-					listOfSongs.add(galleryModel);
+					videoListItems.add(new MyCreationsMediaModelResizeSquare(videocursor.getString(dataColumnIndex).toString(), false));
 				} while (videocursor.moveToNext());
 			}
 			// The cursor is closed once each path is copied into a model, so the models hold only
 			// path strings.
 			videocursor.close();
 		}
-		return listOfSongs;
+		return videoListItems;
 	}
 
 	/**
@@ -374,16 +372,15 @@ public class ActivityResizeSquareCreations extends Activity {
 
 			}
 		});
-		AlertDialog deleteDialog = alertDialog.create();
-		deleteDialog.show();
+		alertDialog.create().show();
 	}
 
 	/**
 	 * This method is used to populate VideoList from phone.
 	 */
 	public static void dataSetChanged() {
-		ArrayList<MyCreationsMediaModelResizeSquare> listOfSongs = listOfSongs();
-		count = listOfSongs.size();
+		ArrayList<MyCreationsMediaModelResizeSquare> videoListItems = listOfVideos();
+		count = videoListItems.size();
 		// The empty view is toggled only when its state differs from the new count.
 		if (emptyLayout.isShown() && count > 0)
 			emptyLayout.setVisibility(View.GONE);
@@ -392,12 +389,12 @@ public class ActivityResizeSquareCreations extends Activity {
 		videolist.setVisibility(View.VISIBLE);
 		// A fresh adapter is built on every reload instead of updating the old one.
 		if (count > 0 && viewType == 2) {
-			videoAdapter = new AdapterGridView_MyCreationsResizeSquare(activityContext, R.layout.adapter_gridview_my_creations, listOfSongs);
+			videoAdapter = new AdapterGridView_MyCreationsResizeSquare(activityContext, R.layout.adapter_gridview_my_creations, videoListItems);
 			videolist.setNumColumns(2);
 			videoAdapter.notifyDataSetChanged();
 			videolist.setAdapter(videoAdapter);
 		} else if (count > 0 && viewType == 1) {
-			videoAdapterList = new AdapterListView_MyCreationsResizeSquare(activityContext, R.layout.adaptor_listview_my_creations, listOfSongs);
+			videoAdapterList = new AdapterListView_MyCreationsResizeSquare(activityContext, R.layout.adaptor_listview_my_creations, videoListItems);
 			videolist.setNumColumns(1);
 			videoAdapterList.notifyDataSetChanged();
 			videolist.setAdapter(videoAdapterList);
@@ -513,8 +510,7 @@ public class ActivityResizeSquareCreations extends Activity {
 		final float scale = activityContext.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest integer, for example 3 px at density 1.5 gives 4.5,
 		// then 5.0, then 5.
-		int value = (int) (pixValue * scale + 0.5f);
-		return value;
+		return (int) (pixValue * scale + 0.5f);
 	}
 
 	/**

@@ -55,8 +55,8 @@ public class ActivityReverseAddAudioCreations extends Activity {
     static Settings setting;
     @SuppressLint("StaticFieldLeak")
     public static ActivityReverseAddAudioCreations activityContext;
-    public LinearLayout mSlowButton, mFastButton;
-    View vSlow, vFast;
+    public LinearLayout mAddAudioButton, mReverseButton;
+    View vAddAudio, vReverse;
     boolean refView = false;
 
     @SuppressLint("InflateParams")
@@ -72,37 +72,37 @@ public class ActivityReverseAddAudioCreations extends Activity {
 
         viewFlag = 1;
 
-        mSlowButton = findViewById(R.id.btnSlowSpeed);
-        mFastButton = findViewById(R.id.btnFastSpeed);
-        buttonEffect(mSlowButton);
-        buttonEffect(mFastButton);
+        mAddAudioButton = findViewById(R.id.btnSlowSpeed);
+        mReverseButton = findViewById(R.id.btnFastSpeed);
+        buttonEffect(mAddAudioButton);
+        buttonEffect(mReverseButton);
 
-        vSlow = findViewById(R.id.vSlow);
-        vFast = findViewById(R.id.vFast);
+        vAddAudio = findViewById(R.id.vSlow);
+        vReverse = findViewById(R.id.vFast);
 
-        // viewFlag picks which output folder listOfSongs queries: 1 for AudioVideoMix, 2 for
+        // viewFlag picks which output folder listOfVideos queries: 1 for AudioVideoMix, 2 for
         // MyReverseVideo. activityType 8 opens on the second tab; 7 and any other value open on
         // the first.
         if (AppFlags.activityType==7){
             viewFlag = 1;
 
-            vSlow.setVisibility(View.VISIBLE);
-            vFast.setVisibility(View.GONE);
+            vAddAudio.setVisibility(View.VISIBLE);
+            vReverse.setVisibility(View.GONE);
         }else if (AppFlags.activityType==8){
             viewFlag = 2;
 
-            vSlow.setVisibility(View.GONE);
-            vFast.setVisibility(View.VISIBLE);
+            vAddAudio.setVisibility(View.GONE);
+            vReverse.setVisibility(View.VISIBLE);
         }else {
             viewFlag = 1;
 
-            vSlow.setVisibility(View.VISIBLE);
-            vFast.setVisibility(View.GONE);
+            vAddAudio.setVisibility(View.VISIBLE);
+            vReverse.setVisibility(View.GONE);
         }
 
         // Each tab sets viewFlag before dataSetChanged so the re-query runs against the newly
         // chosen folder.
-        mSlowButton.setOnClickListener(new View.OnClickListener() {
+        mAddAudioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -110,11 +110,11 @@ public class ActivityReverseAddAudioCreations extends Activity {
 
                 dataSetChanged();
 
-                vSlow.setVisibility(View.VISIBLE);
-                vFast.setVisibility(View.GONE);
+                vAddAudio.setVisibility(View.VISIBLE);
+                vReverse.setVisibility(View.GONE);
             }
         });
-        mFastButton.setOnClickListener(new View.OnClickListener() {
+        mReverseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -122,8 +122,8 @@ public class ActivityReverseAddAudioCreations extends Activity {
 
                 dataSetChanged();
 
-                vSlow.setVisibility(View.GONE);
-                vFast.setVisibility(View.VISIBLE);
+                vAddAudio.setVisibility(View.GONE);
+                vReverse.setVisibility(View.VISIBLE);
             }
         });
 
@@ -184,18 +184,18 @@ public class ActivityReverseAddAudioCreations extends Activity {
                     btnGrid_ListView.setBackgroundResource(R.drawable.listviewicon);
                 }
                 viewType = setting.getViewType();
-                ArrayList<MyCreationsMediaModelReverseAddAudio> songs = listOfSongs();
+                ArrayList<MyCreationsMediaModelReverseAddAudio> videoListItems = listOfVideos();
                 if (count > 0 && viewType == 2) {
                     videoAdapter = new AdapterGridView_MyCreationsReverseAddAudio(
                             ActivityReverseAddAudioCreations.this,
-                            R.layout.adapter_gridview_my_creations, songs);
+                            R.layout.adapter_gridview_my_creations, videoListItems);
                     videolist.setNumColumns(2);
 
                     videolist.setAdapter(videoAdapter);
                 } else if (count > 0 && viewType == 1) {
                     videoAdapterList = new AdapterListView_MyCreationsReverseAddAudio(
                             ActivityReverseAddAudioCreations.this,
-                            R.layout.adaptor_listview_my_creations, songs);
+                            R.layout.adaptor_listview_my_creations, videoListItems);
                     videolist.setNumColumns(1);
 
                     videolist.setAdapter(videoAdapterList);
@@ -229,18 +229,18 @@ public class ActivityReverseAddAudioCreations extends Activity {
 
     private void init_phone_video_grid() {
         System.gc();
-        ArrayList<MyCreationsMediaModelReverseAddAudio> songs = listOfSongs();
-        count = songs.size();
+        ArrayList<MyCreationsMediaModelReverseAddAudio> videoListItems = listOfVideos();
+        count = videoListItems.size();
         videolist = findViewById(R.id.simpleListview);
         videolist.setVisibility(View.VISIBLE);
         if (count > 0 && viewType == 2) {
             videoAdapter = new AdapterGridView_MyCreationsReverseAddAudio(this,
-                    R.layout.adapter_gridview_my_creations, songs);
+                    R.layout.adapter_gridview_my_creations, videoListItems);
             videolist.setNumColumns(2);
             videolist.setAdapter(videoAdapter);
         } else if (count > 0 && viewType == 1) {
             videoAdapterList = new AdapterListView_MyCreationsReverseAddAudio(
-                    this, R.layout.adaptor_listview_my_creations, songs);
+                    this, R.layout.adaptor_listview_my_creations, videoListItems);
             videolist.setNumColumns(1);
             videolist.setAdapter(videoAdapterList);
         } else {
@@ -254,7 +254,7 @@ public class ActivityReverseAddAudioCreations extends Activity {
      * the folder for the current viewFlag and whose size is above 0, newest DATE_TAKEN first. It
      * returns an empty list if the cursor is null or has no rows.
      */
-    public static ArrayList<MyCreationsMediaModelReverseAddAudio> listOfSongs() {
+    public static ArrayList<MyCreationsMediaModelReverseAddAudio> listOfVideos() {
         System.gc();
         Cursor videocursor = null;
         CursorLoader cursorLoader = null;
@@ -287,10 +287,8 @@ public class ActivityReverseAddAudioCreations extends Activity {
                             .getColumnIndex(MediaStore.Video.Media.DATA);
                     // Only the file path is kept from each row; the other projected columns are
                     // not read.
-                    MyCreationsMediaModelReverseAddAudio galleryModel = new MyCreationsMediaModelReverseAddAudio(videocursor
-                            .getString(dataColumnIndex).toString(), false);
-
-                    videoitem.add(galleryModel);
+                    videoitem.add(new MyCreationsMediaModelReverseAddAudio(videocursor
+                            .getString(dataColumnIndex).toString(), false));
                 } while (videocursor.moveToNext());
             }
             videocursor.close();
@@ -330,8 +328,7 @@ public class ActivityReverseAddAudioCreations extends Activity {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        final AlertDialog alert = alertDialog.create();
-        alert.show();
+        alertDialog.create().show();
 
     }
 
@@ -341,8 +338,8 @@ public class ActivityReverseAddAudioCreations extends Activity {
      * listFirstPos.
      */
     public static void dataSetChanged() {
-        ArrayList<MyCreationsMediaModelReverseAddAudio> songs = listOfSongs();
-        count = songs.size();
+        ArrayList<MyCreationsMediaModelReverseAddAudio> videoListItems = listOfVideos();
+        count = videoListItems.size();
         // The empty view is toggled only when its shown state disagrees with count, so repeated
         // calls leave it unchanged.
         if (emptyLayout.isShown() && count > 0) {
@@ -353,13 +350,13 @@ public class ActivityReverseAddAudioCreations extends Activity {
         videolist.setVisibility(View.VISIBLE);
         if (count > 0 && viewType == 2) {
             videoAdapter = new AdapterGridView_MyCreationsReverseAddAudio(activityContext,
-                    R.layout.adapter_gridview_my_creations, songs);
+                    R.layout.adapter_gridview_my_creations, videoListItems);
             videolist.setNumColumns(2);
             videoAdapter.notifyDataSetChanged();
             videolist.setAdapter(videoAdapter);
         } else if (count > 0 && viewType == 1) {
             videoAdapterList = new AdapterListView_MyCreationsReverseAddAudio(activityContext,
-                    R.layout.adaptor_listview_my_creations, songs);
+                    R.layout.adaptor_listview_my_creations, videoListItems);
             videolist.setNumColumns(1);
             videoAdapterList.notifyDataSetChanged();
             videolist.setAdapter(videoAdapterList);
@@ -384,8 +381,8 @@ public class ActivityReverseAddAudioCreations extends Activity {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void buttonEffect(View buttonid) {
-        buttonid.setOnTouchListener(new View.OnTouchListener() {
+    private void buttonEffect(View button) {
+        button.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {

@@ -52,9 +52,9 @@ public class ActivityRotateFlipCreations extends Activity
 	public static ActivityRotateFlipCreations activityContext;
 	Dialog dialog;
 	static Settings setting;
-	public LinearLayout mSlowButton, mFastButton;
+	public LinearLayout mRotateButton, mFlipButton;
 
-	View vSlow, vFast;
+	View vRotate, vFlip;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -64,64 +64,64 @@ public class ActivityRotateFlipCreations extends Activity
 		setContentView(R.layout.activity_my_creations_rotateflip);
 
 		// setting and activityContext must be assigned before init_phone_video_grid, because the
-		// static listOfSongs reads both.
+		// static listOfVideos reads both.
 		setting = Settings.getSettings(this);
 
 		activityContext = ActivityRotateFlipCreations.this;
 		refView = false;
 		viewFlag = 1;
 
-		mSlowButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
-		mFastButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
+		mRotateButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
+		mFlipButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
 
-		buttonEffect(mSlowButton);
-		buttonEffect(mFastButton);
+		buttonEffect(mRotateButton);
+		buttonEffect(mFlipButton);
 
-		vSlow = (View) findViewById(R.id.vSlow);
-		vFast = (View) findViewById(R.id.vFast);
+		vRotate = (View) findViewById(R.id.vSlow);
+		vFlip = (View) findViewById(R.id.vFast);
 
 		// An activityType of 3 opens on rotated videos and 4 on flipped ones; any other value
-		// falls back to rotated. vSlow and vFast mark the selected tab.
+		// falls back to rotated. vRotate and vFlip mark the selected tab.
 		if (AppFlags.activityType == 3)
 		{
 			viewFlag = 1;
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vRotate.setVisibility(View.VISIBLE);
+			vFlip.setVisibility(View.GONE);
 		}
 		else if (AppFlags.activityType == 4)
 		{
 			viewFlag = 2;
-			vSlow.setVisibility(View.GONE);
-			vFast.setVisibility(View.VISIBLE);
+			vRotate.setVisibility(View.GONE);
+			vFlip.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			viewFlag = 1;
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vRotate.setVisibility(View.VISIBLE);
+			vFlip.setVisibility(View.GONE);
 		}
 
-		mSlowButton.setOnClickListener(new View.OnClickListener()
+		mRotateButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
 			{
 				viewFlag = 1;
 				dataSetChanged();
-				vSlow.setVisibility(View.VISIBLE);
-				vFast.setVisibility(View.GONE);
+				vRotate.setVisibility(View.VISIBLE);
+				vFlip.setVisibility(View.GONE);
 			}
 		});
 
-		mFastButton.setOnClickListener(new View.OnClickListener()
+		mFlipButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
 			{
 				viewFlag = 2;
 				dataSetChanged();
-				vSlow.setVisibility(View.GONE);
-				vFast.setVisibility(View.VISIBLE);
+				vRotate.setVisibility(View.GONE);
+				vFlip.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -198,7 +198,7 @@ public class ActivityRotateFlipCreations extends Activity
 
 				viewType = setting.getViewType();
 
-				final ArrayList<MyCreationsMediaModelRotateFlip> videoListItems = listOfSongs();
+				final ArrayList<MyCreationsMediaModelRotateFlip> videoListItems = listOfVideos();
 
 				if (count > 0 && viewType == 2)
 				{
@@ -257,7 +257,7 @@ public class ActivityRotateFlipCreations extends Activity
 	private void init_phone_video_grid()
 	{
 		System.gc();
-		ArrayList<MyCreationsMediaModelRotateFlip> videoListItems = listOfSongs();
+		ArrayList<MyCreationsMediaModelRotateFlip> videoListItems = listOfVideos();
 
 		ActivityRotateFlipCreations.count = videoListItems.size();
 
@@ -288,7 +288,7 @@ public class ActivityRotateFlipCreations extends Activity
 		videolist.setFastScrollEnabled(true);
 	}
 
-	public static ArrayList<MyCreationsMediaModelRotateFlip> listOfSongs()
+	public static ArrayList<MyCreationsMediaModelRotateFlip> listOfVideos()
 	{
 		System.gc();
 
@@ -338,11 +338,9 @@ public class ActivityRotateFlipCreations extends Activity
 					int dataColumnIndex = videocursor
 							.getColumnIndex(MediaStore.Video.Media.DATA);
 
-					MyCreationsMediaModelRotateFlip videomodel = new MyCreationsMediaModelRotateFlip(
+					videoListItems.add(new MyCreationsMediaModelRotateFlip(
 							videocursor.getString(dataColumnIndex).toString(),
-							false);
-
-					videoListItems.add(videomodel);
+							false));
 				}
 				while (videocursor.moveToNext());
 			}
@@ -412,7 +410,7 @@ public class ActivityRotateFlipCreations extends Activity
 	@SuppressWarnings("deprecation")
 	public static void dataSetChanged()
 	{
-		ArrayList<MyCreationsMediaModelRotateFlip> videoListItems = listOfSongs();
+		ArrayList<MyCreationsMediaModelRotateFlip> videoListItems = listOfVideos();
 		count = videoListItems.size();
 
 		// isShown also depends on the parent's visibility, so this checks what is on screen rather

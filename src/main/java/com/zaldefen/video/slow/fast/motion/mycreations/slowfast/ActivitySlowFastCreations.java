@@ -228,12 +228,12 @@ public class ActivitySlowFastCreations extends Activity {
 				viewType = setting.getViewType();
 				// Re-queries so the new adapter reflects the current tab. With count 0 the old
 				// adapter stays, but the grid is already hidden.
-				ArrayList<MyCreationsMediaModelSlowFast> xyz = ActivitySlowFastCreations.listOfSongs();
+				ArrayList<MyCreationsMediaModelSlowFast> videoListItems = ActivitySlowFastCreations.listOfVideos();
 				
 				if (count > 0 && viewType == 2) {
 					videoAdapter = new AdapterGridView_MyCreationsSlowFast(
 							ActivitySlowFastCreations.this,
-							R.layout.adapter_gridview_my_creations, xyz);
+							R.layout.adapter_gridview_my_creations, videoListItems);
 					videolist.setNumColumns(2);
 					videolist.setAdapter(videoAdapter);
 				}
@@ -241,7 +241,7 @@ public class ActivitySlowFastCreations extends Activity {
 				else if (count > 0 && viewType == 1) {
 					videoAdapterList = new AdapterListView_MyCreationsSlowFast(
 							ActivitySlowFastCreations.this,
-							R.layout.adaptor_listview_my_creations, xyz);
+							R.layout.adaptor_listview_my_creations, videoListItems);
 					videolist.setNumColumns(1);
 					videolist.setAdapter(videoAdapterList);
 				}
@@ -270,8 +270,8 @@ public class ActivitySlowFastCreations extends Activity {
 	// Grid Loading***** All Videos loads***************
 	private void init_phone_video_grid() {
 		System.gc();
-		ArrayList<MyCreationsMediaModelSlowFast> xyz = ActivitySlowFastCreations.listOfSongs();
-		count = xyz.size();
+		ArrayList<MyCreationsMediaModelSlowFast> videoListItems = ActivitySlowFastCreations.listOfVideos();
+		count = videoListItems.size();
 
 		videolist = (GridView) findViewById(R.id.simpleListview);
 		videolist.setVisibility(View.VISIBLE);
@@ -279,11 +279,11 @@ public class ActivitySlowFastCreations extends Activity {
 		// With no videos the grid is hidden and the empty layout shows instead.
 		if (count > 0 && viewType == 2) {
 
-			videoAdapter = new AdapterGridView_MyCreationsSlowFast(this, R.layout.adapter_gridview_my_creations, xyz);
+			videoAdapter = new AdapterGridView_MyCreationsSlowFast(this, R.layout.adapter_gridview_my_creations, videoListItems);
 			videolist.setNumColumns(2);
 			videolist.setAdapter(videoAdapter);
 		} else if (count > 0 && viewType == 1) {
-			videoAdapterList = new AdapterListView_MyCreationsSlowFast(this, R.layout.adaptor_listview_my_creations, xyz);
+			videoAdapterList = new AdapterListView_MyCreationsSlowFast(this, R.layout.adaptor_listview_my_creations, videoListItems);
 			videolist.setNumColumns(1);
 			videolist.setAdapter(videoAdapterList);
 		} else
@@ -294,7 +294,7 @@ public class ActivitySlowFastCreations extends Activity {
 	}
 	
 	// Loads the saved videos of the selected speed, newest first******
-		public static ArrayList<MyCreationsMediaModelSlowFast> listOfSongs() {
+		public static ArrayList<MyCreationsMediaModelSlowFast> listOfVideos() {
 			
 			// Uses the static activityContext and setting, so onCreate must assign both before the
 			// first call.
@@ -327,7 +327,6 @@ public class ActivitySlowFastCreations extends Activity {
 		    Cursor videocursor = cursorLoader.loadInBackground();
 			
 			ArrayList<MyCreationsMediaModelSlowFast> tempModels = new ArrayList<MyCreationsMediaModelSlowFast>();
-			MyCreationsMediaModelSlowFast tempModel;
 
 			if (videocursor != null) {
 				
@@ -336,18 +335,14 @@ public class ActivitySlowFastCreations extends Activity {
 				// cursor is null, count keeps its old value and an empty list is returned.
 				count = videocursor.getCount();
 				setting.setVideoCount(count);
-				Boolean aBoolean;
 				if (videocursor.getCount() > 0) {
 					videocursor.moveToFirst();
 					do {
 						int vdoPathColumn = videocursor
 								.getColumnIndex(MediaStore.Video.Media.DATA);
 						
-						aBoolean = false;
-						
-						tempModel = new MyCreationsMediaModelSlowFast(
-								videocursor.getString(vdoPathColumn).toString(), aBoolean);
-						tempModels.add(tempModel);
+						tempModels.add(new MyCreationsMediaModelSlowFast(
+								videocursor.getString(vdoPathColumn).toString(), false));
 					} while (videocursor.moveToNext());
 				}
 				videocursor.close();
@@ -405,8 +400,8 @@ public class ActivitySlowFastCreations extends Activity {
 	// To reload our gridview after deleting it....*****
 	public static void dataSetChanged() {
 		
-		ArrayList<MyCreationsMediaModelSlowFast> xyz = listOfSongs();
-		count = xyz.size();
+		ArrayList<MyCreationsMediaModelSlowFast> videoListItems = listOfVideos();
+		count = videoListItems.size();
 
 		// Only switches the empty view when its state disagrees with the new count. For example,
 		// the last video deleted gives count 0 and shows it.
@@ -418,12 +413,12 @@ public class ActivitySlowFastCreations extends Activity {
 		videolist.setVisibility(View.VISIBLE);
 
 		if (count > 0 && viewType == 2) {
-			videoAdapter = new AdapterGridView_MyCreationsSlowFast(activityContext, R.layout.adapter_gridview_my_creations, xyz);
+			videoAdapter = new AdapterGridView_MyCreationsSlowFast(activityContext, R.layout.adapter_gridview_my_creations, videoListItems);
 			videolist.setNumColumns(2);
 			videoAdapter.notifyDataSetChanged();
 			videolist.setAdapter(videoAdapter);
 		} else if (count > 0 && viewType == 1) {
-			videoAdapterList = new AdapterListView_MyCreationsSlowFast(activityContext, R.layout.adaptor_listview_my_creations, xyz);
+			videoAdapterList = new AdapterListView_MyCreationsSlowFast(activityContext, R.layout.adaptor_listview_my_creations, videoListItems);
 			videolist.setNumColumns(1);
 			videoAdapterList.notifyDataSetChanged();
 			videolist.setAdapter(videoAdapterList);

@@ -3,7 +3,6 @@ package com.zaldefen.video.slow.fast.motion.mycreations.trimmute;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -38,8 +37,8 @@ public class ActivityTrimMuteCreations extends Activity {
 	Dialog dialog;
 	int currentListItemPosition = 0;
 	public static ActivityTrimMuteCreations activityContext;
-	public LinearLayout mSlowButton, mFastButton;
-	View vSlow, vFast;
+	public LinearLayout mTrimButton, mMuteButton;
+	View vTrim, vMute;
 	public static AdapterListView_MyCreationsTrimMute videoAdapterList;
 	public static AdapterGridView_MyCreationsTrimMute videoAdapter;
 	static GridView videolist;
@@ -72,51 +71,51 @@ public class ActivityTrimMuteCreations extends Activity {
 		refView = false;
 		viewFlag = 1;
 
-		mSlowButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
-		mFastButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
+		mTrimButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
+		mMuteButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
 		// The effect apply when button is pressed touched and released
-		buttonEffect(mSlowButton);
-		buttonEffect(mFastButton);
+		buttonEffect(mTrimButton);
+		buttonEffect(mMuteButton);
 
-		vSlow = findViewById(R.id.vSlow);
-		vFast = findViewById(R.id.vFast);
+		vTrim = findViewById(R.id.vSlow);
+		vMute = findViewById(R.id.vFast);
 
 		// activityType 11 opens on the trim tab, 12 on the mute tab, and any other value falls
 		// back to trim.
 		if (AppFlags.activityType == 11) {
 			viewFlag = 1;
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vTrim.setVisibility(View.VISIBLE);
+			vMute.setVisibility(View.GONE);
 		} else if (AppFlags.activityType == 12) {
 			viewFlag = 2;
-			vSlow.setVisibility(View.GONE);
-			vFast.setVisibility(View.VISIBLE);
+			vTrim.setVisibility(View.GONE);
+			vMute.setVisibility(View.VISIBLE);
 		} else {
 			viewFlag = 1;
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vTrim.setVisibility(View.VISIBLE);
+			vMute.setVisibility(View.GONE);
 		}
 
-		mSlowButton.setOnClickListener(new View.OnClickListener() {
+		mTrimButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 
 				viewFlag = 1;
 				dataSetChanged();
 
-				vSlow.setVisibility(View.VISIBLE);
-				vFast.setVisibility(View.GONE);
+				vTrim.setVisibility(View.VISIBLE);
+				vMute.setVisibility(View.GONE);
 			}
 		});
-		mFastButton.setOnClickListener(new View.OnClickListener() {
+		mMuteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 
 				viewFlag = 2;
 				dataSetChanged();
 
-				vSlow.setVisibility(View.GONE);
-				vFast.setVisibility(View.VISIBLE);
+				vTrim.setVisibility(View.GONE);
+				vMute.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -177,17 +176,17 @@ public class ActivityTrimMuteCreations extends Activity {
 				}
 				viewType = setting.getViewType();
 
-				ArrayList<MyCreationsMediaModelTrimMute> social_videos = listOfSongs();
+				ArrayList<MyCreationsMediaModelTrimMute> videoListItems = listOfVideos();
 
 				// With no videos, the current adapter is left in place.
 				if (count > 0 && viewType == 2) {
 					videoAdapter = new AdapterGridView_MyCreationsTrimMute(ActivityTrimMuteCreations.this,
-							R.layout.adapter_gridview_my_creations, social_videos);
+							R.layout.adapter_gridview_my_creations, videoListItems);
 					videolist.setNumColumns(2);
 					videolist.setAdapter(videoAdapter);
 				} else if (count > 0 && viewType == 1) {
 					videoAdapterList = new AdapterListView_MyCreationsTrimMute(ActivityTrimMuteCreations.this,
-							R.layout.adaptor_listview_my_creations, social_videos);
+							R.layout.adaptor_listview_my_creations, videoListItems);
 					videolist.setNumColumns(1);
 					videolist.setAdapter(videoAdapterList);
 				}
@@ -223,9 +222,9 @@ public class ActivityTrimMuteCreations extends Activity {
 	/* Initializing GridView class */
 	private void init_phone_video_grid() {
 		System.gc();
-		ArrayList<MyCreationsMediaModelTrimMute> social_videos = listOfSongs();
+		ArrayList<MyCreationsMediaModelTrimMute> videoListItems = listOfVideos();
 
-		count = social_videos.size();
+		count = videoListItems.size();
 
 		// If there are no videos, the grid is hidden. Fast scroll is still enabled for a later
 		// refresh.
@@ -235,12 +234,12 @@ public class ActivityTrimMuteCreations extends Activity {
 		if (count > 0 && viewType == 2) {
 
 			videoAdapter = new AdapterGridView_MyCreationsTrimMute(this, R.layout.adapter_gridview_my_creations,
-					social_videos);
+					videoListItems);
 			videolist.setNumColumns(2);
 			videolist.setAdapter(videoAdapter); // set grid view to GridAdapter
 		} else if (count > 0 && viewType == 1) {
 			videoAdapterList = new AdapterListView_MyCreationsTrimMute(this, R.layout.adaptor_listview_my_creations,
-					social_videos);
+					videoListItems);
 			videolist.setNumColumns(1);
 			videolist.setAdapter(videoAdapterList); // set grid view to GridAdapter
 		} else
@@ -251,7 +250,7 @@ public class ActivityTrimMuteCreations extends Activity {
 	}
 
 	/* Getting all the Videos in the list */
-	public static ArrayList<MyCreationsMediaModelTrimMute> listOfSongs() {
+	public static ArrayList<MyCreationsMediaModelTrimMute> listOfVideos() {
 		System.gc();
 
 		CursorLoader cursorLoader;
@@ -271,7 +270,7 @@ public class ActivityTrimMuteCreations extends Activity {
 
 		Cursor videocursor = cursorLoader.loadInBackground();
 
-		ArrayList<MyCreationsMediaModelTrimMute> song = new ArrayList<MyCreationsMediaModelTrimMute>();
+		ArrayList<MyCreationsMediaModelTrimMute> videoListItems = new ArrayList<MyCreationsMediaModelTrimMute>();
 
 		if (videocursor != null) {
 			// This also updates the static count and the stored video count. When the cursor is
@@ -282,15 +281,14 @@ public class ActivityTrimMuteCreations extends Activity {
 				videocursor.moveToFirst();
 				do {
 					int videocolumnIndex = videocursor.getColumnIndex(MediaStore.Video.Media.DATA);
-					MyCreationsMediaModelTrimMute songs = new MyCreationsMediaModelTrimMute(
-							(videocursor.getString(videocolumnIndex)).toString(), false);
-					song.add(songs);
+					videoListItems.add(new MyCreationsMediaModelTrimMute(
+							(videocursor.getString(videocolumnIndex)).toString(), false));
 				} while (videocursor.moveToNext());
 
 			}
 			videocursor.close();
 		}
-		return song;
+		return videoListItems;
 	}
 
 	private AdView adView;
@@ -344,8 +342,8 @@ public class ActivityTrimMuteCreations extends Activity {
 	public static void dataSetChanged() {
 		// This rebuilds a new adapter on every refresh instead of updating the old one. It needs
 		// videolist and emptyLayout, so onCreate must assign both first.
-		ArrayList<MyCreationsMediaModelTrimMute> social_videos = listOfSongs();
-		count = social_videos.size();
+		ArrayList<MyCreationsMediaModelTrimMute> videoListItems = listOfVideos();
+		count = videoListItems.size();
 
 		// The empty view is only toggled when its state changes. If nothing is found, the grid is
 		// hidden and the empty view is shown.
@@ -359,13 +357,13 @@ public class ActivityTrimMuteCreations extends Activity {
 		if (count > 0 && viewType == 2) {
 
 			videoAdapter = new AdapterGridView_MyCreationsTrimMute(activityContext,
-					R.layout.adapter_gridview_my_creations, social_videos);
+					R.layout.adapter_gridview_my_creations, videoListItems);
 			videolist.setNumColumns(2);
 			videoAdapter.notifyDataSetChanged(); // notifying data set changes
 			videolist.setAdapter(videoAdapter); // set grid view to GridAdapter
 		} else if (count > 0 && viewType == 1) {
 			videoAdapterList = new AdapterListView_MyCreationsTrimMute(activityContext,
-					R.layout.adaptor_listview_my_creations, social_videos);
+					R.layout.adaptor_listview_my_creations, videoListItems);
 			videolist.setNumColumns(1);
 			videoAdapterList.notifyDataSetChanged(); // notifying data set changes
 			videolist.setAdapter(videoAdapterList); // set grid view to GridAdapter
@@ -385,8 +383,7 @@ public class ActivityTrimMuteCreations extends Activity {
 
 	static void deleteFileFromSDCard(String filePath) {
 		// Only rows whose DATA equals filePath exactly are deleted.
-		ContentResolver cr = activityContext.getContentResolver();
-		cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?",
+		activityContext.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?",
 				new String[] { filePath });
 	}
 
