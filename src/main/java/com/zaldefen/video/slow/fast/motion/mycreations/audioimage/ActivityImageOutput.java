@@ -49,21 +49,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Almost all state is static and reached through OutputVideonavigation, so only the most recently
+ * Almost all state is static and reached through activityContext, so only the most recently
  * created instance is served by the list loaders and dialogs.
  */
 public class ActivityImageOutput extends Activity {
-	public static ActivityImageOutput OutputVideonavigation = null;
-	static int countimg = 0;
+	public static ActivityImageOutput activityContext = null;
+	static int count = 0;
 	TextView currentPath;
 	public static int listFirstPos = 0;
 	private static final int RESULT_EDIT_ACTIVITY = 3333;
 	public static CustomAdapter customAdapter = null;
 	String FilePath;
-	public LinearLayout mFastButton;
-	public LinearLayout mSlowButton;
-	View vSlow;
-	View vFast;
+	public LinearLayout mImageButton;
+	public LinearLayout mAudioButton;
+	View vAudio;
+	View vImage;
 	AdView adView;
 	static int viewFlag = 1;
 	/**
@@ -75,7 +75,7 @@ public class ActivityImageOutput extends Activity {
 			if (viewFlag == 1) {
 				init();
 			} else {
-				initVideo();
+				initImages();
 			}
 		}
 	};
@@ -90,18 +90,18 @@ public class ActivityImageOutput extends Activity {
 		}
 		setContentView(R.layout.activity_my_creations_image_audio);
 		setting = Settings.getSettings(this);
-		// This must be set before init() or initVideo() run, because both use this static
+		// This must be set before init() or initImages() run, because both use this static
 		// reference to find views.
-		OutputVideonavigation = this;
+		activityContext = this;
 		imagegridOutput = (GridView) findViewById(R.id.simpleListview);
 		currentPath = (TextView) findViewById(R.id.txt);
 		viewFlag = 1;
-		mSlowButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
-		mFastButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
-		buttonEffect(mSlowButton);
-		buttonEffect(mFastButton);
-		vSlow = (View) findViewById(R.id.vSlow);
-		vFast = (View) findViewById(R.id.vFast);
+		mAudioButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
+		mImageButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
+		buttonEffect(mAudioButton);
+		buttonEffect(mImageButton);
+		vAudio = (View) findViewById(R.id.vSlow);
+		vImage = (View) findViewById(R.id.vFast);
 
 		// activityType 5 selects view 1, 6 selects view 2, and any other value falls back to view
 		// 1.
@@ -144,7 +144,7 @@ public class ActivityImageOutput extends Activity {
 			}
 		}
 
-		mSlowButton.setOnClickListener(new View.OnClickListener() {
+		mAudioButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -153,15 +153,15 @@ public class ActivityImageOutput extends Activity {
 				if (viewFlag == 1) {
 					init();
 				} else {
-					initVideo();
+					initImages();
 				}
-				vSlow.setVisibility(View.VISIBLE);
-				vFast.setVisibility(View.GONE);
+				vAudio.setVisibility(View.VISIBLE);
+				vImage.setVisibility(View.GONE);
 			}
 
 		});
 
-		mFastButton.setOnClickListener(new View.OnClickListener() {
+		mImageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -170,34 +170,34 @@ public class ActivityImageOutput extends Activity {
 				if (viewFlag == 1) {
 					init();
 				} else {
-					initVideo();
+					initImages();
 				}
-				vSlow.setVisibility(View.GONE);
-				vFast.setVisibility(View.VISIBLE);
+				vAudio.setVisibility(View.GONE);
+				vImage.setVisibility(View.VISIBLE);
 			}
 
 		});
 
-		// This must be assigned before init() or initVideo() below, since both call setVisibility
+		// This must be assigned before init() or initImages() below, since both call setVisibility
 		// on it.
-		emptyMsgText = (LinearLayout) findViewById(R.id.emptyView);
+		emptyLayout = (LinearLayout) findViewById(R.id.emptyView);
 
 		if (viewFlag == 1) {
 			init();
-			vSlow.setVisibility(View.VISIBLE);
-			vFast.setVisibility(View.GONE);
+			vAudio.setVisibility(View.VISIBLE);
+			vImage.setVisibility(View.GONE);
 		} else {
-			initVideo();
-			vSlow.setVisibility(View.GONE);
-			vFast.setVisibility(View.VISIBLE);
+			initImages();
+			vAudio.setVisibility(View.GONE);
+			vImage.setVisibility(View.VISIBLE);
 		}
 
-		// countimg has just been set by init() or initVideo(), so this reflects the list that is
+		// count has just been set by init() or initImages(), so this reflects the list that is
 		// now shown.
-		if (countimg < 1) {
-			emptyMsgText.setVisibility(View.VISIBLE);
+		if (count < 1) {
+			emptyLayout.setVisibility(View.VISIBLE);
 		} else {
-			emptyMsgText.setVisibility(View.GONE);
+			emptyLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -240,80 +240,80 @@ public class ActivityImageOutput extends Activity {
 	}
 
 	public static GridView imagegridOutput;
-	public static ImageOutputAdapter mGridAdapterVideoOutput;
+	public static ImageOutputAdapter mGridAdapterImageOutput;
 	static ArrayList<ImageOutputMediaModel> mGalleryModelList;
-	static Cursor videoCursorOutput;
-	static LinearLayout emptyMsgText;
+	static Cursor imageCursorOutput;
+	static LinearLayout emptyLayout;
 
 	/**
 	 * Loads images whose path contains the output folder and whose size is above 0, newest first.
 	 * loadInBackground runs synchronously on the calling thread here.
 	 */
-	private static void initVideo() {
+	private static void initImages() {
 
 		String[] PROJECTION_BUCKET = { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
 
 		MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.SIZE,
 				MediaStore.Images.Media.DATE_TAKEN, };
 
-		countimg = 0;
-		videoCursorOutput = null;
-		mGridAdapterVideoOutput = null;
+		count = 0;
+		imageCursorOutput = null;
+		mGridAdapterImageOutput = null;
 		mGalleryModelList = null;
 		imagegridOutput.setVisibility(View.VISIBLE);
-		CursorLoader cursorLoader = new CursorLoader(OutputVideonavigation, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION_BUCKET,
+		CursorLoader cursorLoader = new CursorLoader(activityContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION_BUCKET,
 				MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.SIZE + " > ?", new String[] { "%CE_VideoEditor/MyImages%", "0" }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 
-		videoCursorOutput = cursorLoader.loadInBackground();
+		imageCursorOutput = cursorLoader.loadInBackground();
 
-		if (videoCursorOutput != null) {
-			countimg = videoCursorOutput.getCount();
-			setting.setVideoCount(countimg);
+		if (imageCursorOutput != null) {
+			count = imageCursorOutput.getCount();
+			setting.setVideoCount(count);
 		}
 		ArrayList<ImageOutPutBucketEntry> buffer = new ArrayList<ImageOutPutBucketEntry>();
 		try {
 
 			// contains() compares only bucketId, which here is the image _ID, so rows with a
 			// repeated ID are kept once.
-			while ((videoCursorOutput != null) && videoCursorOutput.moveToNext()) {
-				ImageOutPutBucketEntry entry = new ImageOutPutBucketEntry(videoCursorOutput.getInt(0), videoCursorOutput.getString(1), videoCursorOutput.getString(2));
+			while ((imageCursorOutput != null) && imageCursorOutput.moveToNext()) {
+				ImageOutPutBucketEntry entry = new ImageOutPutBucketEntry(imageCursorOutput.getInt(0), imageCursorOutput.getString(1), imageCursorOutput.getString(2));
 
 				if (!buffer.contains(entry)) {
 					buffer.add(entry);
 				}
 			}
-			imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
-			if (videoCursorOutput != null && videoCursorOutput.getCount() > 0) {
-				countimg = videoCursorOutput.getCount();
+			imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
+			if (imageCursorOutput != null && imageCursorOutput.getCount() > 0) {
+				count = imageCursorOutput.getCount();
 
-				if (countimg < 1) {
-					emptyMsgText.setVisibility(View.VISIBLE);
+				if (count < 1) {
+					emptyLayout.setVisibility(View.VISIBLE);
 				} else {
-					emptyMsgText.setVisibility(View.GONE);
+					emptyLayout.setVisibility(View.GONE);
 				}
 				// The first entry is the newest image. Its display name and ID are passed as the
 				// bucket name and ID. setAdapter copies the rows into models before the finally
 				// block closes the cursor.
-				setAdapter(videoCursorOutput, (String) buffer.get(0).bucketName, buffer.get(0).bucketId);
+				setAdapter(imageCursorOutput, buffer.get(0).bucketName, buffer.get(0).bucketId);
 
 			}
 
 			else {
 
-				if (countimg >= 1 && videoCursorOutput != null) {
-					emptyMsgText.setVisibility(View.GONE);
+				if (count >= 1 && imageCursorOutput != null) {
+					emptyLayout.setVisibility(View.GONE);
 				} else {
-					emptyMsgText.setVisibility(View.VISIBLE);
+					emptyLayout.setVisibility(View.VISIBLE);
 				}
 				// An empty result hides the grid and shows the toast every time this view is
 				// selected.
 				imagegridOutput.setVisibility(View.GONE);
-				Toast.makeText(OutputVideonavigation, "No Image Found.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityContext, "No Image Found.", Toast.LENGTH_SHORT).show();
 
 			}
 		} finally {
-			if (videoCursorOutput != null) {
-				videoCursorOutput.close();
+			if (imageCursorOutput != null) {
+				imageCursorOutput.close();
 			}
 		}
 
@@ -323,28 +323,26 @@ public class ActivityImageOutput extends Activity {
 	 * Copies each row into a model by position, so the adapter never holds the cursor. Does
 	 * nothing when the cursor is empty.
 	 */
-	private static void setAdapter(Cursor videocursor, String bucketname, int bucketid) {
+	private static void setAdapter(Cursor imagecursor, String bucketname, int bucketid) {
 
-		if (videocursor.getCount() > 0) {
+		if (imagecursor.getCount() > 0) {
 			mGalleryModelList = new ArrayList<ImageOutputMediaModel>();
-			for (int i = 0; i < videocursor.getCount(); i++) {
-				videocursor.moveToPosition(i);
-				int dataColumnIndex = videocursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				int idColumnIndex = videocursor.getColumnIndex(MediaStore.MediaColumns._ID);
+			for (int i = 0; i < imagecursor.getCount(); i++) {
+				imagecursor.moveToPosition(i);
+				int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				int idColumnIndex = imagecursor.getColumnIndex(MediaStore.MediaColumns._ID);
 
-				ImageOutputMediaModel galleryModel = new ImageOutputMediaModel(videocursor.getString(dataColumnIndex).toString(), videocursor.getInt(idColumnIndex)
+				mGalleryModelList.add(new ImageOutputMediaModel(imagecursor.getString(dataColumnIndex).toString(), imagecursor.getInt(idColumnIndex)
 
-						+ "", false);
-
-				mGalleryModelList.add(galleryModel);
+						+ "", false));
 			}
-			// countimg becomes the model count, which matches the cursor count.
-			countimg = mGalleryModelList.size();
-			mGridAdapterVideoOutput = new ImageOutputAdapter(OutputVideonavigation, 0, mGalleryModelList, false,
+			// count becomes the model count, which matches the cursor count.
+			count = mGalleryModelList.size();
+			mGridAdapterImageOutput = new ImageOutputAdapter(activityContext, 0, mGalleryModelList, false,
 
 			bucketname, bucketid);
 
-			imagegridOutput.setAdapter(mGridAdapterVideoOutput);
+			imagegridOutput.setAdapter(mGridAdapterImageOutput);
 			// listFirstPos restores the scroll position after a reload.
 			imagegridOutput.setSelection(listFirstPos);
 			imagegridOutput.setOnItemClickListener(new OnItemClickListener() {
@@ -352,12 +350,11 @@ public class ActivityImageOutput extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 					System.gc();
-					final String filename = mGalleryModelList.get(pos).url;
-					DoneWithselectAudio(filename);
+					showImageOptions(mGalleryModelList.get(pos).url);
 				}
 			});
 
-			OutputVideonavigation.registerForContextMenu(imagegridOutput);
+			activityContext.registerForContextMenu(imagegridOutput);
 
 		}
 	}
@@ -367,7 +364,7 @@ public class ActivityImageOutput extends Activity {
 	 * then posts to the handler, so the reload runs on the main thread.
 	 */
 	public static void alertForDelete(final String fileToDelete) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(OutputVideonavigation);
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
 		// Setting Dialog Title
 		alertDialog.setTitle("Delete");
 
@@ -384,7 +381,7 @@ public class ActivityImageOutput extends Activity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								MediaScannerConnection.scanFile(OutputVideonavigation, new String[] { fileToDelete }, null, new MediaScannerConnection.OnScanCompletedListener() {
+								MediaScannerConnection.scanFile(activityContext, new String[] { fileToDelete }, null, new MediaScannerConnection.OnScanCompletedListener() {
 									@Override
 									public void onScanCompleted(String path, Uri uri) {
 										handler.sendEmptyMessage(0);
@@ -413,7 +410,7 @@ public class ActivityImageOutput extends Activity {
 	 * still exists.
 	 */
 	static void deleteFileFromSDCard(String filePath) {
-		OutputVideonavigation.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { filePath });
+		activityContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { filePath });
 		File f = new File(filePath);
 		if (f != null && f.exists()) {
 			f.delete();
@@ -425,7 +422,7 @@ public class ActivityImageOutput extends Activity {
 	 * density 1.5 gives 4.5 + 0.5 = 5.
 	 */
 	public static int convertToDp(int input) {
-		float scale = OutputVideonavigation.getResources().getDisplayMetrics().density;
+		float scale = activityContext.getResources().getDisplayMetrics().density;
 		int dpAsPixels = (int) (input * scale + 0.5f);
 
 		return dpAsPixels;
@@ -437,9 +434,9 @@ public class ActivityImageOutput extends Activity {
 
 	@SuppressLint("NewApi")
 	private static int getDimension() {
-		int columns;
+		int dimension;
 
-		Display display = OutputVideonavigation.getWindowManager().getDefaultDisplay();
+		Display display = activityContext.getWindowManager().getDefaultDisplay();
 
 		Point size = new Point();
 		display.getSize(size);
@@ -447,11 +444,11 @@ public class ActivityImageOutput extends Activity {
 		int height = size.y;
 
 		if (width > height) {
-			columns = height;
+			dimension = height;
 		} else {
-			columns = width;
+			dimension = width;
 		}
-		return columns;
+		return dimension;
 	}
 
 	@Override
@@ -502,29 +499,29 @@ public class ActivityImageOutput extends Activity {
 		super.onDestroy();
 	}
 
-	static Dialog audDialog;
+	static Dialog optionsDialog;
 	static Button tvViewImg, tvEditImg,tvDeleteImg, tvShareImg;
 	/**
 	 * Opens a full-screen options dialog for one image path. requestWindowFeature must come before
 	 * setContentView, or Android throws.
 	 */
-	public static void DoneWithselectAudio(final String filename) {
-		audDialog = new Dialog(OutputVideonavigation);
-		audDialog.getWindow();
-		audDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window = audDialog.getWindow();
+	public static void showImageOptions(final String filename) {
+		optionsDialog = new Dialog(activityContext);
+		optionsDialog.getWindow();
+		optionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Window window = optionsDialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		audDialog.setContentView(R.layout.img_options_dialog);
-		audDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
-		audDialog.setCanceledOnTouchOutside(true);
-		audDialog.setCancelable(true);
-		audDialog.show();
+		optionsDialog.setContentView(R.layout.img_options_dialog);
+		optionsDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
+		optionsDialog.setCanceledOnTouchOutside(true);
+		optionsDialog.setCancelable(true);
+		optionsDialog.show();
 
-		tvViewImg = (Button) audDialog.findViewById(R.id.viewImg);
-		tvEditImg = (Button) audDialog.findViewById(R.id.editImg);
-		tvDeleteImg = (Button) audDialog.findViewById(R.id.deleteImg);
-		tvShareImg = (Button) audDialog.findViewById(R.id.shareImg);
+		tvViewImg = (Button) optionsDialog.findViewById(R.id.viewImg);
+		tvEditImg = (Button) optionsDialog.findViewById(R.id.editImg);
+		tvDeleteImg = (Button) optionsDialog.findViewById(R.id.deleteImg);
+		tvShareImg = (Button) optionsDialog.findViewById(R.id.shareImg);
 
 		buttonEffect(tvViewImg);
 		buttonEffect(tvEditImg);
@@ -540,8 +537,8 @@ public class ActivityImageOutput extends Activity {
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				File imgFile = new File(filename);
 				intent.setDataAndType(Uri.fromFile(imgFile), "image/*");
-				OutputVideonavigation.startActivity(intent);
-				audDialog.dismiss();
+				activityContext.startActivity(intent);
+				optionsDialog.dismiss();
 			}
 		});
 		
@@ -550,12 +547,12 @@ public class ActivityImageOutput extends Activity {
 			@Override
 			public void onClick(View arg0) {
 
-				Intent intent = new Intent(OutputVideonavigation, ActivitEditImage.class);
+				Intent intent = new Intent(activityContext, ActivitEditImage.class);
 				intent.putExtra("imagePath", filename);
 				// The result code RESULT_EDIT_ACTIVITY is what makes onActivityResult reload the
 				// list.
-				OutputVideonavigation.startActivityForResult(intent, RESULT_EDIT_ACTIVITY);
-				audDialog.dismiss();
+				activityContext.startActivityForResult(intent, RESULT_EDIT_ACTIVITY);
+				optionsDialog.dismiss();
 			}
 		});
 		tvDeleteImg.setOnClickListener(new View.OnClickListener() {
@@ -567,7 +564,7 @@ public class ActivityImageOutput extends Activity {
 				// straight away.
 				alertForDelete(filename);
 
-				audDialog.dismiss();
+				optionsDialog.dismiss();
 			}
 		});
 
@@ -583,10 +580,10 @@ public class ActivityImageOutput extends Activity {
 				// If no app can receive the share, the exception is ignored and the dialog still
 				// closes.
 				try {
-					OutputVideonavigation.startActivity(Intent.createChooser(share, "Upload image via:"));
+					activityContext.startActivity(Intent.createChooser(share, "Upload image via:"));
 				} catch (ActivityNotFoundException e) {
 				}
-				audDialog.dismiss();
+				optionsDialog.dismiss();
 			}
 		});
 	}
@@ -646,7 +643,7 @@ public class ActivityImageOutput extends Activity {
 		}
 		imagegridOutput = null;
 		System.gc();
-		imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+		imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
 		imagegridOutput.setVisibility(View.VISIBLE);
 		imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -661,18 +658,18 @@ public class ActivityImageOutput extends Activity {
 			}
 
 		});
-		UtilFunctions.SONGS_LIST = UtilFunctions.listOfSongs(OutputVideonavigation);
-		countimg = UtilFunctions.SONGS_LIST.size();
-		setting.setVideoCount(countimg);
-		// The empty view is toggled only when its current state disagrees with countimg.
-		if (emptyMsgText.isShown() && countimg > 0) {
-			emptyMsgText.setVisibility(View.GONE);
-		} else if (!emptyMsgText.isShown() && countimg < 1) {
-			emptyMsgText.setVisibility(View.VISIBLE);
+		UtilFunctions.SONGS_LIST = UtilFunctions.listOfSongs(activityContext);
+		count = UtilFunctions.SONGS_LIST.size();
+		setting.setVideoCount(count);
+		// The empty view is toggled only when its current state disagrees with count.
+		if (emptyLayout.isShown() && count > 0) {
+			emptyLayout.setVisibility(View.GONE);
+		} else if (!emptyLayout.isShown() && count < 1) {
+			emptyLayout.setVisibility(View.VISIBLE);
 		}
 		customAdapter = null;
 		System.gc();
-		customAdapter = new CustomAdapter(OutputVideonavigation, R.layout.adaptor_videolistitem,
+		customAdapter = new CustomAdapter(activityContext, R.layout.adaptor_videolistitem,
 
 		UtilFunctions.SONGS_LIST);
 
@@ -686,8 +683,8 @@ public class ActivityImageOutput extends Activity {
 	 * FilePath must be stored here because the picker result arrives later, in onActivityResult
 	 * with code 22; onSaveInstanceState keeps it if the screen is recreated meanwhile.
 	 */
-	public void setContactRingtone(String filePth) {
-		FilePath = filePth;
+	public void setContactRingtone(String path) {
+		FilePath = path;
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 
 		startActivityForResult(intent, 22);

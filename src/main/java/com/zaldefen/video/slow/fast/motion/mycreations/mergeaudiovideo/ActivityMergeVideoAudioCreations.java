@@ -40,13 +40,13 @@ import java.util.ArrayList;
 public class ActivityMergeVideoAudioCreations extends Activity {
 
 	/**
-	 * The only link from the static members to a live activity. initVideo, init, listOfSongs,
+	 * The only link from the static members to a live activity. initVideo, init, listOfVideos,
 	 * deleteVideo and the handler all reach views, context and resources through it, so they need
 	 * onCreate to have run first.
 	 */
-	public static ActivityMergeVideoAudioCreations OutputVideonavigation = null;
+	public static ActivityMergeVideoAudioCreations activityContext = null;
 	private static final int RESULT_EDIT_ACTIVITY = 3333;
-	static int countimg = 0;
+	static int count = 0;
 
 	public static int listFirstPos = 0;
 	public static GridView imagegridOutput;
@@ -57,12 +57,12 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	static Settings setting;
 	public int flag_isshowallbuceketsOutput = 1;
 	TextView currentPath;
-	public LinearLayout mSlowButton, mFastButton;
+	public LinearLayout mVideoButton, mAudioButton;
 	AdView adView;
 	static Dialog audDialog;
-	static LinearLayout emptyMsgText;
+	static LinearLayout emptyLayout;
 	
-	View vSlow, vFast;
+	View vVideo, vAudio;
 	static Button tvViewImg, tvEditImg, tvShareImg, tvDeleteImg;
 	static String[] proj =
 		{ MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
@@ -99,19 +99,19 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 		}
 		setContentView(R.layout.activity_my_creations_mergeaudiovideo);
 		setting = Settings.getSettings(this);
-		OutputVideonavigation = this;
+		activityContext = this;
 		imagegridOutput = (GridView)findViewById(R.id.simpleListview);
 
 		currentPath = (TextView) findViewById(R.id.txt);
 		viewFlag=1;
 
-		mSlowButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
-		mFastButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
+		mVideoButton = (LinearLayout) findViewById(R.id.btnSlowSpeed);
+		mAudioButton = (LinearLayout) findViewById(R.id.btnFastSpeed);
 		
-		buttonEffect(mSlowButton);
-		buttonEffect(mFastButton);
-		vSlow = findViewById(R.id.vSlow);
-		vFast = findViewById(R.id.vFast);
+		buttonEffect(mVideoButton);
+		buttonEffect(mAudioButton);
+		vVideo = findViewById(R.id.vSlow);
+		vAudio = findViewById(R.id.vFast);
 		
 		// Type 15 and any unknown type pick view 1, and 16 picks view 2.
 		if (AppFlags.activityType == 15)
@@ -147,7 +147,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	        }
 	    }
 
-		mSlowButton.setOnClickListener(new View.OnClickListener() {
+		mVideoButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -161,12 +161,12 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 				{
 					init();
 				}
-				vSlow.setVisibility(View.VISIBLE);
-				vFast.setVisibility(View.GONE);
+				vVideo.setVisibility(View.VISIBLE);
+				vAudio.setVisibility(View.GONE);
 			}
 		});
 
-		mFastButton.setOnClickListener(new View.OnClickListener() {
+		mAudioButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -180,33 +180,33 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 				{
 					init();
 				}
-				vSlow.setVisibility(View.GONE);
-				vFast.setVisibility(View.VISIBLE);
+				vVideo.setVisibility(View.GONE);
+				vAudio.setVisibility(View.VISIBLE);
 			}
 		});
 		
-		emptyMsgText = (LinearLayout) findViewById(R.id.emptyView);
+		emptyLayout = (LinearLayout) findViewById(R.id.emptyView);
 
 		if (viewFlag==1)
 		{
 		initVideo();
-		vSlow.setVisibility(View.VISIBLE);
-		vFast.setVisibility(View.GONE);
+		vVideo.setVisibility(View.VISIBLE);
+		vAudio.setVisibility(View.GONE);
 		}
 		else
 		{
 			init();
-			vSlow.setVisibility(View.GONE);
-			vFast.setVisibility(View.VISIBLE);
+			vVideo.setVisibility(View.GONE);
+			vAudio.setVisibility(View.VISIBLE);
 		}
 		
-		// countimg was just set by initVideo or init above.
-		if(countimg<1){
-			emptyMsgText.setVisibility(View.VISIBLE);
+		// count was just set by initVideo or init above.
+		if(count<1){
+			emptyLayout.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			emptyMsgText.setVisibility(View.GONE);
+			emptyLayout.setVisibility(View.GONE);
 		}
 
 		
@@ -260,46 +260,46 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	private static void initVideo() {
 
 		// Reset so a failed listing never leaves the previous count behind.
-		countimg = 0;
+		count = 0;
 
 		imagegridOutput.setVisibility(View.VISIBLE);
 
-		ArrayList<MyCreationsMediaModelMergeVideo> listOfSongs = listOfSongs();
+		ArrayList<MyCreationsMediaModelMergeVideo> videoListItems = listOfVideos();
 
-		countimg = listOfSongs.size();
-		if (countimg>0)
+		count = videoListItems.size();
+		if (count>0)
 		{
 			// Only a nonzero count is saved here, while init saves zero too.
-			setting.setVideoCount(countimg);
+			setting.setVideoCount(count);
 			
 		}
 		
 		try {
-			imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+			imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
 
-			if (countimg > 0) {
-				emptyMsgText.setVisibility(View.GONE);
+			if (count > 0) {
+				emptyLayout.setVisibility(View.GONE);
 
-				mGridAdapterVideoOutput = new AdapterMergeVideo(OutputVideonavigation, R.layout.adapter_gridview_my_creations, listOfSongs);
+				mGridAdapterVideoOutput = new AdapterMergeVideo(activityContext, R.layout.adapter_gridview_my_creations, videoListItems);
 
 				imagegridOutput.setAdapter(mGridAdapterVideoOutput);
 				// Restores the scroll position that deleteVideo saved, once.
 				imagegridOutput.setSelection(listFirstPos);
 				listFirstPos = 0;
 			} else {
-				// In this branch countimg is below 1, so the empty view is always shown.
-				if(countimg<1 || videoCursorOutput == null) {
-					emptyMsgText.setVisibility(View.VISIBLE);
+				// In this branch count is below 1, so the empty view is always shown.
+				if(count<1 || videoCursorOutput == null) {
+					emptyLayout.setVisibility(View.VISIBLE);
 				} else {
-					emptyMsgText.setVisibility(View.GONE);
+					emptyLayout.setVisibility(View.GONE);
 				}
 				imagegridOutput.setVisibility(View.GONE);
 				
-				Toast.makeText(OutputVideonavigation, "No video Found.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityContext, "No video Found.", Toast.LENGTH_SHORT).show();
 			}
 
 		} finally {
-			// listOfSongs closes its own cursor, so this only closes a cursor stored in
+			// listOfVideos closes its own cursor, so this only closes a cursor stored in
 			// videoCursorOutput.
 			if (videoCursorOutput != null) {
 				videoCursorOutput.close();
@@ -308,21 +308,21 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
 	}
 
-	public static ArrayList<MyCreationsMediaModelMergeVideo> listOfSongs() {
+	public static ArrayList<MyCreationsMediaModelMergeVideo> listOfVideos() {
 		System.gc();
 		CursorLoader cursorLoader;
 		if (viewFlag==1)
 		{
 			// Matches paths containing the folder pattern with size above 0, newest DATE_TAKEN
 			// first. Both branches build the same query, so viewFlag does not change the result.
-			cursorLoader = new CursorLoader(OutputVideonavigation,
+			cursorLoader = new CursorLoader(activityContext,
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,
 					MediaStore.Video.Media.DATA + " like ? AND " + MediaStore.Video.Media.SIZE + " > ?", new String[]
 					{ "%CE_VideoEditor/MyMergeVideo%", "0" }, MediaStore.Video.Media.DATE_TAKEN + " DESC"); // DESC,ASC
 		}
 		else
 		{
-			cursorLoader = new CursorLoader(OutputVideonavigation,
+			cursorLoader = new CursorLoader(activityContext,
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,
 					MediaStore.Video.Media.DATA + " like ? AND " + MediaStore.Video.Media.SIZE + " > ?", new String[]
 					{ "%CE_VideoEditor/MyMergeVideo%", "0" }, MediaStore.Video.Media.DATE_TAKEN + " DESC"); // DESC,ASC
@@ -330,7 +330,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 		}
 		// Runs the query synchronously on the calling thread.
 		Cursor videocursor = cursorLoader.loadInBackground();
-		ArrayList<MyCreationsMediaModelMergeVideo> listOfSongs = new ArrayList<MyCreationsMediaModelMergeVideo>();
+		ArrayList<MyCreationsMediaModelMergeVideo> videoListItems = new ArrayList<MyCreationsMediaModelMergeVideo>();
 		if (videocursor != null) {
 			// The count check guarantees moveToFirst lands on a row before the do-while reads it.
 			if (videocursor.getCount() > 0) {
@@ -338,17 +338,16 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 				do {
 					int dataColumnIndex = videocursor
 							.getColumnIndex(MediaStore.Video.Media.DATA);
-				MyCreationsMediaModelMergeVideo mediaModel = new MyCreationsMediaModelMergeVideo(
+					videoListItems.add(new MyCreationsMediaModelMergeVideo(
 							videocursor.getString(dataColumnIndex).toString(),
-							false);
-					listOfSongs.add(mediaModel);
+							false));
 
 				} while (videocursor.moveToNext());
 			}
 			videocursor.close();
 		}
 
-		return listOfSongs;
+		return videoListItems;
 	}
 
 	public static void deleteVideo(final String fileToDelete) {
@@ -357,7 +356,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 		// Saved before the delete so the refresh reopens near the same item.
 		listFirstPos = imagegridOutput.getFirstVisiblePosition();
 
-		android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(OutputVideonavigation);
+		android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(activityContext);
 		alertDialog.setTitle("Delete");
 		alertDialog.setMessage("Do you want to delete this video?");
 		alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -367,10 +366,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String scedFile = fileToDelete;
 						// The scan callback posts to the handler, which rebuilds the grid once the
 						// scan has finished.
-						MediaScannerConnection.scanFile(OutputVideonavigation.getApplicationContext(), new String[] { scedFile }, null,
+						MediaScannerConnection.scanFile(activityContext.getApplicationContext(), new String[] { fileToDelete }, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 
 									public void onScanCompleted(String path, Uri uri) {
@@ -394,7 +392,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
 	static void deleteFileFromSDCard(String filePath) {
 		// Removes only the MediaStore rows whose DATA equals the given path exactly.
-		OutputVideonavigation.getContentResolver().delete(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?",
+		activityContext.getContentResolver().delete(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?",
 				new String[] { String.valueOf(filePath) });
 	}
 
@@ -403,14 +401,14 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 	 * (int)(4.5 + 0.5) = 5.
 	 */
 	public static int convertToDp(int input) {
-		float scale = OutputVideonavigation.getResources().getDisplayMetrics().density;
+		float scale = activityContext.getResources().getDisplayMetrics().density;
 		int pixels = (int) (input * scale + 0.5f);
 		return pixels;
 	}
 
 	@SuppressLint("NewApi")
 	private static int getDimension() {
-		Display display = OutputVideonavigation.getWindowManager().getDefaultDisplay();
+		Display display = activityContext.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
@@ -520,25 +518,25 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 		imagegridOutput = null;
 		System.gc();
 
-		imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+		imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
 		
-		UtilFunctionsMergeAudio.SONGS_LIST = UtilFunctionsMergeAudio.listOfSongs(OutputVideonavigation);
+		UtilFunctionsMergeAudio.SONGS_LIST = UtilFunctionsMergeAudio.listOfSongs(activityContext);
 
-		countimg = UtilFunctionsMergeAudio.SONGS_LIST.size();
-		setting.setVideoCount(countimg);
+		count = UtilFunctionsMergeAudio.SONGS_LIST.size();
+		setting.setVideoCount(count);
 		// Visibility changes only when it disagrees with the count. The grid is not hidden when
 		// the list is empty.
-		if(emptyMsgText.isShown() && countimg > 0) {
-			emptyMsgText.setVisibility(View.GONE);
+		if(emptyLayout.isShown() && count > 0) {
+			emptyLayout.setVisibility(View.GONE);
 			imagegridOutput.setVisibility(View.VISIBLE);
-		} else if(!emptyMsgText.isShown() && countimg<1) { // no videos
-			emptyMsgText.setVisibility(View.VISIBLE);
+		} else if(!emptyLayout.isShown() && count<1) { // no videos
+			emptyLayout.setVisibility(View.VISIBLE);
 		}
 		
 		customAdapter = null;
 
 		System.gc();
-		customAdapter = new CustomAdapterMergeAudio(OutputVideonavigation, R.layout.adaptor_videolistitem,UtilFunctionsMergeAudio.SONGS_LIST);
+		customAdapter = new CustomAdapterMergeAudio(activityContext, R.layout.adaptor_videolistitem,UtilFunctionsMergeAudio.SONGS_LIST);
 
 		imagegridOutput.setAdapter(customAdapter);
 		imagegridOutput.setSelection(listFirstPos);
@@ -553,9 +551,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      */
     String FilePath;
     
-    public void setContactRingtone(String filePth)
+    public void setContactRingtone(String path)
     {
-    	 FilePath = filePth;
+    	 FilePath = path;
  	    Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
  	    startActivityForResult(intent, 22);
     }

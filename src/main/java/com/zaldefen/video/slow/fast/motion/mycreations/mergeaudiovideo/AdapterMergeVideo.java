@@ -166,7 +166,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 					// video MIME type.
 					Uri myUri = Uri.fromFile(new File(FileName));
 					movieIntent.setDataAndType(myUri, "video/*");
-					ActivityMergeVideoAudioCreations.OutputVideonavigation
+					ActivityMergeVideoAudioCreations.activityContext
 							.startActivity(movieIntent);
 
 				}
@@ -227,7 +227,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 			@Override
 			public void run() {
 				String newPath = getVideoContentUriFromFilePath(
-						ActivityMergeVideoAudioCreations.OutputVideonavigation,
+						ActivityMergeVideoAudioCreations.activityContext,
 						shareFileName);
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -236,7 +236,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 
 				share.putExtra(Intent.EXTRA_STREAM, newPath == null ? Uri.fromFile(new File(shareFileName)) : Uri.parse(newPath));
 				try {
-					ActivityMergeVideoAudioCreations.OutputVideonavigation
+					ActivityMergeVideoAudioCreations.activityContext
 							.startActivity(Intent.createChooser(share,
 									"Upload video via:"));
 				} catch (ActivityNotFoundException ex) {

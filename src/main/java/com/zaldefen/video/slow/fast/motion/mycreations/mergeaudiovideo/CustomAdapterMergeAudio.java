@@ -207,7 +207,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 	/**
 	 * Item 0 copies the file and makes it the default ringtone. Item 1 is handed to the activity's
-	 * static OutputVideonavigation reference.
+	 * static activityContext reference.
 	 */
 	public void ContextMenuList(final String FilePath) {
 		final CharSequence[] items = { "Set Default Ringtone", "Set Contact Ringtone" };
@@ -221,7 +221,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 				} else if (item == 1) {
 
-					ActivityMergeVideoAudioCreations.OutputVideonavigation.setContactRingtone(FilePath);
+					ActivityMergeVideoAudioCreations.activityContext.setContactRingtone(FilePath);
 
 				}
 

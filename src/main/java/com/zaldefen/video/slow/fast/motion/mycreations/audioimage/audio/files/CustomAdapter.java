@@ -207,7 +207,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
     /**
      * Item 0 makes this file the default ringtone. Item 1 passes the path to
-     * OutputVideonavigation.setContactRingtone.
+     * activityContext.setContactRingtone.
      */
     public void ContextMenuList(final String FilePath){
         final CharSequence[] items={"Set Default Ringtone","Set Contact Ringtone"};
@@ -220,7 +220,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                     setRingtone(FilePath, 0);
                 }
                 else if (itemPosistion==1) {
-                    ActivityImageOutput.OutputVideonavigation.setContactRingtone(FilePath);
+                    ActivityImageOutput.activityContext.setContactRingtone(FilePath);
                 }
             }
         });
