@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVideo> extends ArrayAdapter<T> {
 
-	ArrayList<T> listOfSong;
+	ArrayList<T> videoList;
 	Context context;
 	LayoutInflater inflator;
 	int layoutId;
@@ -52,9 +52,9 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 	 * layoutId is adapter_gridview_my_creations (two columns, square tiles sized to the screen) or
 	 * adaptor_listview_my_creations (one column, sizes from the layout).
 	 */
-	public AdapterMyCreations(Context context, int layoutId, ArrayList<T> _listOfSongs) {
-		super(context, layoutId, _listOfSongs);
-		listOfSong = _listOfSongs;
+	public AdapterMyCreations(Context context, int layoutId, ArrayList<T> _videoList) {
+		super(context, layoutId, _videoList);
+		videoList = _videoList;
 		this.context = context;
 		this.inflator = LayoutInflater.from(context);
 		this.layoutId = layoutId;
@@ -87,7 +87,7 @@ public abstract class AdapterMyCreations<T extends MyCreationsMediaModelMergeVid
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final String path = listOfSong.get(position).url;
+		final String path = videoList.get(position).url;
 		File file = new File(path);
 		holder.videoSize.setText(new AppFlags().setBytes(file.length()));
 		holder.videoName.setText(file.getName());

@@ -36,13 +36,13 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
   private int mWidth;
     private String bucketName;
 	public ImageOutputAdapter(Context context, int textViewResourceId,
-			List<ImageOutputMediaModel> objects,  boolean isfromvideo, String bucketname, int i) {
+			List<ImageOutputMediaModel> objects,  boolean isfromvideo, String bucketname, int bucketid) {
 		super(context, textViewResourceId, objects);
 		 mGalleryModelList = objects;
 		 main=context;
 		 mIsFromVideo = isfromvideo;
 		 bucketName = bucketname;
-		 bucketId = i;
+		 bucketId = bucketid;
 		 viewInflater=LayoutInflater.from(main);
 		 // Creating this adapter switches the shared output grid to two columns. CustomAdapter
 		 // sets it to one, so the adapter built last decides the layout.
@@ -83,7 +83,7 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
 	                ret_str = "1 KB";//KB
 	            } else {
 	                c = (float) (size_file / 1024.0);
-	                ret_str = String.valueOf(df.format(c));
+	                ret_str = df.format(c);
 	                ret_str+=" KB";//KB
 	            }
 	        } else if (size_file < 1073741824) {
@@ -91,7 +91,7 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
 	                ret_str = "1 MB";//MB
 	            } else {
 	                c = (float) (size_file / 1048576.0);
-	                ret_str = String.valueOf(df.format(c));
+	                ret_str = df.format(c);
 	                ret_str+=" MB";//MB
 	            }
 	        } else {
@@ -99,7 +99,7 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
 	                ret_str = "1 GB";//GB
 	            } else {
 	                c = (float) (size_file / 1073741824.0);
-	                ret_str = String.valueOf(df.format(c));
+	                ret_str = df.format(c);
 	                ret_str+=" GB";//GB
 	            }
 	        }

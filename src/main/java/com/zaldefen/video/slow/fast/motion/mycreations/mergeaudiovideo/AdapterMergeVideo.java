@@ -36,7 +36,7 @@ import java.util.Random;
  */
 public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVideo> {
 
-	ArrayList<MyCreationsMediaModelMergeVideo> listOfSong;
+	ArrayList<MyCreationsMediaModelMergeVideo> videoList;
 	Context context;
 	LayoutInflater inflator;
 	String shareFileName;
@@ -54,10 +54,10 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 	int dimension;
 
 	public AdapterMergeVideo(Context context, int textViewResourceId,
-			ArrayList<MyCreationsMediaModelMergeVideo> _listOfSongs) {
+			ArrayList<MyCreationsMediaModelMergeVideo> _videoList) {
 
-		super(context, textViewResourceId, _listOfSongs);
-		listOfSong = _listOfSongs;
+		super(context, textViewResourceId, _videoList);
+		videoList = _videoList;
 		this.context = context;
 		this.inflator = LayoutInflater.from(context);
 		this.dimension = getDimension();
@@ -126,9 +126,8 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 		// A missing file does not throw here, because File.length() returns 0 for it. The catch
 		// only covers a bad list entry or path.
 		try {
-			File file = new File(listOfSong.get(position).url);
-			long length = file.length();
-			holder.videoSize.setText(setBytes(length));
+			File file = new File(videoList.get(position).url);
+			holder.videoSize.setText(setBytes(file.length()));
 			holder.videoName.setText(file.getName());
 		} catch (Exception e) {
 			holder.videoSize.setText("0 byte");
@@ -136,21 +135,20 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 
 		// The backgroundvideo drawable stays visible while Glide loads and also if the frame
 		// cannot be decoded.
-		Glide.with(context).load(listOfSong.get(position).url.toString())
+		Glide.with(context).load(videoList.get(position).url.toString())
 				.placeholder(R.drawable.backgroundvideo)
 				.error(R.drawable.backgroundvideo).into(holder.iv);
 
 		// Listeners are attached only when the adapter is hosted by
 		// ActivityMergeVideoAudioCreations, because the handlers call that activity's static
 		// members.
-		if (listOfSong.size() > 0 && (context instanceof ActivityMergeVideoAudioCreations)) {
+		if (videoList.size() > 0 && (context instanceof ActivityMergeVideoAudioCreations)) {
 
 			holder.imgDelete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
-					String tv = listOfSong.get(position).url;
-					ActivityMergeVideoAudioCreations.deleteVideo(tv);
+					ActivityMergeVideoAudioCreations.deleteVideo(videoList.get(position).url);
 
 				}
 			});
@@ -158,7 +156,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 			holder.imgPlay.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					String FileName = listOfSong.get(position).url;
+					String FileName = videoList.get(position).url;
 					Intent movieIntent = new Intent("android.intent.action.VIEW",
 							Uri.parse(FileName));
 
@@ -175,7 +173,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 			holder.imgShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					shareFileName = listOfSong.get(position).url;
+					shareFileName = videoList.get(position).url;
 					shareVideo();
 				}
 			});
@@ -301,31 +299,27 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 		float c;
 
 		if (size_file < 1024) {
-			String s = String.valueOf(size_file);
-			ret_str = s + " Byte";
+			ret_str = size_file + " Byte";
 		} else if (size_file < 1048576) {
 			if (size_file == 1024) {
 				ret_str = "1 KB";
 			} else {
 				c = (float) (size_file / 1024.0);
-				String s = String.valueOf(df.format(c));
-				ret_str = s + " KB";
+				ret_str = df.format(c) + " KB";
 			}
 		} else if (size_file < 1073741824) {
 			if (size_file == 1048576) {
 				ret_str = "1 MB";
 			} else {
 				c = (float) (size_file / 1048576.0);
-				String s = String.valueOf(df.format(c));
-				ret_str = s + " MB";
+				ret_str = df.format(c) + " MB";
 			}
 		} else {
 			if (size_file == 1073741824) {
 				ret_str = "1 GB";
 			} else {
 				c = (float) (size_file / 1073741824.0);
-				String s = String.valueOf(df.format(c));
-				ret_str = s + " GB";
+				ret_str = df.format(c) + " GB";
 			}
 		}
 		return ret_str;
@@ -347,7 +341,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 		do {
 			Random rand = new Random();
 			answer = rand.nextInt(2) + 1;
-		} while (listOfSong.size() < answer);
+		} while (videoList.size() < answer);
 
 		return answer;
 	}

@@ -100,8 +100,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 		try {
 			File file = new File(detail.getPath());
 			holder.textViewSongName.setText(file.getName());
-			long length = file.length();
-			holder.textViewSize.setText(setBytes(length));
+			holder.textViewSize.setText(setBytes(file.length()));
 		} catch (Exception e) {
 			holder.textViewSize.setText("0 byte");
 		}
@@ -227,8 +226,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	public void shareVideo(final String FilePath) {
@@ -237,9 +235,8 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 			@Override
 			public void run() {
 
-				String shareFileName = FilePath;
-				String newPath = getVideoContentUriFromFilePath(
-						context, shareFileName);
+				String newPath = getAudioContentUriFromFilePath(
+						context, FilePath);
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
@@ -260,17 +257,17 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 	/**
 	 * Same lookup as the video adapter, but against the MediaStore audio table.
 	 */
-	public static String getVideoContentUriFromFilePath(Context ctx,
+	public static String getAudioContentUriFromFilePath(Context ctx,
 			String filePath) {
 		ContentResolver contentResolver = ctx.getContentResolver();
 
 		String audioUriStr = null;
-		 Uri videosUri = MediaStore.Audio.Media
+		 Uri audiosUri = MediaStore.Audio.Media
 				 .getContentUri(MediaStore.VOLUME_EXTERNAL);
 
 		String[] projection = { MediaStore.Audio.AudioColumns._ID };
 
-		Cursor cursor = contentResolver.query(videosUri, projection,
+		Cursor cursor = contentResolver.query(audiosUri, projection,
 				MediaStore.Audio.AudioColumns.DATA + " LIKE ?",
 				new String[] { filePath }, null);
 		boolean found = cursor != null && cursor.moveToFirst();
@@ -281,7 +278,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 		if (cursor != null) cursor.close();
 
 		if (audioId != -1L) {
-			audioUriStr = videosUri.toString() + "/" + audioId;
+			audioUriStr = audiosUri.toString() + "/" + audioId;
 			// so the audioUriStr look like: content://media/external/audio/media/<id>
 		}
 		return audioUriStr;
@@ -304,9 +301,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 		alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				String fileToDelete = FilePath;
-
-				deleteFileFromSDCard(fileToDelete);
+				deleteFileFromSDCard(FilePath);
 
 				new Thread(new Runnable() {
 
@@ -384,23 +379,21 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 	 * that row the default ringtone.
 	 */
 	@SuppressWarnings({"resource", "deprecation"})
-	public void setRingtone(String pathdata, int FromPosition) {
+	public void setRingtone(String filePath, int pos) {
 
-		String name;
-		File firstdir;
+		File ringtoneDir;
 
 		/**
 		 * set Default ringtone
 		 */
 
-		name = "/media/ringtone";
-		firstdir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + name);
-		firstdir.mkdirs();
+		ringtoneDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone");
+		ringtoneDir.mkdirs();
 
-		File src = new File(pathdata);
+		File src = new File(filePath);
 		File dest = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone" + "/myRingTone.mp3");
 
-		Uri sourceSoundUri = Uri.parse(pathdata);
+		Uri sourceSoundUri = Uri.parse(filePath);
 
 		context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath()),
 				MediaStore.MediaColumns.DATA + "=?", new String[] { dest.getAbsolutePath() });
@@ -408,22 +401,22 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 			return;
 		}
 
-		File k1 = new File(dest.getAbsolutePath());
+		File ringtoneFile = new File(dest.getAbsolutePath());
 
 		ContentResolver mCr = context.getContentResolver();
 		ContentValues values = new ContentValues();
 
-		values.put(MediaStore.MediaColumns.DATA, k1.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-		values.put(MediaStore.MediaColumns.SIZE, k1.length());
+		values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		// The target content Uri, internal or external, is chosen from the copied file's path.
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k1.getAbsolutePath());
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
 		Uri newUri = mCr.insert(uri, values);
 
 		// Any failure while setting the default is swallowed, and the toast appears only on
@@ -448,31 +441,27 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 		float c;
 
 		if (size_file < 1024) {
-			String s = String.valueOf(size_file);
-			ret_str = s + " Byte";
+			ret_str = size_file + " Byte";
 		} else if (size_file < 1048576) {
 			if (size_file == 1024) {
 				ret_str = "1 KB";
 			} else {
 				c = (float) (size_file / 1024.0);
-				String s = String.valueOf(df.format(c));
-				ret_str = s + " KB";
+				ret_str = df.format(c) + " KB";
 			}
 		} else if (size_file < 1073741824) {
 			if (size_file == 1048576) {
 				ret_str = "1 MB";
 			} else {
 				c = (float) (size_file / 1048576.0);
-				String s = String.valueOf(df.format(c));
-				ret_str = s + " MB";
+				ret_str = df.format(c) + " MB";
 			}
 		} else {
 			if (size_file == 1073741824) {
 				ret_str = "1 GB";
 			} else {
 				c = (float) (size_file / 1073741824.0);
-				String s = String.valueOf(df.format(c));
-				ret_str = s + " GB";
+				ret_str = df.format(c) + " GB";
 			}
 		}
 		return ret_str;

@@ -126,8 +126,8 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void onClick(View v) {
                 View parentRow = (View) v.getParent();
-                ImageView str = (ImageView)parentRow.findViewById(R.id.imgMore);
-                String FilePath  = str.getTag().toString();
+                ImageView btnChild = (ImageView)parentRow.findViewById(R.id.imgMore);
+                String FilePath  = btnChild.getTag().toString();
                 ContextMenuList(FilePath);
             }
         });
@@ -136,8 +136,8 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void onClick(View v) {
                 View parentRow = (View) v.getParent();
-                ImageView str = (ImageView)parentRow.findViewById(R.id.imgPlay);
-                String FilePath  = str.getTag().toString();
+                ImageView btnChild = (ImageView)parentRow.findViewById(R.id.imgPlay);
+                String FilePath  = btnChild.getTag().toString();
                 Uri playUri = Uri.fromFile( new File(FilePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(playUri, "audio/*");
@@ -153,8 +153,8 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void onClick(View v) {
                 View parentRow = (View) v.getParent();
-                ImageView str = (ImageView)parentRow.findViewById(R.id.imgDelete);
-                String FilePath  = str.getTag().toString();
+                ImageView btnChild = (ImageView)parentRow.findViewById(R.id.imgDelete);
+                String FilePath  = btnChild.getTag().toString();
                 alertForDelete(FilePath);
             }
         });
@@ -163,8 +163,8 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void onClick(View v) {
                 View parentRow = (View) v.getParent();
-                ImageView str = (ImageView)parentRow.findViewById(R.id.imgshare);
-                String FilePath  = str.getTag().toString();
+                ImageView btnChild = (ImageView)parentRow.findViewById(R.id.imgshare);
+                String FilePath  = btnChild.getTag().toString();
                 shareVideo(FilePath);
             }
 
@@ -215,30 +215,26 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
-                int itemPosistion=item;
-                if (itemPosistion==0){
+                if (item==0){
                     setRingtone(FilePath, 0);
                 }
-                else if (itemPosistion==1) {
+                else if (item==1) {
                     ActivityImageOutput.activityContext.setContactRingtone(FilePath);
                 }
             }
         });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public void shareVideo(final String FilePath ){
         // The Handler posts to the looper of the thread that created it, so the share runs after
         // the current click has finished.
-        final Handler handlerTM = new Handler();
-        handlerTM.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
-                String shareFileName =FilePath;
                 // The share stream is the MediaStore content URI for the path, or the file URI when
                 // the store has no row for it.
-                String newPath =getVideoContentUriFromFilePath(context,shareFileName);
+                String newPath =getAudioContentUriFromFilePath(context,FilePath);
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
                 share.setType("audio/mp3");
@@ -256,16 +252,16 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
      * Same lookup as the video version, but against the external audio collection. The LIKE match
      * treats '%' and '_' in the path as wildcards, and only the first row is used.
      */
-    public static String getVideoContentUriFromFilePath(Context ctx, String filePath) {
+    public static String getAudioContentUriFromFilePath(Context ctx, String filePath) {
         ContentResolver contentResolver = ctx.getContentResolver();
-        Uri videosUri = MediaStore.Audio.Media.getContentUri("external");
+        Uri audiosUri = MediaStore.Audio.Media.getContentUri("external");
         String[] projection = { MediaStore.Audio.Media._ID };
-        Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Audio.Media.DATA + " LIKE ?", new String[] { filePath }, null);
+        Cursor cursor = contentResolver.query(audiosUri, projection, MediaStore.Audio.Media.DATA + " LIKE ?", new String[] { filePath }, null);
         boolean found = cursor != null && cursor.moveToFirst();
         int columnIndex = found ? cursor.getColumnIndex(projection[0]) : -1;
-        long videoId = found ? cursor.getLong(columnIndex) : -1;
+        long audioId = found ? cursor.getLong(columnIndex) : -1;
         if (cursor != null) cursor.close();
-        return videoId == -1 ? null : videosUri.toString() + "/" + videoId;
+        return audioId == -1 ? null : audiosUri.toString() + "/" + audioId;
     }
 
     /**
@@ -279,8 +275,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         alertDialog.setMessage("Do you want to delete this audio");
         alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String fileToDelete=FilePath;
-                deleteFileFromSDCard(fileToDelete);
+                deleteFileFromSDCard(FilePath);
                 new Thread(new Runnable(){
                     @Override
                     public void run(){
@@ -354,15 +349,13 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
      */
     public void setRingtone(String filePath, int pos) {
 
-        String pathdata= filePath;
-
         Uri ringtoneuri= Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath()+"/media/ringtone");
-        File file1 = new File(ringtoneuri.toString());
-        file1.mkdirs();
+        File ringtoneDir = new File(ringtoneuri.toString());
+        ringtoneDir.mkdirs();
 
-        File prevFile = new File(pathdata);
+        File prevFile = new File(filePath);
         File newSoundFile = new File(ringtoneuri+"/myRingTone.mp3");
-        Uri.parse(pathdata);
+        Uri.parse(filePath);
         context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath()),
                 MediaStore.MediaColumns.DATA + "=?", new String[]{newSoundFile.getAbsolutePath()});
         if (!copyFile(prevFile,newSoundFile)) {
@@ -412,7 +405,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 ret_str = "1 KB";//KB
             } else {
                 c = (float) (size_file / 1024.0);
-                ret_str = String.valueOf(df.format(c));
+                ret_str = df.format(c);
                 ret_str+=" KB";//KB
             }
         } else if (size_file < 1073741824) {
@@ -420,7 +413,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 ret_str = "1 MB";//MB
             } else {
                 c = (float) (size_file / 1048576.0);
-                ret_str = String.valueOf(df.format(c));
+                ret_str = df.format(c);
                 ret_str+=" MB";//MB
             }
         } else {
@@ -428,7 +421,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 ret_str = "1 GB";//GB
             } else {
                 c = (float) (size_file / 1073741824.0);
-                ret_str = String.valueOf(df.format(c));
+                ret_str = df.format(c);
                 ret_str+=" GB";//GB
             }
         }
