@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -54,7 +53,7 @@ public class ActivitEditImage extends Activity {
 	ScalingUtilities scalingUtilities = new ScalingUtilities();
 	int dimension;
 	Bitmap tempBitmap, bitmap;
-	String uri;
+	String imagePath;
 	/**
 	 * Holds the last image taken from the view by the done button. It is static so another screen
 	 * can read it after this activity has finished.
@@ -145,14 +144,14 @@ public class ActivitEditImage extends Activity {
 		effect41 = (ImageButton) findViewById(R.id.effect41);
 		effect42 = (ImageButton) findViewById(R.id.effect42);
 		effect43 = (ImageButton) findViewById(R.id.effect43);
-		uri = getIntent().getStringExtra("imagePath");
+		imagePath = getIntent().getStringExtra("imagePath");
 		
-		orientation = getExifOrientation(uri);
+		orientation = getExifOrientation(imagePath);
 		
 		// The image is decoded to fit the square view and turned by its EXIF orientation, so the
 		// bitmap field is already upright.
 		bitmap = scalingUtilities.decodeResourceFromURI(dimension, dimension, ScalingUtilities.ScalingLogic.FIT, this, 
-				Uri.fromFile(new File(uri)),orientation);
+				Uri.fromFile(new File(imagePath)),orientation);
 		selectedImageView.setImageBitmap(bitmap);
 		// tempBitmap starts as the decoded image, so rotation works before any effect has been
 		// chosen.
@@ -188,8 +187,7 @@ public class ActivitEditImage extends Activity {
 				// If copying fails, for example for lack of memory, the image is redrawn at the
 				// same width and height through ScalingUtilities and then copied as mutable.
 				System.gc();
-				Bitmap bm=scalingUtilities.createScaledBitmap(selectedBitmap, selectedBitmap.getWidth(), selectedBitmap.getHeight(),ScalingUtilities.ScalingLogic.FIT);
-				selectedBitmap=bm;
+				selectedBitmap=scalingUtilities.createScaledBitmap(selectedBitmap, selectedBitmap.getWidth(), selectedBitmap.getHeight(),ScalingUtilities.ScalingLogic.FIT);
 				selectedBitmap= selectedBitmap.copy(selectedBitmap.getConfig(), true);
 				System.gc();
 			}
@@ -200,18 +198,17 @@ public class ActivitEditImage extends Activity {
 			selectedImageView.setDrawingCacheEnabled(false);
 		  }
 		});
-		int pixdimesion = dpToPx(70);
+		int pixDimension = dpToPx(70);
 		try {
 			// The preview thumbnails come from a bundled drawable. If that decode throws, a
 			// cropped square of the chosen image is used instead.
-			effectBitmap = scalingUtilities.decodeResource(getResources(),R.drawable.effect_thumb, pixdimesion, pixdimesion, ScalingUtilities.ScalingLogic.FIT);
+			effectBitmap = scalingUtilities.decodeResource(getResources(),R.drawable.effect_thumb, pixDimension, pixDimension, ScalingUtilities.ScalingLogic.FIT);
 		} catch (Exception e) {
-			effectBitmap = scalingUtilities.decodeResourceFromURI(pixdimesion, pixdimesion, ScalingUtilities.ScalingLogic.CROP, this, Uri.fromFile(new File(uri)), orientation);
+			effectBitmap = scalingUtilities.decodeResourceFromURI(pixDimension, pixDimension, ScalingUtilities.ScalingLogic.CROP, this, Uri.fromFile(new File(imagePath)), orientation);
 		}
 		
 		// This must run after effectBitmap is set, because the task reads it in the background.
-		EffectsAsynctaskActivity runner =new EffectsAsynctaskActivity();
-		runner.execute();
+		new EffectsAsynctaskActivity().execute();
 		// This applies the plain effect once, so tempBitmap is rebuilt with angle 0 and effect1 is
 		// marked selected.
 		findViewById(R.id.effect1).performClick();
@@ -412,18 +409,18 @@ public class ActivitEditImage extends Activity {
 	 * unchanged.
 	 */
 	private void setCheckMark(Button v) {
-		int checkColorid = v.getId();
+		int colorId = v.getId();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
  		params.setMargins(4, 4, 4, 4);
  		v.setLayoutParams(params);
- 		if(checkColorId!=checkColorid){
+ 		if(checkColorId!=colorId){
  		// checkColorId must name a Button that exists in this layout, otherwise the cast or the
  		// layout call fails.
  		Button b = (Button)findViewById(checkColorId);
  		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
  		params2.setMargins(0, 0, 0, 0);
  		b.setLayoutParams(params2);
- 		checkColorId=checkColorid;
+ 		checkColorId=colorId;
  		}
 	}
 
@@ -975,7 +972,7 @@ public class ActivitEditImage extends Activity {
 	public Bitmap setBitmap(){
 		
 		bitmap = scalingUtilities.decodeResourceFromURI(dimension, dimension, ScalingUtilities.ScalingLogic.FIT, this, 
-				Uri.fromFile(new File(uri)),orientation);
+				Uri.fromFile(new File(imagePath)),orientation);
 		return bitmap;
 	}
 	/**
@@ -1136,67 +1133,47 @@ public class ActivitEditImage extends Activity {
 				super.onPostExecute(result);
 				// The plain effect1 button shows the unfiltered thumbnail. It is also marked
 				// selected here because the layout has just been filled.
-				Drawable d = new BitmapDrawable(getResources(), effectBitmap);
-				effect1.setBackgroundDrawable(d);
+				effect1.setBackgroundDrawable(new BitmapDrawable(getResources(), effectBitmap));
 				setCheckMarkEffect(R.id.effect1);
 				
-				Drawable d1 = new BitmapDrawable(getResources(), copyBitmap1);
-				effect4.setBackgroundDrawable(d1);
+				effect4.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap1));
 
-				Drawable d2 = new BitmapDrawable(getResources(), copyBitmap2);
-				effect7.setBackgroundDrawable(d2);
+				effect7.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap2));
 
-				Drawable d3 = new BitmapDrawable(getResources(), copyBitmap3);
-				effect9.setBackgroundDrawable(d3);
+				effect9.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap3));
 
-				Drawable d4 = new BitmapDrawable(getResources(), copyBitmap4);
-				effect11.setBackgroundDrawable(d4);
+				effect11.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap4));
 				
-				Drawable d5 = new BitmapDrawable(getResources(), copyBitmap5);
-				effect12.setBackgroundDrawable(d5);
+				effect12.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap5));
 				
-				Drawable d6 = new BitmapDrawable(getResources(), copyBitmap6);
-				effect13.setBackgroundDrawable(d6);
+				effect13.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap6));
 				
-				Drawable d7 = new BitmapDrawable(getResources(), copyBitmap7);
-				effect14.setBackgroundDrawable(d7);
+				effect14.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap7));
 				
 				effect16.setImageBitmap(copyBitmap8);
-				Drawable d8 = new BitmapDrawable(getResources(), copyBitmap8);
-				effect16.setBackgroundDrawable(d8);
+				effect16.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap8));
 				
-				Drawable d9 = new BitmapDrawable(getResources(), copyBitmap9);
-				effect17.setBackgroundDrawable(d9);
+				effect17.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap9));
 				
-				Drawable d10 = new BitmapDrawable(getResources(), copyBitmap10);
-				effect21.setBackgroundDrawable(d10);
+				effect21.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap10));
 				
-				Drawable d11 = new BitmapDrawable(getResources(), copyBitmap11);
-				effect24.setBackgroundDrawable(d11);
+				effect24.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap11));
 				
-				Drawable d12 = new BitmapDrawable(getResources(), copyBitmap12);
-				effect25.setBackgroundDrawable(d12);
+				effect25.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap12));
 				
-				Drawable d13 = new BitmapDrawable(getResources(), copyBitmap13);
-				effect26.setBackgroundDrawable(d13);
+				effect26.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap13));
 				
-				Drawable d14 = new BitmapDrawable(getResources(), copyBitmap14);
-				effect27.setBackgroundDrawable(d14);
+				effect27.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap14));
 				
-				Drawable d15 = new BitmapDrawable(getResources(), copyBitmap15);
-				effect28.setBackgroundDrawable(d15);
+				effect28.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap15));
 				
-				Drawable d16 = new BitmapDrawable(getResources(), copyBitmap16);
-				effect32.setBackgroundDrawable(d16);
+				effect32.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap16));
 				
-				Drawable d17 = new BitmapDrawable(getResources(), copyBitmap17);
-				effect41.setBackgroundDrawable(d17);
+				effect41.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap17));
 				
-				Drawable d18 = new BitmapDrawable(getResources(), copyBitmap18);
-				effect42.setBackgroundDrawable(d18);
+				effect42.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap18));
 				
-				Drawable d19 = new BitmapDrawable(getResources(), copyBitmap19);
-				effect43.setBackgroundDrawable(d19);
+				effect43.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap19));
 				try{prgDialog.cancel();}
 				catch(Exception e){}
 			}
