@@ -137,9 +137,9 @@ public class ServiceVideoRotate extends IntentService {
 
             if (Build.VERSION.SDK_INT >= 17) {
                 try {
-                    MediaMetadataRetriever retriver = new MediaMetadataRetriever();
-                    retriver.setDataSource(inputVideoFile);
-                    String degree = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever.setDataSource(inputVideoFile);
+                    String degree = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     orientation = Short.parseShort(degree);
                 } catch (Exception ffe) {
                 }
@@ -580,9 +580,9 @@ public class ServiceVideoRotate extends IntentService {
 
         if (Build.VERSION.SDK_INT >= 17) {
             try {
-                MediaMetadataRetriever retriver = new MediaMetadataRetriever();
-                retriver.setDataSource(inputVideoFile);
-                String degree = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(inputVideoFile);
+                String degree = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 orientation = Short.parseShort(degree);
             } catch (Exception ffe) {
             }
@@ -768,7 +768,7 @@ public class ServiceVideoRotate extends IntentService {
 
         long duration = 0;
         boolean isInit = true;
-        long startPostion = 0;
+        long startPosition = 0;
         long prevTimestamp = 0;
         if (inputAudioFile != null) {
             try {
@@ -809,9 +809,9 @@ public class ServiceVideoRotate extends IntentService {
                                     break;
                             }
                         }
-                        // startPostion is where recording begins in the track; it is subtracted
+                        // startPosition is where recording begins in the track; it is subtracted
                         // from each pass's length.
-                        startPostion = starttime;
+                        startPosition = starttime;
                     }
                     // On the first pass startTime is reused to hold the recorder's timestamp, the
                     // length of video written, which is the target length for the music.
@@ -826,7 +826,7 @@ public class ServiceVideoRotate extends IntentService {
                     // prevTimestamp sums the music recorded in earlier passes. With 30 s of video,
                     // a 12 s track and musicPosition 2000, three passes of about 10 s each cover
                     // it.
-                    while (((soundGrabber.getTimestamp() + prevTimestamp) - startPostion) <= startTime && soundGrabber.getTimestamp() < duration && !AppFlags.isVideoDeleteConversionProgress) {
+                    while (((soundGrabber.getTimestamp() + prevTimestamp) - startPosition) <= startTime && soundGrabber.getTimestamp() < duration && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             Frame f = soundGrabber.grabFrame();
                             if (f.image == null){
@@ -848,9 +848,9 @@ public class ServiceVideoRotate extends IntentService {
 
                         }
                     }
-                    prevTimestamp = prevTimestamp + soundGrabber.getTimestamp() - startPostion;
+                    prevTimestamp = prevTimestamp + soundGrabber.getTimestamp() - startPosition;
 
-                } while (prevTimestamp <= startTime && soundGrabber.getTimestamp() > startPostion && !AppFlags.isVideoDeleteConversionProgress);
+                } while (prevTimestamp <= startTime && soundGrabber.getTimestamp() > startPosition && !AppFlags.isVideoDeleteConversionProgress);
             } catch (Exception e) {
                 e.printStackTrace();
             }
