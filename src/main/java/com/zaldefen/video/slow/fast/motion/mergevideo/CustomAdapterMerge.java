@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 {
-	ArrayList<VideoSegmentsDetailsMerge> listOfSongs;
+	ArrayList<VideoSegmentsDetailsMerge> segmentList;
 	
 	Context context;
 	PopupWindow popupWindowCustom;
@@ -39,7 +39,7 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 	public CustomAdapterMerge(Context context, int textviewid, ArrayList<VideoSegmentsDetailsMerge> list)
 	{
 		super(context, textviewid, list);
-		listOfSongs = list;
+		segmentList = list;
 
 		this.context = context;
 		inflator = LayoutInflater.from(context);
@@ -64,12 +64,12 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 			myView = inflator.inflate(R.layout.adaptor_videolistitem_merge, parent, false);
 			holder = new ViewHolder();
 
-			holder.textViewSongName = (TextView) myView.findViewById(R.id.videoName);
-			holder.textViewSongPath = (TextView) myView.findViewById(R.id.videoPath);
+			holder.textViewSegmentName = (TextView) myView.findViewById(R.id.videoName);
+			holder.textViewVideoPath = (TextView) myView.findViewById(R.id.videoPath);
 			holder.textViewSqType = (TextView) myView.findViewById(R.id.videoSqType);
-			holder.textViewSize = (TextView) myView.findViewById(R.id.videoDur);
-			holder.audioImage = (ImageView) myView.findViewById(R.id.imageView1);
-			holder.audioImage.setPadding(5, 5, 5, 5);
+			holder.textViewDuration = (TextView) myView.findViewById(R.id.videoDur);
+			holder.videoImage = (ImageView) myView.findViewById(R.id.imageView1);
+			holder.videoImage.setPadding(5, 5, 5, 5);
 			holder.imgEdit = (ImageView) myView.findViewById(R.id.imgEdit);
 			holder.imgDelete = (ImageView) myView.findViewById(R.id.imgDelete);
 
@@ -77,19 +77,19 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 
 		}
 
-		VideoSegmentsDetailsMerge detail = listOfSongs.get(position);
+		VideoSegmentsDetailsMerge detail = segmentList.get(position);
 		// Times are in milliseconds, shown as "start - end | length". A segment from 5000 to 65000
 		// shows "00:05 - 01:05 | 01:00".
-		holder.textViewSize.setText(getTimeForTrackFormat((int) detail.getStartTime(),true)+" - "+
+		holder.textViewDuration.setText(getTimeForTrackFormat((int) detail.getStartTime(),true)+" - "+
 				getTimeForTrackFormat((int) detail.getEndTime(),true)+" | "+getTimeForTrackFormat((int) (detail.getEndTime()-detail.getStartTime()),true));
-		holder.textViewSongName.setText(detail.getSegmentName());
-		holder.textViewSongPath.setText(detail.getVideoPath());
+		holder.textViewSegmentName.setText(detail.getSegmentName());
+		holder.textViewVideoPath.setText(detail.getVideoPath());
 
 		Glide.with(context)
 				.load(detail.getVideoPath().toString())
 				.placeholder(R.drawable.video_default)
 				.error(R.drawable.video_default)
-				.into(holder.audioImage);
+				.into(holder.videoImage);
 		
 		
 		
@@ -136,9 +136,9 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 				i.putExtra("videouripath", FilePath);
 				i.putExtra("editMode", true);
 				i.putExtra("listIndex", pos);
-				// Started through the screen so the result comes back as RESULT_TRIMER_ACTIVITY
+				// Started through the screen so the result comes back as RESULT_TRIMMER_ACTIVITY
 				// and the list is rebuilt.
-				ActivitySelectedVideoListMerge.navigation.startActivityForResult(i,ActivitySelectedVideoListMerge.RESULT_TRIMER_ACTIVITY);
+				ActivitySelectedVideoListMerge.navigation.startActivityForResult(i,ActivitySelectedVideoListMerge.RESULT_TRIMMER_ACTIVITY);
 
 			}
 		});
@@ -295,11 +295,11 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge>
 
 	private class ViewHolder
 	{
-		TextView textViewSongName;
+		TextView textViewSegmentName;
 		TextView textViewSqType;
-		TextView textViewSongPath;
-		TextView textViewSize;
-		ImageView audioImage;
+		TextView textViewVideoPath;
+		TextView textViewDuration;
+		ImageView videoImage;
 		ImageView imgEdit;
 		ImageView imgDelete;
 		

@@ -27,15 +27,15 @@ import java.util.ArrayList;
  */
 public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
-	ArrayList<VideoSegmentsDetails> listOfSongs;
+	ArrayList<VideoSegmentsDetails> segmentList;
 	Context context;
 	LayoutInflater inflator;
 	PopupWindow popupWindowCustom;
 	String[] popUpContents;
 
-	public CustomAdapter(Context context, int textViewResourceId, ArrayList<VideoSegmentsDetails> listOfSongs) {
-		super(context, textViewResourceId, listOfSongs);
-		this.listOfSongs = listOfSongs;
+	public CustomAdapter(Context context, int textViewResourceId, ArrayList<VideoSegmentsDetails> segmentList) {
+		super(context, textViewResourceId, segmentList);
+		this.segmentList = segmentList;
 		this.context = context;
 		this.inflator = LayoutInflater.from(context);
 	}
@@ -49,11 +49,11 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 		if ((convertView == null) || !(convertView instanceof LinearLayout)) {
 			myView = inflator.inflate(R.layout.adaptor_videolist_item, parent, false);
 			holder = new ViewHolder();
-			holder.textViewSongName = (TextView) myView.findViewById(R.id.videoName);
-			holder.textViewSongPath = (TextView) myView.findViewById(R.id.videoPath);
-			holder.textViewSize = (TextView) myView.findViewById(R.id.videoDur);
-			holder.audioImage = (ImageView) myView.findViewById(R.id.imageView1);
-			holder.audioImage.setPadding(5, 5, 5, 5);
+			holder.textViewSegmentName = (TextView) myView.findViewById(R.id.videoName);
+			holder.textViewVideoPath = (TextView) myView.findViewById(R.id.videoPath);
+			holder.textViewDuration = (TextView) myView.findViewById(R.id.videoDur);
+			holder.videoImage = (ImageView) myView.findViewById(R.id.imageView1);
+			holder.videoImage.setPadding(5, 5, 5, 5);
 			holder.imgEdit = (ImageView) myView.findViewById(R.id.imgEdit);
 			holder.imgDelete = (ImageView) myView.findViewById(R.id.imgDelete);
 
@@ -61,15 +61,15 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 		} else {
 			holder = (ViewHolder) myView.getTag();
 		}
-		VideoSegmentsDetails detail = listOfSongs.get(position);
+		VideoSegmentsDetails detail = segmentList.get(position);
 		// Shows "start - end | length" in milliseconds cast to int. For example, 5000 and 65000
 		// give "00:05 - 01:05 | 01:00".
-		holder.textViewSize.setText(getTimeForTrackFormat((int) detail.getStartTime(), true) + " - " + getTimeForTrackFormat((int) detail.getEndTime(), true)
+		holder.textViewDuration.setText(getTimeForTrackFormat((int) detail.getStartTime(), true) + " - " + getTimeForTrackFormat((int) detail.getEndTime(), true)
 				+ " | " + getTimeForTrackFormat((int) (detail.getEndTime() - detail.getStartTime()), true));
-		holder.textViewSongName.setText(detail.getSegmentName());
-		holder.textViewSongPath.setText(detail.getVideoPath());
+		holder.textViewSegmentName.setText(detail.getSegmentName());
+		holder.textViewVideoPath.setText(detail.getVideoPath());
 
-		Glide.with(context).load(detail.getVideoPath().toString()).placeholder(R.drawable.video_default).error(R.drawable.video_default).into(holder.audioImage);
+		Glide.with(context).load(detail.getVideoPath().toString()).placeholder(R.drawable.video_default).error(R.drawable.video_default).into(holder.videoImage);
 
 		// Edit tag carries "path##index"; delete tag carries the list index.
 		holder.imgEdit.setTag(detail.getVideoPath() + "##" + position);
@@ -96,9 +96,9 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 				trimmer.putExtra("videouripath", FilePath);
 				trimmer.putExtra("editMode", true);
 				trimmer.putExtra("listIndex", pos);
-				// The result reaches the activity's onActivityResult under RESULT_TRIMER_ACTIVITY,
+				// The result reaches the activity's onActivityResult under RESULT_TRIMMER_ACTIVITY,
 				// which rebuilds the list.
-				ActivitySelectedVideoList.navigation.startActivityForResult(trimmer, ActivitySelectedVideoList.RESULT_TRIMER_ACTIVITY);
+				ActivitySelectedVideoList.navigation.startActivityForResult(trimmer, ActivitySelectedVideoList.RESULT_TRIMMER_ACTIVITY);
 			}
 		});
 
@@ -189,10 +189,10 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 	}
 
 	private class ViewHolder {
-		ImageView audioImage, imgEdit, imgDelete;
-		TextView textViewSongName;
-		TextView textViewSize;
-		TextView textViewSongPath;
+		ImageView videoImage, imgEdit, imgDelete;
+		TextView textViewSegmentName;
+		TextView textViewDuration;
+		TextView textViewVideoPath;
 	}
 
 }
