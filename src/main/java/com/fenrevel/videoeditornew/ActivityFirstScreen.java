@@ -46,7 +46,7 @@ public class ActivityFirstScreen extends Activity {
 	 * them alone.
 	 */
 	private static final int RESULT_LOAD_VIDEO = 1111;
-	private static final int RESULT_TRIMER_ACTIVITY = 2222;
+	private static final int RESULT_TRIMMER_ACTIVITY = 2222;
 	private static final int RESULT_PROGRESS_ACTIVITY = 3333;
 	private String videoPath;
 	private Settings setting;
@@ -298,7 +298,7 @@ public class ActivityFirstScreen extends Activity {
 			}
 		}
 		if (resultCode == RESULT_OK) {
-			if (requestCode == RESULT_TRIMER_ACTIVITY) {
+			if (requestCode == RESULT_TRIMMER_ACTIVITY) {
 				// A tool that returns OK while a conversion is still running hands over to the
 				// progress screen. The progress screen's own OK result then finishes this screen.
 				if (AppFlags.isVideoConversionProgress) {
@@ -333,45 +333,45 @@ public class ActivityFirstScreen extends Activity {
 								ActivityTrimmerSlowFast.class);
 						intent.putExtra("videouripath", videoPath);
 						intent.putExtra("vidType", "slow");
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					} else if (AppFlags.activityType == 2) {
 						Intent intent = new Intent(this,
 								ActivityTrimmerSlowFast.class);
 						intent.putExtra("videouripath", videoPath);
 						intent.putExtra("vidType", "fast");
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					} else if (AppFlags.activityType == 3) {
 						Intent intent = new Intent(this,
 								ActivityTrimmerRotate.class);
 						intent.putExtra("videouripath", videoPath);
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					} else if (AppFlags.activityType == 4) {
 						Intent intent = new Intent(this,
 								ActivityTrimmerFlip.class);
 						intent.putExtra("videouripath", videoPath);
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					} else if (AppFlags.activityType == 5) {
 						Intent intent = new Intent(this, ActivityTrimmerMp3.class);
 						intent.putExtra("videouripath", videoPath);
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					} else if (AppFlags.activityType == 6) {
 						Intent intent = new Intent(this, ActivityGrabFrame.class);
 						intent.putExtra("videouripath", videoPath);
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					}
 					else if (AppFlags.activityType == 7) {
 						Intent intent = new Intent(this, ActivityTrimmerAddAudio.class);
 						intent.putExtra("videouripath", videoPath);
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					}
 					else if (AppFlags.activityType == 8) {
 						Intent intent = new Intent(this, ActivityTrimmerReverse.class);
 						intent.putExtra("videouripath", videoPath);
-						startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+						startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 					}
 					
 				} else {
-					alertDialoGallery();
+					alertDialogGallery();
 				}
 			} catch (Exception e) {
 				Toast.makeText(this, "Selected video not supported.",
@@ -407,7 +407,7 @@ public class ActivityFirstScreen extends Activity {
 			}
 		});
 	}
-	public void alertDialoGallery() {
+	public void alertDialogGallery() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("Info");
 		alertDialogBuilder.setMessage("Video should be more than 1 second.Try Again");

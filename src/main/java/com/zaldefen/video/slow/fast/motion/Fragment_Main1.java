@@ -70,13 +70,13 @@ public class Fragment_Main1 extends Fragment {
 			public void onClick(View v) 
 			{
 				// All eight tool buttons launch the same picker with the same extra and request
-				// code 1111. This shared static code (1–8 here, 11–16 in Fragment_Main2) is the
+				// code RESULT_LOAD_VIDEO. This shared static code (1–8 here, 11–16 in Fragment_Main2) is the
 				// only thing that tells the launches apart, so it must be set before
 				// startActivityForResult.
 				AppFlags.activityType = 1;
 				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
 				intent.putExtra("adsFlag", true);
-				// This is started from the activity, not the fragment, so the 1111 result goes to
+				// This is started from the activity, not the fragment, so the result goes to
 				// MainActivity's onActivityResult.
 				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 			}
@@ -208,7 +208,7 @@ public class Fragment_Main1 extends Fragment {
 	 * Prompt to pick again after a clip under one second. "Yes" reopens the picker without setting
 	 * activityType or adsFlag, so the last chosen tool code carries over.
 	 */
-	public void alertDialoGallery() {
+	public void alertDialogGallery() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.activityContext);
 
 		// set title
@@ -228,7 +228,7 @@ public class Fragment_Main1 extends Fragment {
 				Intent intent = new Intent(MainActivity.activityContext,ActivityVideoGallery.class);
 
 				// As the buttons above, the launch goes through MainActivity, so its
-				// onActivityResult handles the 1111 result.
+				// onActivityResult handles the result.
 				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 
 			}

@@ -100,7 +100,7 @@ public class Fragment_Main2 extends Fragment {
 				Intent intent = new Intent(MainActivity.activityContext,
 						ActivityVideoGallery.class);
 				intent.putExtra("adsFlag", true);
-				// The 1111 result goes to MainActivity, not to this fragment, because the launch
+				// The result goes to MainActivity, not to this fragment, because the launch
 				// is made on the activity.
 				MainActivity.activityContext.startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
 

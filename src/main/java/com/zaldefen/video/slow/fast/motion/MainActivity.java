@@ -46,7 +46,7 @@ public class MainActivity extends FragmentActivity {
     Button tab1, tab2;
     public static final int RESULT_LOAD_VIDEO = 1111;
     private String videoPath;
-    public static final int RESULT_TRIMER_ACTIVITY = 2222;
+    public static final int RESULT_TRIMMER_ACTIVITY = 2222;
     public static final int RESULT_PROGRESS_ACTIVITY = 3333;
     AdView adView;
     /**
@@ -198,7 +198,7 @@ public class MainActivity extends FragmentActivity {
         }
         // After an editor returns OK, the progress screen opens only if a conversion was actually
         // started.
-        if ((resultCode == MainActivity.RESULT_OK) && (requestCode == RESULT_TRIMER_ACTIVITY)) {
+        if ((resultCode == MainActivity.RESULT_OK) && (requestCode == RESULT_TRIMMER_ACTIVITY)) {
             if (AppFlags.isVideoConversionProgress) {
                 try {
                     Intent intent = new Intent(MainActivity.this, ActivityProgressShow.class);
@@ -233,63 +233,63 @@ public class MainActivity extends FragmentActivity {
                         // Slow and fast share one screen. The "vidType" extra is the only thing
                         // that tells them apart.
                         intent.putExtra("vidType", "slow");
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 2) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerSlowFast.class);
                         intent.putExtra("videouripath", videoPath);
                         intent.putExtra("vidType", "fast");
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 3) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerRotate.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 4) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerFlip.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 5) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerMp3.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 6) {
                         Intent intent = new Intent(MainActivity.this, ActivityGrabFrame.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 7) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerAddAudio.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 8) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerReverse.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 11) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerTrimMute.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 12) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerTrimMute.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 13) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerSquare.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 14) {
                         Intent intent = new Intent(MainActivity.this, ActivityTrimmerResize.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 15) {
                         Intent intent = new Intent(MainActivity.this, ActivitySelectedVideoListMerge.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     } else if (AppFlags.activityType == 16) {
                         Intent intent = new Intent(MainActivity.this, ActivitySelectedVideoList.class);
                         intent.putExtra("videouripath", videoPath);
-                        startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+                        startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
                     }
                 } else {
-                    alertDialoGallery();
+                    alertDialogGallery();
                 }
 
             } catch (Exception e) {
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity {
      * The dialog cannot be dismissed by tapping outside. "Yes" reopens the gallery under
      * RESULT_LOAD_VIDEO, so the new pick runs through the same duration check in onActivityResult.
      */
-    public void alertDialoGallery() {
+    public void alertDialogGallery() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
         alertDialogBuilder.setTitle("Info");
         alertDialogBuilder.setMessage("Video should be more than 1 second.Try Again");

@@ -54,7 +54,7 @@ public class MainActivityPickTest {
 		AppFlags.activityType = 4;
 		for (Fragment page : journey.home.getSupportFragmentManager().getFragments())
 			if (page instanceof Fragment_Main1)
-				((Fragment_Main1) page).alertDialoGallery();
+				((Fragment_Main1) page).alertDialogGallery();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Journey.idle();
 		journey.gallery(journey.home, clip);

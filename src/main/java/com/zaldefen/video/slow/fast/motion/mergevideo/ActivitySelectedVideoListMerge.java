@@ -47,7 +47,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 	private Settings setting;
 	private static final int RESULT_LOAD_VIDEO = 1111;
 	private static final int RESULT_LOAD_AUDIO = 3333;
-	public static final int RESULT_TRIMER_ACTIVITY = 2222;
+	public static final int RESULT_TRIMMER_ACTIVITY = 2222;
 
 	/**
 	 * Set in onCreate so the adapter and convertToDp can reach the live screen. It stays null
@@ -140,7 +140,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		i.putExtra("videouripath", videoPath);
 		i.putExtra("editMode", false);
 		i.putExtra("listIndex", AppFlags.VIDEO_DETAILS_LIST.size());
-		startActivityForResult(i, RESULT_TRIMER_ACTIVITY);
+		startActivityForResult(i, RESULT_TRIMMER_ACTIVITY);
 		// Writes the bundled blank audio to AppFlags.getaudiopath() every time this screen is
 		// created.
 		saveBlankAudio();
@@ -192,9 +192,9 @@ public class ActivitySelectedVideoListMerge extends Activity {
 					// Passing listIndex as the current size makes the trimmer add the new segment
 					// at the end.
 					i.putExtra("listIndex", AppFlags.VIDEO_DETAILS_LIST.size());
-					startActivityForResult(i, RESULT_TRIMER_ACTIVITY);
+					startActivityForResult(i, RESULT_TRIMMER_ACTIVITY);
 				} else {
-					alertDialoGallery();
+					alertDialogGallery();
 				}
 			} catch (Exception e) {
 				Toast.makeText(ActivitySelectedVideoListMerge.this,
@@ -203,7 +203,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 			}
 		}
 
-		if (requestCode == RESULT_TRIMER_ACTIVITY && resultCode == RESULT_OK) {
+		if (requestCode == RESULT_TRIMMER_ACTIVITY && resultCode == RESULT_OK) {
 			// Rebuilding through the handler runs on the main thread after this callback returns.
 			handler.sendEmptyMessage(0);
 		}
@@ -385,7 +385,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		}
 	}
 
-	public void alertDialoGallery() {
+	public void alertDialogGallery() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				ActivitySelectedVideoListMerge.this);
 		alertDialogBuilder.setTitle("Info");

@@ -39,7 +39,7 @@ public class ActivitySelectedVideoList extends Activity {
 	Intent intent = null;
 	private Settings setting;
 	Button btnAddMoreSeg, btnfinish, btnfinish2;
-	public static final int RESULT_TRIMER_ACTIVITY = 2222;
+	public static final int RESULT_TRIMMER_ACTIVITY = 2222;
 	private AdView adView;
 
 	@Override
@@ -94,7 +94,7 @@ public class ActivitySelectedVideoList extends Activity {
 		trimmer.putExtra("listIndex", AppFlags.VIDEO_DETAILS_LIST_AUDIO.size());
 		// The trimmer opens at once for the video passed in "videouripath", without waiting for a
 		// tap.
-		startActivityForResult(trimmer, RESULT_TRIMER_ACTIVITY);
+		startActivityForResult(trimmer, RESULT_TRIMMER_ACTIVITY);
 	}
 
 	private void init() {
@@ -134,9 +134,9 @@ public class ActivitySelectedVideoList extends Activity {
 					intent.putExtra("videouripath", videoPath);
 					intent.putExtra("editMode", false);
 					intent.putExtra("listIndex", AppFlags.VIDEO_DETAILS_LIST_AUDIO.size());
-					startActivityForResult(intent, RESULT_TRIMER_ACTIVITY);
+					startActivityForResult(intent, RESULT_TRIMMER_ACTIVITY);
 				} else {
-					alertDialoGallery();
+					alertDialogGallery();
 
 				}
 			} catch (Exception ex) {
@@ -146,7 +146,7 @@ public class ActivitySelectedVideoList extends Activity {
 
 		}
 		// Any OK result from the trimmer, whether adding or editing, rebuilds the list.
-		if (requestCode == RESULT_TRIMER_ACTIVITY && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RESULT_TRIMMER_ACTIVITY && resultCode == Activity.RESULT_OK) {
 			handler.sendEmptyMessage(0);
 		}
 	}
@@ -267,7 +267,7 @@ public class ActivitySelectedVideoList extends Activity {
 		}
 	}
 
-	public void alertDialoGallery() {
+	public void alertDialogGallery() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("Info");
 		alertDialogBuilder.setMessage("Video should be more than 1 second.Try Again");
